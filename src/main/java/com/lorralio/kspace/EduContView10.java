@@ -49,7 +49,7 @@ import com.lorralio.common.LorralioMediaPlayer.playercontroll.PlayerSettingValue
 import com.lorralio.common.FileCheckUtil;
 import com.lorralio.common.FileExtensionUtil;
 import com.lorralio.common.ProperyUtil;
-import com.lorralio.kspace.data.DatabaseHelper;
+import com.lorralio.kspace.database.DatabaseHelper;
 
 import java.io.File;
 import java.text.DecimalFormat;
@@ -195,6 +195,7 @@ public class EduContView10 extends LorralioActivity {
     @Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		setContentView(R.layout.edu_cont_view);
         context = this;
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         String kospaceFlag = context.getPackageName();
@@ -323,8 +324,8 @@ public class EduContView10 extends LorralioActivity {
         indicatorTotalTimeText = (TextView) findViewById(R.id.tvIndicatorTimeTotal); // 06. 동영상 전체 시간
         indicatorRunTimeText = (TextView) findViewById(R.id.tvIndicatorTimeRun); // 07. 동영상 현재 시간
 
-        layoutParams = getWindow().getAttributes();
-        layoutParams.screenBrightness = brightness;
+        windowParams = getWindow().getAttributes();
+        windowParams.screenBrightness = savedBrightness;
 
         /* 화면 중앙에 나오는 볼륨, 밝기 설정 */
         volumeIcon = (ImageView) findViewById(R.id.iv_volume_center);
@@ -550,7 +551,7 @@ public class EduContView10 extends LorralioActivity {
                         viewWidth = mediaView.getWidth(); // 동영상 화면
                         // Only mostly vertical drags count. A horizontal movement at or above
                         // scrollSlop is ignored as sideways shake.
-                        if(Math.abs(distanceX) < scrollSlop) { // 동영상 화면의 좌우 흔들림
+                        if(Math.abs(distanceX) < scrollThreshold) { // 동영상 화면의 좌우 흔들림
                             // The right half of the video controls volume and the left half
                             // controls brightness, split at half of the current view width.
                             if (viewWidth / 2 < e2.getX()) {
@@ -576,21 +577,21 @@ public class EduContView10 extends LorralioActivity {
                                 	// Brightness is changed in steps of 0.01 and kept between
                                 	// about 0.00 and 1.00. The value is also copied to brightness
                                 	// so it carries over to later screens.
-                                	if (layoutParams.screenBrightness > 0.99f) {
+                                	if (windowParams.screenBrightness > 0.99f) {
                                 		
                                 	} else {
-                                        layoutParams.screenBrightness += (float) 0.01;
-                                        brightness = layoutParams.screenBrightness;
-                                        getWindow().setAttributes(layoutParams);
-                                		showCenterIndicator( (int)(layoutParams.screenBrightness * 100), false );
+                                        windowParams.screenBrightness += (float) 0.01;
+                                        savedBrightness = windowParams.screenBrightness;
+                                        getWindow().setAttributes(windowParams);
+                                		showCenterIndicator( (int)(windowParams.screenBrightness * 100), false );
                                 	}
                                 } else if (distanceY < -3) { // 아래로 내릴 경우
-                                	if( layoutParams.screenBrightness < 0.01f ) {
+                                	if( windowParams.screenBrightness < 0.01f ) {
                                 	} else {
-                                        layoutParams.screenBrightness -= (float) 0.01;
-                                        brightness = layoutParams.screenBrightness;
-                                        getWindow().setAttributes(layoutParams);
-                                        showCenterIndicator( (int)(layoutParams.screenBrightness * 100), false );
+                                        windowParams.screenBrightness -= (float) 0.01;
+                                        savedBrightness = windowParams.screenBrightness;
+                                        getWindow().setAttributes(windowParams);
+                                        showCenterIndicator( (int)(windowParams.screenBrightness * 100), false );
                                 	}
                                 }
                             }
@@ -705,11 +706,11 @@ public class EduContView10 extends LorralioActivity {
                     		// Progress rows are keyed by "subjCode:mediaUri", so the same file
                     		// under another course code or another URI (for example a local copy
                     		// versus a stream) has its own row.
-                    		int times = database.count(subjCode+":"+mediaUri);
+                    		int times = database.countMovie(subjCode+":"+mediaUri);
                     		if (times == 0) {
-                    			database.insert(subjCode+":"+mediaUri, ""+fileLength, ""+currentPosition, ""+complete );
+                    			database.insertMovie(subjCode+":"+mediaUri, ""+fileLength, ""+currentPosition, ""+complete );
                         	} else {
-                        		Cursor cursor = database.fetch(subjCode+":"+mediaUri);
+                        		Cursor cursor = database.fetchMovie(subjCode+":"+mediaUri);
                         		final long rowIdx = cursor.getLong( cursor.getColumnIndexOrThrow( "id" )); 
                         		final String m_movie_replay_time_all = cursor.getString( cursor.getColumnIndexOrThrow("movie_replay_time_all"));
                         		final String m_movie_replay_time_num = cursor.getString( cursor.getColumnIndexOrThrow("movie_replay_time_num"));
@@ -720,7 +721,7 @@ public class EduContView10 extends LorralioActivity {
                         		// the stored one never overwrites it, so watching again from the
                         		// start keeps the furthest point reached.
                         		if (currentPosition > saveTime) {
-                        			database.update(rowIdx, subjCode+":"+mediaUri, ""+fileLength, ""+currentPosition, ""+complete );
+                        			database.updateMovie(rowIdx, subjCode+":"+mediaUri, ""+fileLength, ""+currentPosition, ""+complete );
                         		}
                         	}
                 		}
@@ -754,11 +755,11 @@ public class EduContView10 extends LorralioActivity {
                         		complete = 0;
                         	}
                         	
-                    		int times = database.count(subjCode+":"+mediaUri);
+                    		int times = database.countMovie(subjCode+":"+mediaUri);
                     		if (times == 0) {
-                    			database.insert(subjCode+":"+mediaUri, ""+fileLength, ""+currentPosition, ""+complete );
+                    			database.insertMovie(subjCode+":"+mediaUri, ""+fileLength, ""+currentPosition, ""+complete );
                         	} else {
-                        		Cursor cursor = database.fetch(subjCode+":"+mediaUri);
+                        		Cursor cursor = database.fetchMovie(subjCode+":"+mediaUri);
                         		final long rowIdx = cursor.getLong( cursor.getColumnIndexOrThrow( "id" )); 
                         		final String m_movie_replay_time_all = cursor.getString( cursor.getColumnIndexOrThrow("movie_replay_time_all"));
                         		final String m_movie_replay_time_num = cursor.getString( cursor.getColumnIndexOrThrow("movie_replay_time_num"));
@@ -766,7 +767,7 @@ public class EduContView10 extends LorralioActivity {
 
                         		int saveTime = Integer.parseInt(m_movie_replay_time_num);
                         		if (currentPosition > saveTime) {
-                        			database.update(rowIdx, subjCode+":"+mediaUri, ""+fileLength, ""+currentPosition, ""+complete );
+                        			database.updateMovie(rowIdx, subjCode+":"+mediaUri, ""+fileLength, ""+currentPosition, ""+complete );
                         		}
                         	}
                 		}
@@ -966,11 +967,11 @@ public class EduContView10 extends LorralioActivity {
             	// Without a saved row playback starts at 0. With one, it resumes at the stored
             	// position, and a stored position at or past the stored length (a finished video)
             	// restarts from 0 so the learner does not land on the end.
-            	int times = database.count(subjCode+":"+mediaUri);
+            	int times = database.countMovie(subjCode+":"+mediaUri);
             	if (times == 0) {
             		mediaView.start();
             	} else {
-            		Cursor cursor = database.fetch(subjCode+":"+mediaUri);
+            		Cursor cursor = database.fetchMovie(subjCode+":"+mediaUri);
             		final String m_movie_replay_time_num = cursor.getString( cursor.getColumnIndexOrThrow("movie_replay_time_num"));
             		final String m_movie_replay_time_all = cursor.getString( cursor.getColumnIndexOrThrow("movie_replay_time_all"));
 
@@ -1469,11 +1470,11 @@ public class EduContView10 extends LorralioActivity {
         	
     		// Same key and forward-only rule as the error handlers: insert on the first save,
     		// afterwards update only when the new position is later than the stored one.
-    		int times = database.count(subjCode+":"+mediaUri);
+    		int times = database.countMovie(subjCode+":"+mediaUri);
     		if (times == 0) {
-    			database.insert(subjCode+":"+mediaUri, ""+fileLength, ""+currentPosition, ""+complete );
+    			database.insertMovie(subjCode+":"+mediaUri, ""+fileLength, ""+currentPosition, ""+complete );
         	} else {
-        		Cursor cursor = database.fetch(subjCode+":"+mediaUri);
+        		Cursor cursor = database.fetchMovie(subjCode+":"+mediaUri);
         		final long rowIdx = cursor.getLong( cursor.getColumnIndexOrThrow( "id" )); 
         		final String m_movie_replay_time_all = cursor.getString( cursor.getColumnIndexOrThrow("movie_replay_time_all"));
         		final String m_movie_replay_time_num = cursor.getString( cursor.getColumnIndexOrThrow("movie_replay_time_num"));
@@ -1481,7 +1482,7 @@ public class EduContView10 extends LorralioActivity {
 
         		int saveTime = Integer.parseInt(m_movie_replay_time_num);
         		if (currentPosition > saveTime) {
-        			database.update(rowIdx, subjCode+":"+mediaUri, ""+fileLength, ""+currentPosition, ""+complete );
+        			database.updateMovie(rowIdx, subjCode+":"+mediaUri, ""+fileLength, ""+currentPosition, ""+complete );
         		}
         	}
 		}

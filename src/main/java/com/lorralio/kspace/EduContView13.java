@@ -137,7 +137,7 @@ public class EduContView13 extends LorralioActivity {
 	            .setMessage("네트워크가 끊어 졌습니다.\n네트워크 상태 확인 하시고 다시 실행해 주세요.\n")
 	            .setPositiveButton("확인", new DialogInterface.OnClickListener() {
 	                public void onClick(DialogInterface dialog, int whichButton) {
-	                	exitAfterNetworkError();
+	                	closeByNetworkError();
 	                }
 	            })
 	            .setCancelable(false)
@@ -165,7 +165,7 @@ public class EduContView13 extends LorralioActivity {
 				// Expiry is recorded in a static field of LorralioActivity, so it outlives this
 				// screen. Confirming the dialog then tries to advance a page, which moveToNextPage
 				// may still refuse under time control.
-				LorralioActivity.goyongExpired = true;
+				LorralioActivity.goyongFinished = true;
 				new AlertDialog.Builder(EduContView13.this).setTitle("알림")
 				.setMessage(Html.fromHtml(goyongControlMessage))
 				.setPositiveButton("확인", new DialogInterface.OnClickListener() {
@@ -190,7 +190,7 @@ public class EduContView13 extends LorralioActivity {
 			// A seek is applied only when the course has no time control, when seeking was
 			// unlocked by reaching the end, or when the learner is exempt. Otherwise the drag is
 			// ignored and playback position is unchanged.
-			if(!isTimeControlled || seekUnlocked || timeControlExempt)
+			if(!seekbarHold || seekUnlocked || seekbarUnlocked)
 			{
 				isSeeking = false;
 				int pos = seekBar.getProgress();
@@ -216,7 +216,7 @@ public class EduContView13 extends LorralioActivity {
 			// dragged.
 			widgetHideHandler.removeMessages(0);
 			
-			if(!isTimeControlled || seekUnlocked || timeControlExempt)
+			if(!seekbarHold || seekUnlocked || seekbarUnlocked)
 			{
 				isSeeking = true;
 			}
@@ -285,6 +285,7 @@ public class EduContView13 extends LorralioActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		setContentView(R.layout.edu_cont_view);
 
 		context = this;
 		
@@ -300,7 +301,7 @@ public class EduContView13 extends LorralioActivity {
 
 		Button downloadMgrButton = (Button)findViewById(R.id.btn_downloadMgr);
 		Button btnShadow= (Button)findViewById(R.id.btn_downloadMgr_shadow);
-		if(LorralioApplication.restrictedMode){
+		if(LorralioApplication.isMonitoring){
 			downloadMgrButton.setVisibility(View.GONE);
 			btnShadow.setVisibility(View.GONE);
 		}else{
@@ -336,7 +337,7 @@ public class EduContView13 extends LorralioActivity {
 					// Touching the widget button marks the widgets as touched, so the next single
 					// tap is consumed by onSingleTapConfirmed instead of toggling the controls.
 					// Returning false still lets the button handle the click.
-					widgetTouched = true;
+					spinnerTouched = true;
 				}
 
 				return false;
@@ -360,7 +361,7 @@ public class EduContView13 extends LorralioActivity {
 		bottomLayout = (FrameLayout) findViewById(R.id.bottom);
 		contentFrameLayout = (FrameLayout) findViewById(R.id.frameLayout1);
 			
-		if(isStudyMode)
+		if(previewStudy)
 		{
 			ImageButton btn_question = (ImageButton) findViewById(R.id.btn_question);
 			ImageButton btn_widjet = (ImageButton) findViewById(R.id.btn_widjet);
@@ -394,7 +395,7 @@ public class EduContView13 extends LorralioActivity {
 		
 		// The controls start in whatever visibility state was last recorded in widgetsVisible,
 		// which page moves set before opening the next page.
-		if(widgetsVisible) {
+		if(showControlsOnStart) {
 			showWidgets();
 		} else {
 			hideWidgets();
@@ -459,27 +460,27 @@ public class EduContView13 extends LorralioActivity {
 				switch (speedOptions.get(i)) {
 					case LOWSPEED:
 						videoView.pause();
-						ProperyUtil.setProperty(SpeedOption.LOWSPEED.getValue());
+						ProperyUtil.setSpeed(SpeedOption.LOWSPEED.getSpeed());
 						videoView.start();
 						break;
 					case MIDSPEED:
 						videoView.pause();
-						ProperyUtil.setProperty(SpeedOption.MIDSPEED.getValue());
+						ProperyUtil.setSpeed(SpeedOption.MIDSPEED.getSpeed());
 						videoView.start();
 						break;
 					case HIGHSPEED:
 						videoView.pause();
-						ProperyUtil.setProperty(SpeedOption.HIGHSPEED.getValue());
+						ProperyUtil.setSpeed(SpeedOption.HIGHSPEED.getSpeed());
 						videoView.start();
 						break;
 					case DOUBLESPEED:
 						videoView.pause();
-						ProperyUtil.setProperty(SpeedOption.DOUBLESPEED.getValue());
+						ProperyUtil.setSpeed(SpeedOption.DOUBLESPEED.getSpeed());
 						videoView.start();
 						break;
 				}
 
-				widgetTouched = false;
+				spinnerTouched = false;
 				widgetHideHandler.removeMessages(0);
 				widgetHideHandler.sendEmptyMessageDelayed(0, 5000);
 
@@ -488,7 +489,7 @@ public class EduContView13 extends LorralioActivity {
 			@Override
 			public void onNothingSelected(AdapterView<?> parent) {
 				onHideWidjet(null);
-				widgetTouched=false;
+				spinnerTouched=false;
 				widgetHideHandler.removeMessages(0);
 				widgetHideHandler.sendEmptyMessageDelayed(0, 2000);
 			}
@@ -502,7 +503,7 @@ public class EduContView13 extends LorralioActivity {
 				// On finger up, the hide timer is cancelled and the touch is passed to the
 				// spinner, so its dropdown opens without the controls fading underneath it.
 				if (event.getAction()==MotionEvent.ACTION_UP) {
-					widgetTouched=true;
+					spinnerTouched=true;
 					widgetHideHandler.removeMessages(0);
 					return v.onTouchEvent(event);
 				}
@@ -515,7 +516,7 @@ public class EduContView13 extends LorralioActivity {
 		// directly, so the initial playback speed matches the selection.
 		speedSpinner.setSelection(3);
 
-		ProperyUtil.setProperty(SpeedOption.LOWSPEED.getValue());
+		ProperyUtil.setSpeed(SpeedOption.LOWSPEED.getSpeed());
 
 		// The speed selector is hidden below API 23.
 		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M) speedSpinner.setVisibility(View.GONE);
@@ -532,7 +533,7 @@ public class EduContView13 extends LorralioActivity {
 		ArrayAdapter<String> resAdp = new ArrayAdapter<>(this,R.layout.speed_menu,resSns);
 		resAdp.setDropDownViewResource(R.layout.sprin_drop);
 		resolutionSpinner.setAdapter(resAdp);
-		resolutionSpinner.setSelection(PlayerSettingValue.resolutionIndex);
+		resolutionSpinner.setSelection(PlayerSettingValue.defaultResolution);
 		resolutionSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View v, int i, long id) {
@@ -564,7 +565,7 @@ public class EduContView13 extends LorralioActivity {
 					}
                 }
 
-				widgetTouched = false;
+				spinnerTouched = false;
 				widgetHideHandler.removeMessages(0);
 				widgetHideHandler.sendEmptyMessageDelayed(0, 5000);
 			}
@@ -572,7 +573,7 @@ public class EduContView13 extends LorralioActivity {
 			@Override
 			public void onNothingSelected(AdapterView<?> parent) {
 				onHideWidjet(null);
-				widgetTouched=false;
+				spinnerTouched=false;
 				widgetHideHandler.removeMessages(0);
 				widgetHideHandler.sendEmptyMessageDelayed(0, 2000);
 
@@ -586,7 +587,7 @@ public class EduContView13 extends LorralioActivity {
 			public boolean onTouch(View v, MotionEvent event) {
 
 				if (event.getAction()==MotionEvent.ACTION_UP) {
-					widgetTouched=true;
+					spinnerTouched=true;
 					widgetHideHandler.removeMessages(0);
 					return v.onTouchEvent(event);
 				}
@@ -608,7 +609,7 @@ public class EduContView13 extends LorralioActivity {
 							
 							// Whether the controls are showing is recorded before the page
 							// changes, so the next page can restore the same state.
-							widgetsVisible = topLayout.getVisibility()==View.VISIBLE;
+							showControlsOnStart = topLayout.getVisibility()==View.VISIBLE;
 
 							// 왼쪽
 							if (velocityX < 0) {
@@ -627,13 +628,13 @@ public class EduContView13 extends LorralioActivity {
 				// 클릭 액션
 				@Override
 				public boolean onSingleTapConfirmed(MotionEvent event) {
-					if(widgetTouched)
+					if(spinnerTouched)
 					{
 						// A tap that follows a widget touch is swallowed. It clears the touched
 						// state only when releaseOnTap is set.
-						if(releaseOnTap)
+						if(menuOpened)
 						{
-							widgetTouched = false;
+							spinnerTouched = false;
 							widgetHideHandler.removeMessages(0);
 						}	
 					}else {
@@ -734,7 +735,7 @@ public class EduContView13 extends LorralioActivity {
 
 				// set
 				int[] targetCount;
-				targetCount = getPageCounts(objectNo, pageNo);
+				targetCount = getPageInfo(objectNo, pageNo);
 				pageTotalText.setText("" + targetCount[0]);
 				pageNowText.setText("" + targetCount[1]);
 			} else {
@@ -745,13 +746,13 @@ public class EduContView13 extends LorralioActivity {
 			try {
 				JSONObject jsonObject = new JSONObject(json);
 				String mainUrlString = jsonObject.getString("mainFile");
-				if (useDirectUrl){
-					this.mainUrl = this.directUrl;
+				if (useDirectFile){
+					this.mainUrl = this.directFileUrl;
 				}else {
 					if (mainUrlString.contains("http://"))
 						this.mainUrl = mainUrlString;
 					else
-						this.mainUrl = contentBaseUrl + mainUrlString;
+						this.mainUrl = contentServerUrl + mainUrlString;
 				}
 				
 				String subUrlString = jsonObject.getString("subFile");
@@ -779,7 +780,7 @@ public class EduContView13 extends LorralioActivity {
 				new Handler() {
 					@Override
 					public void handleMessage(Message msg) {
-						new TitleTask().execute();
+						new ContentLoadTask().execute();
 					}
 				}.sendEmptyMessageDelayed(0, 500);
 
@@ -799,7 +800,7 @@ public class EduContView13 extends LorralioActivity {
 			
 			// In time-controlled courses the learner cannot seek or change speed until the video
 			// completes, unless exempt.
-			if(isTimeControlled && !timeControlExempt)
+			if(seekbarHold && !seekbarUnlocked)
 			{
 				// 배속 컨트롤 과목이면 배속 조절 비활성
 				speedSpinner.setVisibility(View.GONE);
@@ -834,7 +835,7 @@ public class EduContView13 extends LorralioActivity {
 
 						}
 
-						if (!Main.noProgressCheck) {
+						if (!Main.isPreview) {
 							int currentPosition = playPosition;
 							int duration = videoLength;
 
@@ -878,7 +879,7 @@ public class EduContView13 extends LorralioActivity {
 
 						}
 
-						if (!Main.noProgressCheck) {
+						if (!Main.isPreview) {
 							int currentPosition = playPosition;
 							int duration = videoLength;
 
@@ -950,7 +951,7 @@ public class EduContView13 extends LorralioActivity {
 
 				  // Finishing the video unlocks seeking and allows the next page for
 				  // time-controlled courses.
-				  if(isTimeControlled)
+				  if(seekbarHold)
 				  {
 					  // 배속 컨트롤한 과정인 경우, 탐색가능하도록
 					  seekBar.setClickable(true);
@@ -993,14 +994,14 @@ public class EduContView13 extends LorralioActivity {
 			if (!subjCode.equals(LorralioApplication.lastSubjCode)) {
 				Toast.makeText(this.getApplicationContext(), "스트리밍 강의입니다", 0).show();
 				LorralioApplication.lastSubjCode = subjCode;
-				LorralioApplication.lastLectureNo = lectureNo;
-			} else if (lectureNo != LorralioApplication.lastLectureNo) {
+				LorralioApplication.lastLessonNo = lessonNo;
+			} else if (lessonNo != LorralioApplication.lastLessonNo) {
 				Toast.makeText(this.getApplicationContext(), "스트리밍 강의입니다", 0).show();
-				LorralioApplication.lastLectureNo = lectureNo;
+				LorralioApplication.lastLessonNo = lessonNo;
 			}
 
-			if (LorralioApplication.restrictedMode) {
-				setPlaybackState(true);
+			if (LorralioApplication.isMonitoring) {
+				setMonitoring(true);
 			}
 	}
 	
@@ -1027,19 +1028,19 @@ public class EduContView13 extends LorralioActivity {
 		// In download mode, the local file name is the prefix, the code and the last URL segment.
 		// If that file is missing, playback falls back to the remote URL, and "dumy.mp4" is used
 		// so the extension check still passes.
-		if (this.playMode.equals("download")) {
+		if (this.playType.equals("download")) {
 			String[] arrOfStr = this.mainUrl.split("/");
 			String fileReal = arrOfStr[arrOfStr.length - 1];
-			String fileName = downloadPrefix + "_" + downloadCode + "_" + fileReal;
+			String fileName = downloadPrefix + "_" + downloadSeq + "_" + fileReal;
 
-			localPath = ((LorralioApplication) getApplication()).downloadDir + "/" + fileName;
+			localPath = ((LorralioApplication) getApplication()).downloadPath + "/" + fileName;
 			File file = new File(localPath);
 			if (!file.exists()) {
 				localPath = this.mainUrl;
 				fileReal = "dumy.mp4";
 			}
 
-			String ext = com.lorralio.common.FileUtil.getExtension(fileReal.toLowerCase());
+			String ext = com.lorralio.common.FileExtensionUtil.getExtension(fileReal.toLowerCase());
 			// Only mp4 files are played. Any other extension ends the screen.
 			if (!"mp4".equals(ext)) {
 				Toast.makeText(context, "지원하지 않는 확장자입니다.", 3000).show();
@@ -1048,10 +1049,10 @@ public class EduContView13 extends LorralioActivity {
 				playVideo(localPath);
 			}
 
-		} else if (this.playMode.equals("streaming")) {
+		} else if (this.playType.equals("streaming")) {
 			// Streaming first checks that the remote file exists, and closes the screen from the
 			// alert if it does not.
-			if (!com.lorralio.common.UrlUtil.exists(localPath)) {
+			if (!com.lorralio.common.FileCheckUtil.exists(localPath)) {
 				showAlert("파일을 찾을 수 없습니다.\n" + "지속적으로 학습이 불가할 경우 고객센터에 문의바랍니다.", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -1074,7 +1075,7 @@ public class EduContView13 extends LorralioActivity {
 
 			// Playback resumes from the saved position unless the saved position had reached the
 			// saved length, in which case it restarts from 0.
-			if (!Main.noProgressCheck) {
+			if (!Main.isPreview) {
 				if (progressDb.countMovie(subjCode + ":" + videoUri) == 0) {
 					videoView.start();
 				} else {
@@ -1105,7 +1106,7 @@ public class EduContView13 extends LorralioActivity {
 			finish();
 		}
 		// pageLoading is cleared even when playback failed and the screen is finishing.
-		pageLoading = false;
+		movieLoading = false;
 	}
 
 	public void onPlayClick(View v) {
@@ -1153,11 +1154,11 @@ public class EduContView13 extends LorralioActivity {
 	// widget action
 	
 	public void onShowWidjet(View v) {
-		showSideMenu(v, rightMenuLayout, topLayout, arrowLayout, bottomLayout);
+		showWidget(v, rightMenuLayout, topLayout, arrowLayout, bottomLayout);
 	}
 
 	public void onHideWidjet(View v) {
-		hideSideMenu(v, rightMenuLayout, topLayout, arrowLayout, bottomLayout);
+		hideWidget(v, rightMenuLayout, topLayout, arrowLayout, bottomLayout);
 	}
 
 	public void toggleWidgets() {
@@ -1237,15 +1238,15 @@ public class EduContView13 extends LorralioActivity {
 		// findPage returns the current position when there is no earlier page. Reaching the start
 		// ends the study or preview after confirmation.
 		if (objectNo == prevObjectNo && pageNo == prevPageNo) {
-			if (studyActive) {
-				String messageStr = isStudyMode ? "학습을 종료합니다." : "학습 미리보기를 종료합니다.";
+			if (previewing) {
+				String messageStr = previewStudy ? "학습을 종료합니다." : "학습 미리보기를 종료합니다.";
 				new AlertDialog.Builder(this).setIcon(R.drawable.alert_dialog_icon).setTitle("알림").setMessage(messageStr).setPositiveButton("확인", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
-						if (isStudyMode) {
-							isStudyMode = false;
-							studyEnded = true;
+						if (previewStudy) {
+							previewStudy = false;
+							previewStudyEnded = true;
 						}
-						studyActive = false;
+						previewing = false;
 						finish();
 					}
 				}).show();
@@ -1263,9 +1264,9 @@ public class EduContView13 extends LorralioActivity {
 			Log.e(logTag, "b_eduNextStudyPoint " + eduNextStudyPoint);
 		} else {
 			isVideoPlaying = false;
-			if(LorralioApplication.restrictedMode)
-				setPlaybackState(false);
-			openPage(prevObjectNo, prevPageNo);
+			if(LorralioApplication.isMonitoring)
+				setMonitoring(false);
+			movePage(prevObjectNo, prevPageNo);
 		}
 	}
 
@@ -1279,13 +1280,13 @@ public class EduContView13 extends LorralioActivity {
 		
 		// Progress is saved before leaving, so the current page's position is kept.
 		saveProgress();
-		widgetsVisible = true;
+		showControlsOnStart = true;
 		moveToPreviousPage();
 	}
 
 	public void moveToNextPage() {
 		// 제어시간제어 과목은 현재페이지 클릭눌렀을때 다음페이지 이동 불가
-		if(isTimeControlled && !seekUnlocked && !timeControlExempt)
+		if(seekbarHold && !seekUnlocked && !seekbarUnlocked)
 		{
 			new AlertDialog.Builder(this)
 			.setIcon(R.drawable.alert_dialog_icon)
@@ -1310,15 +1311,15 @@ public class EduContView13 extends LorralioActivity {
 		// findPage returns the current position when there is no next page. Reaching the end
 		// completes the study or preview after confirmation.
 		if (objectNo == nextObjectNo && pageNo == nextPageNo) {
-			if (studyActive) {
-				String messageStr = isStudyMode ? "학습을 완료하였습니다." : "학습 미리보기를 완료하였습니다.";
+			if (previewing) {
+				String messageStr = previewStudy ? "학습을 완료하였습니다." : "학습 미리보기를 완료하였습니다.";
 				new AlertDialog.Builder(this).setIcon(R.drawable.alert_dialog_icon).setTitle("알림").setMessage(messageStr).setPositiveButton("확인", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
-						if (isStudyMode) {
-							isStudyMode = false;
-							studyEnded = true;
+						if (previewStudy) {
+							previewStudy = false;
+							previewStudyEnded = true;
 						}
-						studyActive = false;
+						previewing = false;
 						finish();
 					}
 				}).show();
@@ -1332,9 +1333,9 @@ public class EduContView13 extends LorralioActivity {
 			 return;
 		 }
 		isVideoPlaying = false;
-		if(LorralioApplication.restrictedMode)
-			setPlaybackState(false);
-		openPage(nextObjectNo, nextPageNo);
+		if(LorralioApplication.isMonitoring)
+			setMonitoring(false);
+		movePage(nextObjectNo, nextPageNo);
 	}
 
 	public void onRightClick(View v) {
@@ -1344,7 +1345,7 @@ public class EduContView13 extends LorralioActivity {
 		if (!canMovePage()) return;
 		
 		saveProgress();
-		widgetsVisible = true;
+		showControlsOnStart = true;
 		moveToNextPage();
 	}
 
@@ -1418,7 +1419,7 @@ public class EduContView13 extends LorralioActivity {
 
 		}
 
-		if (!Main.noProgressCheck) {
+		if (!Main.isPreview) {
 			int currentPosition = videoView.getCurrentPosition();
 			int duration = videoView.getDuration();
 

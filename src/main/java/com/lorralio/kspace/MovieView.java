@@ -35,7 +35,7 @@ import android.widget.Toast;
 import com.lorralio.common.LorralioMediaPlayer.LorralioMediaView;
 import com.lorralio.common.LorralioMediaPlayer.playercontroll.PlayerSettingValue;
 import com.lorralio.common.ProperyUtil;
-import com.lorralio.kspace.db.DatabaseHelper;
+import com.lorralio.kspace.database.DatabaseHelper;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -105,6 +105,7 @@ public class MovieView extends LorralioActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		setContentView(R.layout.movie_view);
 
 		this.dbHelper = new DatabaseHelper(this);
 
@@ -320,7 +321,7 @@ public class MovieView extends LorralioActivity {
                     } else if (this.dbHelper.countMovie(this.movieKey + "") == 0) {
                         this.videoView.start();
                     } else {
-                        Cursor selectMovieItem = this.dbHelper.selectMovieItem(this.movieKey + "");
+                        Cursor selectMovieItem = this.dbHelper.fetchMovie(this.movieKey + "");
                         // The columns are stored as strings and parsed here. A non-numeric value
                         // throws, and the outer catch then finishes the activity.
                         int parseInt = Integer.parseInt(selectMovieItem.getString(selectMovieItem.getColumnIndexOrThrow("movie_replay_time_all")));
@@ -351,22 +352,22 @@ public class MovieView extends LorralioActivity {
                                 MovieView.this.dbHelper.open();
                             } catch (Exception e) {
                             }
-                            if (!Main.skipProgressSave) {
+                            if (!Main.isPreview) {
                                 int position = MovieView.this.playbackPosition;
                                 int duration = MovieView.this.playbackDuration;
                                 // A position at or past the duration is stored as completed.
                                 int complete = position >= duration ? 1 : 0;
                                 if (MovieView.this.dbHelper.countMovie(MovieView.this.movieKey + "") == 0) {
-                                    MovieView.this.dbHelper.insertMovieItem(MovieView.this.movieKey, duration + "", position + "", complete + "");
+                                    MovieView.this.dbHelper.insertMovie(MovieView.this.movieKey, duration + "", position + "", complete + "");
                                 } else {
-                                    Cursor selectMovieItem = MovieView.this.dbHelper.selectMovieItem(MovieView.this.movieKey + "");
+                                    Cursor selectMovieItem = MovieView.this.dbHelper.fetchMovie(MovieView.this.movieKey + "");
                                     long j = selectMovieItem.getLong(selectMovieItem.getColumnIndexOrThrow("id"));
                                     int parseInt = Integer.parseInt(selectMovieItem.getString(selectMovieItem.getColumnIndexOrThrow("movie_replay_time_num")));
                                     selectMovieItem.getString(selectMovieItem.getColumnIndexOrThrow("movie_replay_complete"));
                                     // The stored row is updated only when the new position lies
                                     // past the saved one.
                                     if (position > parseInt) {
-                                        MovieView.this.dbHelper.updateMovieItem(j, MovieView.this.movieKey, duration + "", position + "", complete + "");
+                                        MovieView.this.dbHelper.updateMovie(j, MovieView.this.movieKey, duration + "", position + "", complete + "");
                                     }
                                     selectMovieItem.close();
                                 }
@@ -396,19 +397,19 @@ public class MovieView extends LorralioActivity {
                                 MovieView.this.dbHelper.open();
                             } catch (Exception e2) {
                             }
-                            if (!Main.skipProgressSave) {
+                            if (!Main.isPreview) {
                                 int position = MovieView.this.playbackPosition;
                                 int duration = MovieView.this.playbackDuration;
                                 int i4 = position >= duration ? 1 : 0;
                                 if (MovieView.this.dbHelper.countMovie(MovieView.this.movieKey + "") == 0) {
-                                    MovieView.this.dbHelper.insertMovieItem(MovieView.this.movieKey, duration + "", position + "", i4 + "");
+                                    MovieView.this.dbHelper.insertMovie(MovieView.this.movieKey, duration + "", position + "", i4 + "");
                                 } else {
-                                    Cursor selectMovieItem2 = MovieView.this.dbHelper.selectMovieItem(MovieView.this.movieKey + "");
+                                    Cursor selectMovieItem2 = MovieView.this.dbHelper.fetchMovie(MovieView.this.movieKey + "");
                                     long j2 = selectMovieItem2.getLong(selectMovieItem2.getColumnIndexOrThrow("id"));
                                     int parseInt2 = Integer.parseInt(selectMovieItem2.getString(selectMovieItem2.getColumnIndexOrThrow("movie_replay_time_num")));
                                     selectMovieItem2.getString(selectMovieItem2.getColumnIndexOrThrow("movie_replay_complete"));
                                     if (position > parseInt2) {
-                                        MovieView.this.dbHelper.updateMovieItem(j2, MovieView.this.movieKey, duration + "", position + "", i4 + "");
+                                        MovieView.this.dbHelper.updateMovie(j2, MovieView.this.movieKey, duration + "", position + "", i4 + "");
                                     }
                                     selectMovieItem2.close();
                                 }
@@ -447,9 +448,9 @@ public class MovieView extends LorralioActivity {
                             // Position and duration are both the full duration here, so the score
                             // is always 60 when the duration is non-zero.
                             int duration = (MovieView.this.videoView.getDuration() * 60) / MovieView.this.videoView.getDuration();
-                            MovieView.this.dbHelper.insertMovieItem(MovieView.this.movieKey, "" + MovieView.this.videoView.getDuration(), "" + MovieView.this.videoView.getDuration(), "" + (duration > 60 ? 60 : duration));
+                            MovieView.this.dbHelper.insertMovie(MovieView.this.movieKey, "" + MovieView.this.videoView.getDuration(), "" + MovieView.this.videoView.getDuration(), "" + (duration > 60 ? 60 : duration));
                         } else {
-                            Cursor selectMovieItem = MovieView.this.dbHelper.selectMovieItem(MovieView.this.movieKey + "");
+                            Cursor selectMovieItem = MovieView.this.dbHelper.fetchMovie(MovieView.this.movieKey + "");
                             long j = selectMovieItem.getLong(selectMovieItem.getColumnIndexOrThrow("id"));
                             String string = selectMovieItem.getString(selectMovieItem.getColumnIndexOrThrow("movie_replay_complete"));
                             String string2 = selectMovieItem.getString(selectMovieItem.getColumnIndexOrThrow("movie_replay_time_num"));
@@ -467,17 +468,17 @@ public class MovieView extends LorralioActivity {
                                     if (parseInt > 60) {
                                         parseInt = 60;
                                     }
-                                    MovieView.this.dbHelper.updateMovieItem(j, MovieView.this.movieKey, "" + fullDuration, "" + playedDuration, "" + parseInt);
+                                    MovieView.this.dbHelper.updateMovie(j, MovieView.this.movieKey, "" + fullDuration, "" + playedDuration, "" + parseInt);
                                 } else {
-                                    MovieView.this.dbHelper.updateMovieItem(j, MovieView.this.movieKey, "" + fullDuration, "" + playedDuration, "" + (i > 60 ? 60 : i));
+                                    MovieView.this.dbHelper.updateMovie(j, MovieView.this.movieKey, "" + fullDuration, "" + playedDuration, "" + (i > 60 ? 60 : i));
                                 }
                             } else if (parseInt >= i) {
                                 if (parseInt > 60) {
                                     parseInt = 60;
                                 }
-                                MovieView.this.dbHelper.updateMovieItem(j, MovieView.this.movieKey, "" + fullDuration, "" + parseInt2, "" + parseInt);
+                                MovieView.this.dbHelper.updateMovie(j, MovieView.this.movieKey, "" + fullDuration, "" + parseInt2, "" + parseInt);
                             } else {
-                                MovieView.this.dbHelper.updateMovieItem(j, MovieView.this.movieKey, "" + fullDuration, "" + parseInt2, "" + (i > 60 ? 60 : i));
+                                MovieView.this.dbHelper.updateMovie(j, MovieView.this.movieKey, "" + fullDuration, "" + parseInt2, "" + (i > 60 ? 60 : i));
                             }
                         }
                         // The position is read before releasePlayer, while the player is still
@@ -620,12 +621,12 @@ public class MovieView extends LorralioActivity {
 			// A score above 55 counts as finished. The saved position is then stored as 0, so the
 			// next open starts from the beginning instead of near the end.
 			if (i > 55) {
-				this.dbHelper.insertMovieItem(this.movieKey, "" + duration, "0", "" + i);
+				this.dbHelper.insertMovie(this.movieKey, "" + duration, "0", "" + i);
 			} else {
-				this.dbHelper.insertMovieItem(this.movieKey, "" + duration, "" + currentPosition, "" + i);
+				this.dbHelper.insertMovie(this.movieKey, "" + duration, "" + currentPosition, "" + i);
 			}
 		} else if (count > 0) {
-			Cursor selectMovieItem = this.dbHelper.selectMovieItem(this.movieKey + "");
+			Cursor selectMovieItem = this.dbHelper.fetchMovie(this.movieKey + "");
 			long j = selectMovieItem.getLong(selectMovieItem.getColumnIndexOrThrow("id"));
 			String string = selectMovieItem.getString(selectMovieItem.getColumnIndexOrThrow("movie_replay_complete"));
 			String string2 = selectMovieItem.getString(selectMovieItem.getColumnIndexOrThrow("movie_replay_time_num"));
@@ -647,24 +648,24 @@ public class MovieView extends LorralioActivity {
 					if (i2 > 55) {
 						currentPosition2 = 0;
 					}
-					this.dbHelper.updateMovieItem(j, this.movieKey, "" + duration2, "" + currentPosition2, "" + parseInt);
+					this.dbHelper.updateMovie(j, this.movieKey, "" + duration2, "" + currentPosition2, "" + parseInt);
 				} else {
 					int i3 = i2 > 60 ? 60 : i2;
 					if (i3 > 55) {
 						currentPosition2 = 0;
 					}
-					this.dbHelper.updateMovieItem(j, this.movieKey, "" + duration2, "" + currentPosition2, "" + i3);
+					this.dbHelper.updateMovie(j, this.movieKey, "" + duration2, "" + currentPosition2, "" + i3);
 				}
 			} else if (parseInt >= i2) {
 				if (parseInt > 60) {
 					parseInt = 60;
 				}
-				this.dbHelper.updateMovieItem(j, this.movieKey, "" + duration2, "" + parseInt2, "" + parseInt);
+				this.dbHelper.updateMovie(j, this.movieKey, "" + duration2, "" + parseInt2, "" + parseInt);
 			} else {
 				if (i2 > 60) {
 					i2 = 60;
 				}
-				this.dbHelper.updateMovieItem(j, this.movieKey, "" + duration2, "" + parseInt2, "" + i2);
+				this.dbHelper.updateMovie(j, this.movieKey, "" + duration2, "" + parseInt2, "" + i2);
 			}
 		} else {
 			return false;

@@ -192,7 +192,7 @@ public class MovieViewUpdateMovieTime extends  LorralioActivity {
 
         // seekToPrecise is called only on API 26 and later. Older versions use seekTo.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            videoView.seekToPrecise(p);
+            videoView.seekToExact(p);
         }
         else {
             videoView.seekTo(p);
@@ -214,7 +214,7 @@ public class MovieViewUpdateMovieTime extends  LorralioActivity {
         videoView.pause();
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            videoView.seekToPrecise(p);
+            videoView.seekToExact(p);
         }
         else {
             videoView.seekTo(p);
@@ -238,6 +238,7 @@ public class MovieViewUpdateMovieTime extends  LorralioActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        setContentView(R.layout.movie_view);
 
         logDatabase = new DatabaseHelper(MovieViewUpdateMovieTime.this);
         logDatabase.open();
@@ -448,7 +449,7 @@ public class MovieViewUpdateMovieTime extends  LorralioActivity {
             public boolean onSingleTapConfirmed(MotionEvent e) {
 
                 // Taps outside the play area margins do nothing here.
-                if(!isTouchInPlayArea(e)) return super.onSingleTapConfirmed(e);
+                if(!isTouchInVideoArea(e)) return super.onSingleTapConfirmed(e);
 
                 if(spinnerTouched){
                     if(speedSpinner.isShown()){
@@ -571,7 +572,7 @@ public class MovieViewUpdateMovieTime extends  LorralioActivity {
                                 catch(Exception e){}
 
 
-                                if(!Main.skipLocalLog) {
+                                if(!Main.isPreview) {
                                     // 현재 지점 디비에 기록
                                     int p = currentPosition;
                                     int d = videoDuration;
@@ -580,16 +581,16 @@ public class MovieViewUpdateMovieTime extends  LorralioActivity {
                                     int isComplete = p >= d ? 1 : 0;
 
                                     // 재생 기록을 가져옴
-                                    int cnt = logDatabase.getCount(""+videoUri);
+                                    int cnt = logDatabase.countMovie(""+videoUri);
                                     // One row per video URI. An existing row is only moved
                                     // forward, never back, because the update happens only when p
                                     // is greater than the stored time.
                                     if(cnt == 0) {
-                                        logDatabase.insert(videoUri, "" + d, "" + p, "" + isComplete);
+                                        logDatabase.insertMovie(videoUri, "" + d, "" + p, "" + isComplete);
                                     }
                                     else {
                                         // 기록이 있는 경우
-                                        Cursor lc = logDatabase.getRecord("" + videoUri);
+                                        Cursor lc = logDatabase.fetchMovie("" + videoUri);
                                         long id = lc.getLong(lc.getColumnIndexOrThrow("id"));
                                         int lp = Integer.parseInt(lc.getString(lc.getColumnIndexOrThrow("movie_replay_time_num")));
                                         lc.getString(lc.getColumnIndexOrThrow("movie_replay_complete"));
@@ -597,7 +598,7 @@ public class MovieViewUpdateMovieTime extends  LorralioActivity {
                                         // 현재 지점이 기존 재생 시간보다 더 크다면
                                         if(p > lp) {
                                             // 해당 기록을 갱신
-                                            logDatabase.update(id, videoUri, "" + d, "" + p, "" + isComplete);
+                                            logDatabase.updateMovie(id, videoUri, "" + d, "" + p, "" + isComplete);
                                         }
 
                                         lc.close();
@@ -726,7 +727,7 @@ public class MovieViewUpdateMovieTime extends  LorralioActivity {
     }
 
     @Override
-    public boolean isTouchInPlayArea(MotionEvent e) {
+    public boolean isTouchInVideoArea(MotionEvent e) {
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
         int width = displayMetrics.widthPixels - 100;
         int height = displayMetrics.heightPixels - 190;
@@ -836,7 +837,7 @@ public class MovieViewUpdateMovieTime extends  LorralioActivity {
                                     }
                                 }
 
-                                needRefresh = true;
+                                refreshNeeded = true;
                                 prepareFinish();
                                 finish();
                             }
@@ -920,11 +921,11 @@ public class MovieViewUpdateMovieTime extends  LorralioActivity {
 
             // videoView is set to null after release, which makes both handler loops stop on their
             // next message.
-            videoView.release();
+            videoView.releasePlayer();
             videoView.invalidate();
             videoView = null;
 
-            needRefresh = true;
+            refreshNeeded = true;
             prepareFinish();
 
             finish();
