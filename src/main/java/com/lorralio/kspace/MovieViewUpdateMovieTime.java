@@ -266,6 +266,7 @@ public class MovieViewUpdateMovieTime extends  LorralioActivity {
 
         // When extras are null, strMsec is "" and parseInt throws here.
         startSec = Integer.parseInt(strMsec);
+        isCompletionPending = false; // the previous lesson's completion must not report this one as complete
 
         // Null extras are replaced with defaults so later equals() calls cannot throw.
         if(tstep == null) {tstep = "";}
@@ -687,16 +688,6 @@ public class MovieViewUpdateMovieTime extends  LorralioActivity {
                 });
 
 
-                // MediaPlayer 오류 시 호출
-                videoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
-
-                    @Override
-                    public boolean onError(MediaPlayer mp, int what, int extra) {
-                        shouldFinishOnComplete = true;
-                        return false;
-                    }
-
-                });
 
                 handler.sendEmptyMessageDelayed(0,  200);
 
