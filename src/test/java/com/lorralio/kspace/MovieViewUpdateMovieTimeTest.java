@@ -1,0 +1,104 @@
+package com.lorralio.kspace;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.database.Cursor;
+import android.view.KeyEvent;
+import android.widget.SeekBar;
+
+import com.lorralio.common.LorralioMediaPlayer.LorralioMediaView;
+import com.lorralio.kspace.database.DatabaseHelper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Map;
+
+@RunWith(RobolectricTestRunner.class)
+public class MovieViewUpdateMovieTimeTest extends PlayerTestBase {
+
+    static final String CLIP = "http://127.0.0.1:8080/vod/study7.mp4";
+
+    /** The study page's call: start at msec seconds, progress tstep %, reported back to WebPageView. */
+    MovieViewUpdateMovieTime open(String msec, String tstep, String playHold) {
+        Intent intent = new Intent(app(), MovieViewUpdateMovieTime.class).putExtra("movieUrl", CLIP)
+                .putExtra("msec", msec).putExtra("isCompleted", "N").putExtra("tstep", tstep).putExtra("subj", "S100")
+                .putExtra("historySeq", "H7").putExtra("playHold", playHold).putExtra("type", "WebPageView");
+        MovieViewUpdateMovieTime screen = start(MovieViewUpdateMovieTime.class, intent);
+        prepared(screen.videoView, 120000);
+        return screen;
+    }
+
+    @Test
+    public void playsFromMsecAndLogsProgressToTheLmsEvery30Seconds() throws Exception {
+        LorralioMediaView video = open("40", "20", "N").videoView;
+        assertEquals(40000, video.getCurrentPosition());
+        assertTrue(video.isPlaying());
+        idle(30000);
+        Map<String, String> log = lmsCall("setKodLog.crd");
+        assertEquals("S100", log.get("p_subj"));
+        assertEquals("H7", log.get("p_historyseq"));
+        assertEquals("33", log.get("p_tstep")); // 40 of 120 s
+        assertEquals("40", log.get("p_interval"));
+    }
+
+    @Test
+    public void aFinishedLessonPlaysFromTheStart() {
+        assertEquals(0, open("40", "100", "N").videoView.getCurrentPosition());
+    }
+
+    @Test
+    public void playHoldKeepsTheFurthestPointOfASeekBackForTheBackKeyReport() throws Exception {
+        MovieViewUpdateMovieTime screen = open("10", "20", "Y");
+        screen.videoView.seekTo(60000); // watched on to one minute
+        SeekBar bar = screen.findViewById(R.id.seekBar);
+        bar.setProgress(20000);
+        shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+        assertEquals(20000, screen.videoView.getCurrentPosition());
+
+        screen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(screen.isFinishing());
+        Map<String, String> report = lmsCall("setStudyProgress.crd");
+        assertEquals("60", report.get("p_interval"));
+        assertEquals("120", report.get("p_total"));
+        assertEquals("50", report.get("p_tstep"));
+        assertEquals("H7", report.get("p_historyseq"));
+    }
+
+    @Test
+    public void completionDialogReportsTheWholeLessonAndTheNextLessonReportsItsOwn() throws Exception {
+        MovieViewUpdateMovieTime screen = open("0", "20", "N");
+        complete(screen.videoView);
+        assertEquals("동영상 재생이 완료되었습니다.", dialogMessage());
+        confirmDialog();
+        assertTrue(screen.isFinishing());
+        Map<String, String> report = lmsCall("setStudyProgress.crd", 1);
+        assertEquals("120", report.get("p_interval"));
+        assertEquals("100", report.get("p_tstep"));
+        controller(screen).destroy();
+
+        screen = open("30", "20", "N");
+        screen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        report = lmsCall("setStudyProgress.crd", 2);
+        assertEquals("30", report.get("p_interval"));
+        assertEquals("25", report.get("p_tstep"));
+    }
+
+    @Test
+    public void aServerTimeoutSavesThePositionAndAsksTheLearnerToComeBackLater() throws Exception {
+        MovieViewUpdateMovieTime screen = open("30", "20", "N");
+        idle(1000);
+        assertTrue(error(screen.videoView, -110));
+        assertEquals("일시적으로 서버가 불안정하여 학습을 진행할 수 없습니다.\n잠시 후 다시 실행해 주세요.\n", dialogMessage());
+        DatabaseHelper db = new DatabaseHelper(app());
+        db.open();
+        Cursor row = db.fetchMovie(CLIP);
+        assertTrue(Integer.parseInt(row.getString(row.getColumnIndexOrThrow("movie_replay_time_num"))) >= 30000);
+        row.close();
+        db.close();
+    }
+}
