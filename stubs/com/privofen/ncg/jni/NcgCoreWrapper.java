@@ -341,7 +341,9 @@ public class NcgCoreWrapper {
 		duration[0] = intTag(record, "play_hour");
 		totalCount[0] = intTag(record, "play_total");
 		remainCount[0] = intTag(record, "play_remain");
-		copyText(Util.parserTag(record, "option"), ext);
+		String option = Util.parserTag(record, "option");
+		// the SDK splits the text at commas, so a closing comma keeps the buffer's zeros out of the last option
+		copyText(option.length() == 0 ? "" : option + ",", ext);
 		return 0;
 	}
 
