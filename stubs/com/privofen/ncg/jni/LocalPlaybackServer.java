@@ -154,7 +154,7 @@ class LocalPlaybackServer {
 				item.connections++;
 			}
 			String rest = segments.length > 1 ? segments[1] : "";
-			boolean main = rest.length() == 0 || item.source.endsWith("/" + rest) || item.source.endsWith(rest);
+			boolean main = rest.length() == 0 || item.source.endsWith(rest);
 			String target = main ? item.source : resolve(item.source, rest);
 			sendContent(out, target, main ? item.offset : 0, headers.get("range"));
 		} catch (Exception e) {

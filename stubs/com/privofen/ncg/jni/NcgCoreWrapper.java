@@ -273,12 +273,7 @@ public class NcgCoreWrapper {
 
 	private int storeLicense(String cid, String sid, String record) {
 		licenses.setProperty(licenseKey(cid, sid), record);
-		try {
-			saveLicenses();
-			return 0;
-		} catch (IOException e) {
-			return fail(Ncg2CoreErrorCode.FILE_WRITE_ERROR, e.getMessage());
-		}
+		return saveOrFail();
 	}
 
 	private static String tag(String name, Object value) {
