@@ -1,5 +1,5 @@
 // Stand-in for the DRM maker's license server, which can't be had. Plain HTTP on 127.0.0.1. It
-// refuses every license and secure-time request (a POST), answering
+// refuses every request (a POST: license, secure-time and app ID, serial authentication), answering
 // <response result="5003" message="..."/> (Ncg2ServerResponseErrorException.ERROR_CANNOT_ISSUE_LICENSE);
 // it never issues a license. A GET is answered with the file of that name from the folder it
 // serves, with Range support, so content can be fetched over HTTP from this machine too.

@@ -50,8 +50,8 @@ class NcgAgentImpl extends Ncg2Agent
     private static final String SDK_VERSION = "2.6.3";
 
     private static final String LOG_TAG 					= "NCG_Agent";
-    private static final String LICENSE_SERVER_URL 		= "https://license.drm-service.example/ri/licenseManager.do";
-    private static final String SERIAL_AUTH_URL 	= "http://sd.drm-service.example/side/serialauth.do";
+    private static final String LICENSE_SERVER_URL 		= System.getProperty("ncg2.licenseServerUrl", "https://license.drm-service.example/ri/licenseManager.do");
+    private static final String SERIAL_AUTH_URL 	= System.getProperty("ncg2.serialAuthUrl", "http://sd.drm-service.example/side/serialauth.do");
 
     // NCG 네이티브 코어 Wrapper
     private NcgCoreWrapper ncgCoreWrapper = null;
