@@ -2,6 +2,8 @@ package com.privofen.ncg2;
 
 import android.content.Context;
 import android.hardware.display.DisplayManager;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.Display;
 
 import com.privofen.ncg.jni.OnNcgLocalWebServerListener;
@@ -61,11 +63,17 @@ class HdmiDetector {
 	}
 
 	/**
-	 * Turning detection on checks the displays already connected.
+	 * Turning detection on checks the displays already connected, on the main looper as a display
+	 * connected later is: after the caller has added its URL for playback.
 	 */
 	void setDetecting(boolean detecting) {
 		mDetecting = detecting;
-		checkExternalDisplay();
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			@Override
+			public void run() {
+				checkExternalDisplay();
+			}
+		});
 	}
 
 	boolean isDetecting() {
