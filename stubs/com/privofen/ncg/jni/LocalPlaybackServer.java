@@ -1,8 +1,10 @@
 /*
  * Stand-in for the DRM SDK's native core (JNI layer), which cannot be had: the core's local web
  * server. It listens on this machine and serves each item added for playback under
- * http://127.0.0.1:port/<n>/<name>: a content file's bytes after its header, or a remote URL (and
- * the files next to it, for playlists) fetched on request. Range requests are answered.
+ * http://127.0.0.1:port/<n>/<name>: a file, or a remote URL (and the files next to it, for
+ * playlists) fetched on request. Range requests are answered. The stand-in grants no license, so
+ * no byte of protected content is served: a file carrying the content header, or a part of a
+ * playlist whose key file carries it, is refused (403).
  */
 package com.privofen.ncg.jni;
 
@@ -112,6 +114,16 @@ class LocalPlaybackServer {
 		return "http://127.0.0.1:" + serverSocket.getLocalPort() + "/" + id + "/" + (query == -1 ? name : name.substring(0, query));
 	}
 
+	/** The key file a playlist names, resolved; "" when it names none, null when it cannot be read. */
+	static String keyUrl(String playlistUrl) {
+		String playlist = Util.readFile(playlistUrl, 64 * 1024);
+		if (playlist == null) {
+			return null;
+		}
+		int uri = playlist.indexOf("URI=\"");
+		return uri == -1 ? "" : resolve(playlistUrl, playlist.substring(uri + 5, playlist.indexOf('"', uri + 5)));
+	}
+
 	static String resolve(String base, String relative) {
 		if (relative.startsWith("http://") || relative.startsWith("https://")) {
 			return relative;
@@ -156,6 +168,10 @@ class LocalPlaybackServer {
 			String rest = segments.length > 1 ? segments[1] : "";
 			boolean main = rest.length() == 0 || item.source.endsWith(rest);
 			String target = main ? item.source : resolve(item.source, rest);
+			if (core.isNcgFile(target) == 1 || (!main && core.isNcgFile(keyUrl(item.source)) == 1)) {
+				respond(out, 403, "Forbidden");
+				return;
+			}
 			sendContent(out, target, main ? item.offset : 0, headers.get("range"));
 		} catch (Exception e) {
 			OnNcgLocalWebServerListener events = listener != null ? listener : OnNcgLocalWebServerListener.mRegisteredListener;

@@ -8,14 +8,10 @@ public class Ncg2CoreErrorCode {
 	public static final int NETWORK_ERROR = -268435192;
 	public static final int SERVER_ERROR = -268427261;
 	public static final int FILE_OPEN_ERROR = -268427264;
-	public static final int FILE_WRITE_ERROR = -268427263;
 	public static final int LICENSE_NOT_EXIST = -268434410;
-	public static final int LICENSE_EXPIRED = -268433902;
-	public static final int LICENSE_BEFORE_START = -268433903;
-	public static final int LICENSE_PLAY_COUNT_EXCEEDED = -268433901;
 	public static final int LICENSE_NOT_FOUND_TO_REMOVE = -268433887;
 	public static final int APP_NOT_AUTHORIZED = -268433662;
-	public static final int CORRUPT_LICENSE_DB = -268434331;
+	public static final int DECRYPTION_ERROR = -268435440;
 	public static final int INVALID_PARAMETER = -268435455;
 
 	public static String getErrorMsgFromErrCode(int errorCode) {
@@ -24,14 +20,10 @@ public class Ncg2CoreErrorCode {
 			case NETWORK_ERROR: return "Network error";
 			case SERVER_ERROR: return "The server answered with an error";
 			case FILE_OPEN_ERROR: return "Cannot open the file";
-			case FILE_WRITE_ERROR: return "Cannot write the file";
 			case LICENSE_NOT_EXIST: return "No license for the content";
-			case LICENSE_EXPIRED: return "The license has expired";
-			case LICENSE_BEFORE_START: return "The license is not valid yet";
-			case LICENSE_PLAY_COUNT_EXCEEDED: return "The play count is used up";
 			case LICENSE_NOT_FOUND_TO_REMOVE: return "No license to remove";
 			case APP_NOT_AUTHORIZED: return "The application is not authorized";
-			case CORRUPT_LICENSE_DB: return "The license database is corrupt";
+			case DECRYPTION_ERROR: return "Cannot decrypt";
 			case INVALID_PARAMETER: return "Invalid parameter";
 			default: return "Unknown error (0x" + Integer.toHexString(errorCode) + ")";
 		}

@@ -9,6 +9,7 @@ import com.privofen.ncg.licenseserver.LicenseServerStub;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -21,12 +22,15 @@ import java.nio.charset.StandardCharsets;
 
 /**
  * The SDK as an app runs it: Ncg2SdkFactory's agent initialised on the app's context, content
- * files in the stand-in core's format, the license server stand-in on a free port.
+ * files in the stand-in core's format, the license server stand-in on a free port, which the
+ * SDK's settings ncg2.licenseServerUrl and ncg2.serialAuthUrl name.
  */
 public abstract class SdkTestBase {
     static final String CID = "DEMO-CID-0001";
     static final String SID = "DEM";
     static final byte[] CONTENT = "0123456789abcdefghijklmnopqrstuvwxyz".getBytes(StandardCharsets.US_ASCII);
+    /** One port for the stand-in, as the SDK reads its settings once. */
+    static final int PORT = pointSettingsAtStandIn();
 
     Ncg2Agent agent = Ncg2SdkFactory.getNcgAgentInstance();
     LicenseServerStub licenseServer;
@@ -35,9 +39,26 @@ public abstract class SdkTestBase {
     @Before
     public void startAgent() throws Exception {
         folder = context().getFilesDir();
-        licenseServer = new LicenseServerStub(0, folder);
+        licenseServer = new LicenseServerStub(PORT, folder);
+        initAgent();
+    }
+
+    /** init; its request to the license server, in the background on a device, is run in line. */
+    void initAgent() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         agent.init(context(), Ncg2Agent.OfflineSupportPolicy.OfflineSupport);
-        agent.removeLicenseAllCID();
+        idle();
+    }
+
+    private static int pointSettingsAtStandIn() {
+        try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
+            String base = "http://127.0.0.1:" + socket.getLocalPort();
+            System.setProperty("ncg2.licenseServerUrl", base + "/ri/licenseManager.do");
+            System.setProperty("ncg2.serialAuthUrl", base + "/side/serialauth.do");
+            return socket.getLocalPort();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     @After
