@@ -113,10 +113,6 @@ public class LorralioActivity extends Activity implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        int id = v.getId();
-        if (id == R.id.btn_guide) onGuide(v);
-        else if (id == R.id.btn_downloadMgr) onDownload(v);
-        else if (id == R.id.btn_question) onQuestion(v);
     }
 
     /** Whether a tap lies on the screen area that toggles the controls; the players narrow it. */
