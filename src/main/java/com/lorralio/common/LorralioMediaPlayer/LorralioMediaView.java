@@ -10,8 +10,6 @@ import android.widget.VideoView;
 
 import com.lorralio.common.ProperyUtil;
 
-import java.util.Map;
-
 /**
  * The app's video view: a VideoView that also gives its volume, exact seeking and the source it
  * plays, and plays at the speed set in ProperyUtil.
@@ -44,18 +42,11 @@ public class LorralioMediaView extends VideoView {
                 if (preparedListener != null) preparedListener.onPrepared(mp);
             }
         });
-        ProperyUtil.register(this);
     }
 
     @Override
     public void setOnPreparedListener(MediaPlayer.OnPreparedListener l) {
         preparedListener = l;
-    }
-
-    @Override
-    public void setVideoPath(String path) {
-        mUri = Uri.parse(path);
-        super.setVideoPath(path);
     }
 
     @Override
@@ -65,14 +56,7 @@ public class LorralioMediaView extends VideoView {
         super.setVideoURI(uri);
     }
 
-    @Override
-    public void setVideoURI(Uri uri, Map<String, String> headers) {
-        mUri = uri;
-        mediaPlayer = null;
-        super.setVideoURI(uri, headers);
-    }
-
-    /** The source last given to setVideoURI or setVideoPath, null before any. */
+    /** The source last given to setVideoURI, null before any. */
     public Uri getmUri() {
         return mUri;
     }
@@ -89,7 +73,7 @@ public class LorralioMediaView extends VideoView {
      * Sets ProperyUtil's speed on the player if it is playing. On a prepared player a speed change
      * also starts playback, so a paused player gets it on its next start() instead.
      */
-    public void applySpeed() {
+    private void applySpeed() {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || mediaPlayer == null) return;
         try {
             if (mediaPlayer.isPlaying()) {
