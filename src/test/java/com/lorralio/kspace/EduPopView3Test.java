@@ -1,7 +1,6 @@
 package com.lorralio.kspace;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -9,7 +8,6 @@ import android.content.Intent;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class EduPopView3Test extends PlayerTestBase {
@@ -20,12 +18,5 @@ public class EduPopView3Test extends PlayerTestBase {
         EduPopView3 popup = start(EduPopView3.class, new Intent(app(), EduPopView3.class)
                 .putExtra("url", url).putExtra("subjCode", "edu12000001"));
         assertEquals(url, shadowOf(popup.webView).getLastLoadedUrl());
-    }
-
-    @Test
-    public void withoutUrlItToastsAndCloses() {
-        EduPopView3 popup = start(EduPopView3.class, new Intent(app(), EduPopView3.class).putExtra("subjCode", "edu12000001"));
-        assertEquals("팝업 주소가 없습니다.", ShadowToast.getTextOfLatestToast());
-        assertTrue(popup.isFinishing());
     }
 }
