@@ -7,7 +7,4 @@ public class Main {
 
     /** 미리보기: set while a course is only previewed; the players then save no progress. */
     public static boolean isPreview = false;
-
-    public Main() {
-    }
 }
