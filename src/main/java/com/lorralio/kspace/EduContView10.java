@@ -550,7 +550,7 @@ public class EduContView10 extends LorralioActivity {
                     if (e2.getAction() == MotionEvent.ACTION_MOVE) {
                         viewWidth = mediaView.getWidth(); // 동영상 화면
                         // Only mostly vertical drags count. A horizontal movement at or above
-                        // scrollSlop is ignored as sideways shake.
+                        // scrollThreshold is ignored as sideways shake.
                         if(Math.abs(distanceX) < scrollThreshold) { // 동영상 화면의 좌우 흔들림
                             // The right half of the video controls volume and the left half
                             // controls brightness, split at half of the current view width.
@@ -575,7 +575,7 @@ public class EduContView10 extends LorralioActivity {
 
                                 if (distanceY > 3) { // 위로 올릴 경우
                                 	// Brightness is changed in steps of 0.01 and kept between
-                                	// about 0.00 and 1.00. The value is also copied to brightness
+                                	// about 0.00 and 1.00. The value is also copied to savedBrightness
                                 	// so it carries over to later screens.
                                 	if (windowParams.screenBrightness > 0.99f) {
                                 		
@@ -608,8 +608,7 @@ public class EduContView10 extends LorralioActivity {
          */
         Intent intent = getIntent();
         Bundle bundle = intent.getExtras();
-        // With no extras the JSON text is empty, so new JSONObject throws and is caught below. No
-        // source is set in that case.
+        // With no extras the screen shows its toast and closes below, before any source is set.
         String mszJsonItem              = bundle == null ? "" : bundle.getString("jsonItem");
 
         if (bundle != null) {
@@ -622,6 +621,7 @@ public class EduContView10 extends LorralioActivity {
         } else {
             Toast.makeText(this, "과정정보가 없습니다.", Toast.LENGTH_LONG).show();
             finish();
+            return;
         }
 
         JSONObject jo = null;
@@ -909,6 +909,7 @@ public class EduContView10 extends LorralioActivity {
 
     public void startPlayback() {
         loadingHandler.sendEmptyMessageDelayed( 0, 200 );
+        networkCheckHandler.sendEmptyMessageDelayed(0, 10000);
 
         localFilePath = mszMainFile; 
 
@@ -1421,6 +1422,9 @@ public class EduContView10 extends LorralioActivity {
         }
         if (loadingHandler != null) {
             loadingHandler.removeCallbacks(null);
+        }
+        if (networkCheckHandler != null) {
+            networkCheckHandler.removeCallbacks(null);
         }
         
         if( (progressDialog != null) && progressDialog.isShowing() )	progressDialog.dismiss();

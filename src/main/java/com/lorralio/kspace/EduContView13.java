@@ -393,7 +393,7 @@ public class EduContView13 extends LorralioActivity {
 			}
 		};
 		
-		// The controls start in whatever visibility state was last recorded in widgetsVisible,
+		// The controls start in whatever visibility state was last recorded in showControlsOnStart,
 		// which page moves set before opening the next page.
 		if(showControlsOnStart) {
 			showWidgets();
@@ -631,7 +631,7 @@ public class EduContView13 extends LorralioActivity {
 					if(spinnerTouched)
 					{
 						// A tap that follows a widget touch is swallowed. It clears the touched
-						// state only when releaseOnTap is set.
+						// state only when menuOpened is set.
 						if(menuOpened)
 						{
 							spinnerTouched = false;
@@ -1022,6 +1022,7 @@ public class EduContView13 extends LorralioActivity {
 	// 동영상 재생 시작
 	public void loadVideo() {
 		dismissHandler.sendEmptyMessageDelayed(0, 200);
+		networkCheckHandler.sendEmptyMessageDelayed(0, 10000);
 
 		localPath = this.mainUrl;
 
@@ -1105,7 +1106,7 @@ public class EduContView13 extends LorralioActivity {
 			Toast.makeText(context, "동영상을 재생할 수 없습니다.", 3000).show();
 			finish();
 		}
-		// pageLoading is cleared even when playback failed and the screen is finishing.
+		// movieLoading is cleared even when playback failed and the screen is finishing.
 		movieLoading = false;
 	}
 
@@ -1375,6 +1376,9 @@ public class EduContView13 extends LorralioActivity {
 
 		if (dismissHandler != null)
 			dismissHandler.removeCallbacks(null);
+
+		if (networkCheckHandler != null)
+			networkCheckHandler.removeCallbacks(null);
 	}
 
 	@Override

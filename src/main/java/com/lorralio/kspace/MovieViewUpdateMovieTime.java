@@ -190,7 +190,7 @@ public class MovieViewUpdateMovieTime extends  LorralioActivity {
         // Playback is paused before the seek and restarted after it.
         videoView.pause();
 
-        // seekToPrecise is called only on API 26 and later. Older versions use seekTo.
+        // seekToExact is called only on API 26 and later. Older versions use seekTo.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             videoView.seekToExact(p);
         }
@@ -663,7 +663,7 @@ public class MovieViewUpdateMovieTime extends  LorralioActivity {
                         seekBar.setProgress(duration);
 
                         // Error path: after an error, completion reports zero progress and closes
-                        // the screen. Nothing after finish() stops the lines below from running.
+                        // the screen, without the completion dialog.
                         if(shouldFinishOnComplete) {
                             shouldFinishOnComplete = false;
 
@@ -674,6 +674,7 @@ public class MovieViewUpdateMovieTime extends  LorralioActivity {
                             }
 
                             finish();
+                            return;
                         }
 
                         // A normal completion marks 100% and asks for confirmation. The dialog or
@@ -688,6 +689,16 @@ public class MovieViewUpdateMovieTime extends  LorralioActivity {
                 });
 
 
+                // MediaPlayer 오류 시 호출
+                videoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+
+                    @Override
+                    public boolean onError(MediaPlayer mp, int what, int extra) {
+                        shouldFinishOnComplete = true;
+                        return false;
+                    }
+
+                });
 
                 handler.sendEmptyMessageDelayed(0,  200);
 
