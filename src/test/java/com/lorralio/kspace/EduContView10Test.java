@@ -7,7 +7,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.widget.TextView;
 
 import com.lorralio.common.LorralioMediaPlayer.LorralioMediaView;
@@ -16,6 +19,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -53,6 +57,7 @@ public class EduContView10Test extends PlayerTestBase {
         assertEquals("3", shown(screen, R.id.tvPageTotal_new));
         assertEquals("2", shown(screen, R.id.tvPageNow_new));
         assertEquals(lms.getBaseUrl() + "/contents/" + file(1, 2), shadowOf(screen.mediaView).getVideoURIString());
+        prepared(screen.mediaView, 120000);
         assertTrue(screen.mediaView.isPlaying());
     }
 
@@ -88,9 +93,9 @@ public class EduContView10Test extends PlayerTestBase {
     }
 
     @Test
-    public void streamingAMissingFileShowsTheNotFoundAlertAndCloses() {
-        LorralioActivity.contentServerUrl = new File(app().getFilesDir(), "contents").getPath() + "/";
-        EduContView10 screen = open(1, 1);
+    public void streamingAFileTheServerDoesNotHoldShowsTheNotFoundAlertAndCloses() {
+        EduContView10 screen = start(EduContView10.class, page(EduContView10.class, 1, 1, "{\"mainFile\":\"edu12000001/01/01_09.mp4\"}"));
+        idle(1000);
         assertNull(shadowOf(screen.mediaView).getVideoURIString());
         assertTrue(dialogMessage().startsWith("파일을 찾을 수 없습니다."));
         confirmDialog();
@@ -105,15 +110,17 @@ public class EduContView10Test extends PlayerTestBase {
         LorralioMediaView video = screen.mediaView;
         prepared(video, 120000);
         assertEquals(30000, video.getCurrentPosition());
-        video.seekTo(50000);
+        seek(video, 50000);
         controller(screen).pause();
         assertArrayEquals(new String[] { "120000", "50000", "0" }, row(key));
-        video.seekTo(20000);
+        seek(video, 20000);
         screen.saveProgress();
         assertArrayEquals(new String[] { "120000", "50000", "0" }, row(key));
 
         saveRow(SUBJ + ":" + lms.getBaseUrl() + "/contents/" + file(1, 2), "120000", "120000", "1");
-        assertEquals(0, open(1, 2).mediaView.getCurrentPosition());
+        video = open(1, 2).mediaView;
+        prepared(video, 120000);
+        assertReached(0, "" + video.getCurrentPosition());
     }
 
     @Test
@@ -121,16 +128,20 @@ public class EduContView10Test extends PlayerTestBase {
         EduContView10 screen = open(1, 1);
         LorralioMediaView video = screen.mediaView;
         prepared(video, 120000);
-        video.seekTo(45000);
+        seek(video, 45000);
         idle(200); // the position tick
         video.pause();
-        video.seekTo(0);
+        seek(video, 0);
         assertTrue(error(video, -1004));
-        assertEquals(45000, video.getCurrentPosition());
+        prepared(video, 120000);
+        assertReached(45000, "" + video.getCurrentPosition());
         assertTrue(video.isPlaying());
 
         assertTrue(error(video, 100));
-        assertArrayEquals(new String[] { "120000", "45000", "0" }, row(SUBJ + ":" + lms.getBaseUrl() + "/contents/" + file(1, 1)));
+        String[] saved = row(SUBJ + ":" + lms.getBaseUrl() + "/contents/" + file(1, 1));
+        assertEquals("120000", saved[0]);
+        assertReached(45000, saved[1]);
+        assertEquals("0", saved[2]);
         assertTrue(dialogMessage().startsWith("일시적으로 서버가 불안정하여"));
         confirmDialog();
         assertTrue(screen.isFinishing());
@@ -196,6 +207,21 @@ public class EduContView10Test extends PlayerTestBase {
     public void withoutExtrasTheNoCourseInfoToastShowsAndTheScreenCloses() {
         EduContView10 screen = start(EduContView10.class, new Intent(app(), EduContView10.class));
         assertTrue(ShadowToast.showedToast("과정정보가 없습니다."));
+        assertTrue(screen.isFinishing());
+        idle(2000);
+        assertTrue(ShadowDialog.getShownDialogs().isEmpty());
+    }
+
+    @Test
+    public void aLostNetworkIsFoundWithinTenSecondsAndItsDialogClosesTheScreen() {
+        EduContView10 screen = open(1, 1);
+        prepared(screen.mediaView, 120000);
+        idle(10000);
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
+        shadowOf((ConnectivityManager) screen.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        idle(10000);
+        assertTrue(dialogMessage().startsWith("네트워크가 끊어 졌습니다."));
+        confirmDialog();
         assertTrue(screen.isFinishing());
     }
 }

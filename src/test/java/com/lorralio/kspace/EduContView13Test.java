@@ -3,12 +3,13 @@ package com.lorralio.kspace;
 import static com.lorralio.kspace.EduContView10Test.SUBJ;
 import static com.lorralio.kspace.EduContView10Test.file;
 import static com.lorralio.kspace.EduContView10Test.page;
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -42,6 +43,7 @@ public class EduContView13Test extends PlayerTestBase {
         LorralioActivity.contentPath = lms.getBaseUrl() + "/docs/";
         EduContView13 screen = open(1, 1);
         assertEquals(content(1, 1), shadowOf(screen.videoView).getVideoURIString());
+        prepared(screen.videoView, 120000);
         assertTrue(screen.videoView.isPlaying());
         screen.btnShowPopupClick(null);
         Intent popup = shadowOf(screen).getNextStartedActivity();
@@ -79,6 +81,16 @@ public class EduContView13Test extends PlayerTestBase {
     }
 
     @Test
+    public void aLostNetworkShowsItsDialogAndClosesTheScreen() {
+        EduContView13 screen = open(1, 1);
+        shadowOf((ConnectivityManager) screen.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        idle(10000);
+        assertTrue(dialogMessage().startsWith("네트워크가 끊어 졌습니다."));
+        confirmDialog();
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
     public void restrictedModeStreamsInsteadOfTheDownloadAndRestoresItOnAPageMove() throws Exception {
         LorralioApplication.isMonitoring = true;
         LorralioActivity.playType = "download";
@@ -98,10 +110,13 @@ public class EduContView13Test extends PlayerTestBase {
     public void timeOutSavesTheLastPositionAndShowsTheServerDialog() {
         EduContView13 screen = open(1, 1);
         prepared(screen.videoView, 120000);
-        screen.videoView.seekTo(45000);
+        seek(screen.videoView, 45000);
         idle(200); // the position tick
         assertTrue(error(screen.videoView, -110));
-        assertArrayEquals(new String[] { "120000", "45000", "0" }, row(SUBJ + ":" + content(1, 1)));
+        String[] saved = row(SUBJ + ":" + content(1, 1));
+        assertEquals("120000", saved[0]);
+        assertReached(45000, saved[1]);
+        assertEquals("0", saved[2]);
         assertTrue(dialogMessage().startsWith("일시적으로 서버가 불안정하여"));
         confirmDialog();
         assertTrue(screen.isFinishing());

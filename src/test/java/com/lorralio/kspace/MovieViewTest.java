@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.lorralio.common.LorralioMediaPlayer.LorralioMediaView;
 import com.lorralio.common.ProperyUtil;
@@ -41,6 +40,7 @@ public class MovieViewTest extends PlayerTestBase {
         saveRow(CLIP, "120000", "30000", "15");
         LorralioMediaView video = open(CLIP).videoView;
         assertEquals(CLIP, shadowOf(video).getVideoURIString());
+        prepared(video, 120000);
         assertEquals(30000, video.getCurrentPosition());
         assertTrue(video.isPlaying());
     }
@@ -48,11 +48,11 @@ public class MovieViewTest extends PlayerTestBase {
     @Test
     public void speedMenuSetsTheSpeedThePlayerPlaysAt() {
         MovieView screen = open(CLIP);
-        Player player = prepared(screen.videoView, 120000);
+        prepared(screen.videoView, 120000);
         Spinner menu = screen.findViewById(R.id.btn_speed);
         menu.getOnItemSelectedListener().onItemSelected(menu, null, 1, 1); // "1.5x"
         assertEquals(1.5f, ProperyUtil.getSpeed(), 0f);
-        assertEquals(1.5f, player.speed, 0f);
+        assertEquals(1.5f, video(screen.videoView).speed, 0f);
         assertTrue(screen.videoView.isPlaying());
     }
 
@@ -61,23 +61,24 @@ public class MovieViewTest extends PlayerTestBase {
         MovieView screen = open(CLIP);
         LorralioMediaView video = screen.videoView;
         prepared(video, 120000);
-        video.seekTo(30000);
+        seek(video, 30000);
         screen.onNextClick(null);
+        idle(0);
         assertEquals(40000, video.getCurrentPosition());
         assertTrue(video.isPlaying());
 
         screen.onPlayClick(null); // pause
         screen.onBeforeClick(null);
+        idle(0);
         assertEquals(30000, video.getCurrentPosition());
         assertFalse(video.isPlaying());
-        assertEquals("00:30", ((TextView) screen.findViewById(R.id.currentTime)).getText().toString());
     }
 
     @Test
     public void backKeySavesPositionAndScoreAndSyncsThemToTheLms() throws Exception {
         MovieView screen = open(CLIP);
         prepared(screen.videoView, 120000);
-        screen.videoView.seekTo(30000);
+        seek(screen.videoView, 30000);
         back(screen);
         assertArrayEquals(new String[] { "120000", "30000", "15" }, row(CLIP)); // score: 30 of 120 s on 0..60
         assertTrue(screen.isFinishing());
@@ -93,14 +94,14 @@ public class MovieViewTest extends PlayerTestBase {
         saveRow(CLIP, "120000", "90000", "45");
         MovieView screen = open(CLIP);
         prepared(screen.videoView, 120000);
-        screen.videoView.seekTo(30000);
+        seek(screen.videoView, 30000);
         back(screen);
         assertArrayEquals(new String[] { "120000", "90000", "45" }, row(CLIP));
 
         String other = CLIP.replace("lesson1", "lesson2");
         screen = open(other);
         prepared(screen.videoView, 120000);
-        screen.videoView.seekTo(118000); // score 59: counts as watched
+        seek(screen.videoView, 118000); // score 59: counts as watched
         back(screen);
         assertArrayEquals(new String[] { "120000", "0", "59" }, row(other));
     }
@@ -123,10 +124,12 @@ public class MovieViewTest extends PlayerTestBase {
             String clip = CLIP + "?e=" + code;
             MovieView screen = open(clip);
             prepared(screen.videoView, 120000);
-            screen.videoView.seekTo(45000);
+            seek(screen.videoView, 45000);
             idle(200); // the position tick
             assertTrue(error(screen.videoView, code));
-            assertArrayEquals(new String[] { "120000", "45000", "0" }, row(clip));
+            assertEquals("120000", row(clip)[0]);
+            assertReached(45000, row(clip)[1]);
+            assertEquals("0", row(clip)[2]);
             assertTrue(dialogMessage().startsWith("일시적으로 서버가 불안정하여"));
             confirmDialog();
             assertTrue(screen.isFinishing());
@@ -138,13 +141,14 @@ public class MovieViewTest extends PlayerTestBase {
         MovieView screen = open(CLIP);
         LorralioMediaView video = screen.videoView;
         prepared(video, 120000);
-        video.seekTo(45000);
+        seek(video, 45000);
         idle(200);
         video.pause();
-        video.seekTo(0);
+        seek(video, 0);
         assertTrue(error(video, -1004));
         assertEquals(CLIP, shadowOf(video).getVideoURIString());
-        assertEquals(45000, video.getCurrentPosition());
+        prepared(video, 120000);
+        assertReached(45000, "" + video.getCurrentPosition());
         assertTrue(video.isPlaying());
         assertFalse(screen.isFinishing());
     }

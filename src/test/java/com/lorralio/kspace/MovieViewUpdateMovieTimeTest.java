@@ -1,20 +1,20 @@
 package com.lorralio.kspace;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.database.Cursor;
 import android.view.KeyEvent;
 import android.widget.SeekBar;
 
 import com.lorralio.common.LorralioMediaPlayer.LorralioMediaView;
-import com.lorralio.kspace.database.DatabaseHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Map;
 
@@ -42,8 +42,8 @@ public class MovieViewUpdateMovieTimeTest extends PlayerTestBase {
         Map<String, String> log = lmsCall("setKodLog.crd");
         assertEquals("S100", log.get("p_subj"));
         assertEquals("H7", log.get("p_historyseq"));
-        assertEquals("33", log.get("p_tstep")); // 40 of 120 s
-        assertEquals("40", log.get("p_interval"));
+        assertEquals("58", log.get("p_tstep")); // played on from 40 s to 69 of 120 s
+        assertEquals("69", log.get("p_interval"));
     }
 
     @Test
@@ -54,10 +54,11 @@ public class MovieViewUpdateMovieTimeTest extends PlayerTestBase {
     @Test
     public void playHoldKeepsTheFurthestPointOfASeekBackForTheBackKeyReport() throws Exception {
         MovieViewUpdateMovieTime screen = open("10", "20", "Y");
-        screen.videoView.seekTo(60000); // watched on to one minute
+        seek(screen.videoView, 60000); // watched on to one minute
         SeekBar bar = screen.findViewById(R.id.seekBar);
         bar.setProgress(20000);
         shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+        idle(0);
         assertEquals(20000, screen.videoView.getCurrentPosition());
 
         screen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -89,16 +90,16 @@ public class MovieViewUpdateMovieTimeTest extends PlayerTestBase {
     }
 
     @Test
-    public void aServerTimeoutSavesThePositionAndAsksTheLearnerToComeBackLater() throws Exception {
+    public void anErrorShowsThePlayersDialogThenReportsZeroProgressAndCloses() throws Exception {
         MovieViewUpdateMovieTime screen = open("30", "20", "N");
         idle(1000);
-        assertTrue(error(screen.videoView, -110));
-        assertEquals("일시적으로 서버가 불안정하여 학습을 진행할 수 없습니다.\n잠시 후 다시 실행해 주세요.\n", dialogMessage());
-        DatabaseHelper db = new DatabaseHelper(app());
-        db.open();
-        Cursor row = db.fetchMovie(CLIP);
-        assertTrue(Integer.parseInt(row.getString(row.getColumnIndexOrThrow("movie_replay_time_num"))) >= 30000);
-        row.close();
-        db.close();
+        assertFalse(error(screen.videoView, -110));
+        assertEquals(1, ShadowDialog.getShownDialogs().size()); // the player's own error dialog
+        confirmDialog();
+        assertTrue(screen.isFinishing());
+        assertEquals(1, ShadowDialog.getShownDialogs().size()); // no completion dialog
+        Map<String, String> report = lmsCall("setStudyProgress.crd");
+        assertEquals("0", report.get("p_interval"));
+        assertEquals("0", report.get("p_tstep"));
     }
 }

@@ -8,9 +8,8 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
-import android.content.res.Resources;
-import android.media.MediaPlayer;
-import android.net.Uri;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -29,7 +28,6 @@ import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.lorralio.common.LorralioMediaPlayer.LorralioMediaView;
-import com.lorralio.common.ProperyUtil;
 import com.lorralio.lms.LmsStubServer;
 
 import org.junit.Test;
@@ -39,18 +37,11 @@ import org.junit.runners.model.InitializationError;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowVideoView;
-import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -69,7 +60,6 @@ import java.util.logging.Logger;
  * -Dduration=120000 (clip length, ms), -Dlog=true (the app's log).
  */
 @RunWith(ScreenStart.Runner.class)
-@Config(shadows = ScreenStart.LinkedVideoView.class)
 public class ScreenStart extends PlayerTestBase {
 
     /** Skips the class without building a Robolectric sandbox when no screen is asked for. */
@@ -81,67 +71,11 @@ public class ScreenStart extends PlayerTestBase {
         }
     }
 
-    /**
-     * VideoView as Android runs it around its MediaPlayer: once "prepared" hands it a player, that
-     * player answers playing, position and duration and takes start, pause and seeks; before, the
-     * view keeps the seek and the start for then. The end and errors reach the screen's listeners as
-     * VideoView passes them on, with VideoView's own error dialog when the screen's listener returns false.
-     */
-    @Implements(VideoView.class)
-    public static class LinkedVideoView extends ShadowVideoView {
-        @RealObject VideoView view;
-        MediaPlayer player;
-        int seekWhenPrepared;
-        boolean startWhenPrepared;
-
-        @Implementation protected void setVideoURI(Uri uri) { release(); seekWhenPrepared = 0; super.setVideoURI(uri); }
-        @Implementation protected void start() { if (player != null) player.start(); startWhenPrepared = true; super.start(); }
-        @Implementation protected void pause() { if (isPlaying()) player.pause(); startWhenPrepared = false; super.pause(); }
-        @Implementation protected void seekTo(int ms) { if (player != null) player.seekTo(ms); else seekWhenPrepared = ms; }
-        @Implementation protected boolean isPlaying() { return player != null && player.isPlaying(); }
-        @Implementation protected int getCurrentPosition() { return player == null ? 0 : player.getCurrentPosition(); }
-        @Implementation protected int getDuration() { return player == null ? -1 : player.getDuration(); }
-        @Implementation protected void stopPlayback() { release(); startWhenPrepared = false; super.stopPlayback(); }
-
-        void release() { if (player != null) player.release(); player = null; }
-
-        void prepare(int duration) throws Exception {
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(getVideoURIString()), new ShadowMediaPlayer.MediaInfo(duration, 0));
-            player = new MediaPlayer();
-            player.setDataSource(getVideoURIString());
-            player.prepare();
-            player.setOnCompletionListener(p -> { if (getOnCompletionListener() != null) getOnCompletionListener().onCompletion(p); }); // played to its end
-            if (getOnPreparedListener() != null) getOnPreparedListener().onPrepared(player);
-            if (seekWhenPrepared != 0) player.seekTo(seekWhenPrepared);
-            seekWhenPrepared = 0;
-            if (startWhenPrepared) player.start();
-        }
-
-        void complete() {
-            ShadowMediaPlayer end = shadowOf(player);
-            end.doStop();
-            end.setCurrentPosition(player.getDuration());
-            end.setState(ShadowMediaPlayer.State.PLAYBACK_COMPLETED);
-            if (getOnCompletionListener() != null) getOnCompletionListener().onCompletion(player);
-        }
-
-        void error(int what, int extra) {
-            MediaPlayer mp = player != null ? player : new MediaPlayer();
-            player = null; // the view's error state: no position, no duration, a start waits for a new source
-            if (getOnErrorListener() != null && getOnErrorListener().onError(mp, what, extra)) return;
-            Resources sys = Resources.getSystem();
-            String text = what == MediaPlayer.MEDIA_ERROR_NOT_VALID_FOR_PROGRESSIVE_PLAYBACK ? "VideoView_error_text_invalid_progressive_playback" : "VideoView_error_text_unknown";
-            if (view.getWindowToken() != null) new AlertDialog.Builder(view.getContext()).setMessage(sys.getIdentifier(text, "string", "android"))
-                    .setPositiveButton(sys.getIdentifier("VideoView_error_button", "string", "android"), (d, w) -> {
-                        if (getOnCompletionListener() != null) getOnCompletionListener().onCompletion(mp);
-                    }).setCancelable(false).show();
-        }
-    }
-
     static final Logger HTTP_LOG = Logger.getLogger("com.sun.net.httpserver"); // warns on each HEAD the stub answers
 
     ActivityController<? extends Activity> screen;
     Intent first, lastStarted;
+    NetworkInfo network; // the one Android had before network:off
     boolean resumed;
     int lmsSeen, toastsSeen;
 
@@ -253,6 +187,12 @@ public class ScreenStart extends PlayerTestBase {
                 break;
             case "tap": touch(a, 0.5f, 0); break;
             case "drag": touch(a, arg.startsWith("left") ? 0.25f : 0.75f, Integer.parseInt(arg.replaceAll(".*:", ""))); break;
+            case "fling": fling(a, arg.equals("left") ? -300 : 300); break;
+            case "network": // Android's connectivity, as the screen reads it
+                ConnectivityManager cm = (ConnectivityManager) a.getSystemService(Context.CONNECTIVITY_SERVICE);
+                if (network == null) network = cm.getActiveNetworkInfo();
+                shadowOf(cm).setActiveNetworkInfo(arg.equals("off") ? null : network);
+                break;
             case "back":
                 for (int key : new int[] { KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP }) front(a).dispatchKeyEvent(new KeyEvent(key, KeyEvent.KEYCODE_BACK));
                 break;
@@ -299,6 +239,16 @@ public class ScreenStart extends PlayerTestBase {
         if (dy == 0) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getDoubleTapTimeout() + 1)); // the tap is confirmed
     }
 
+    /** A quick horizontal swipe of dx px (left when negative) across the screen's middle. */
+    static void fling(Activity a, int dx) {
+        Window.Callback to = front(a);
+        float x = a.getResources().getDisplayMetrics().widthPixels / 2f - dx / 2f, y = a.getResources().getDisplayMetrics().heightPixels / 2f;
+        long down = SystemClock.uptimeMillis();
+        to.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        to.dispatchTouchEvent(MotionEvent.obtain(down, down + 20, MotionEvent.ACTION_MOVE, x + dx / 2f, y, 0));
+        to.dispatchTouchEvent(MotionEvent.obtain(down, down + 40, MotionEvent.ACTION_UP, x + dx, y, 0));
+    }
+
     void print() {
         Activity a = screen.get();
         Intent result = shadowOf(a).getResultIntent();
@@ -318,7 +268,7 @@ public class ScreenStart extends PlayerTestBase {
         LinkedVideoView video = videoView(a);
         if (video != null) System.out.println("  player: uri=" + ((LorralioMediaView) video.view).getmUri() + " prepared=" + (video.player != null)
                 + " playing=" + video.view.isPlaying() + " position=" + video.view.getCurrentPosition() + " duration=" + video.view.getDuration()
-                + " speed=" + ProperyUtil.getSpeed() + " volume=" + ((LorralioMediaView) video.view).getVolume());
+                + " speed=" + video.speed + " volume=" + ((LorralioMediaView) video.view).getVolume());
         for (Dialog d : ShadowDialog.getShownDialogs()) {
             if (!d.isShowing() || !ownedBy(d, a)) continue;
             StringBuilder line = new StringBuilder("  dialog: " + d.getClass().getSimpleName() + " \"" + shadowOf(d).getTitle() + "\"");
