@@ -138,10 +138,7 @@ public class EduContView10Test extends PlayerTestBase {
         assertTrue(video.isPlaying());
 
         assertTrue(error(video, 100));
-        String[] saved = row(SUBJ + ":" + lms.getBaseUrl() + "/contents/" + file(1, 1));
-        assertEquals("120000", saved[0]);
-        assertReached(45000, saved[1]);
-        assertEquals("0", saved[2]);
+        assertSavedAfterError(SUBJ + ":" + lms.getBaseUrl() + "/contents/" + file(1, 1), 45000);
         assertTrue(dialogMessage().startsWith("일시적으로 서버가 불안정하여"));
         confirmDialog();
         assertTrue(screen.isFinishing());

@@ -113,10 +113,7 @@ public class EduContView13Test extends PlayerTestBase {
         seek(screen.videoView, 45000);
         idle(200); // the position tick
         assertTrue(error(screen.videoView, -110));
-        String[] saved = row(SUBJ + ":" + content(1, 1));
-        assertEquals("120000", saved[0]);
-        assertReached(45000, saved[1]);
-        assertEquals("0", saved[2]);
+        assertSavedAfterError(SUBJ + ":" + content(1, 1), 45000);
         assertTrue(dialogMessage().startsWith("일시적으로 서버가 불안정하여"));
         confirmDialog();
         assertTrue(screen.isFinishing());

@@ -127,9 +127,7 @@ public class MovieViewTest extends PlayerTestBase {
             seek(screen.videoView, 45000);
             idle(200); // the position tick
             assertTrue(error(screen.videoView, code));
-            assertEquals("120000", row(clip)[0]);
-            assertReached(45000, row(clip)[1]);
-            assertEquals("0", row(clip)[2]);
+            assertSavedAfterError(clip, 45000);
             assertTrue(dialogMessage().startsWith("일시적으로 서버가 불안정하여"));
             confirmDialog();
             assertTrue(screen.isFinishing());

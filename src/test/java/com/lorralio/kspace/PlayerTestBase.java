@@ -1,5 +1,6 @@
 package com.lorralio.kspace;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -30,6 +31,7 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.util.DataSource;
 
@@ -52,6 +54,7 @@ public abstract class PlayerTestBase {
 
     @Before
     public void pointAtTheStandIns() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run); // the app's AsyncTasks are done when started, at the player's time
         lms = new LmsStubServer(0, new File("stubs/lms-files"));
         LorralioApplication.baseUrl = lms.getBaseUrl();
         LorralioApplication.contextPath = "";
@@ -179,6 +182,14 @@ public abstract class PlayerTestBase {
     /** The clip reached at from a position, playing on for at most one 200 ms position tick. */
     static void assertReached(int from, String at) {
         assertTrue(at, Integer.parseInt(at) >= from && Integer.parseInt(at) <= from + 200);
+    }
+
+    /** The row saved for key after an error: the 2-minute clip, unfinished, at the last position tick after from. */
+    static void assertSavedAfterError(String key, int from) {
+        String[] saved = row(key);
+        assertEquals("120000", saved[0]);
+        assertReached(from, saved[1]);
+        assertEquals("0", saved[2]);
     }
 
     static void complete(VideoView view) {

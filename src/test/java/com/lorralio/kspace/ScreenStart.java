@@ -40,7 +40,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -82,7 +81,6 @@ public class ScreenStart extends PlayerTestBase {
     @Test
     public void start() throws Exception {
         if ("true".equals(System.getProperty("log"))) ShadowLog.stream = System.out;
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run); // the app's AsyncTasks are done before the next print
         HTTP_LOG.setLevel(Level.SEVERE);
         LorralioApplication.primaryHost = LorralioApplication.secondaryHost = LorralioApplication.hostOf(lms.getBaseUrl());
         for (String[] kv : pairs(System.getProperty("set", ""))) {
