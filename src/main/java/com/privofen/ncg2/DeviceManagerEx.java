@@ -214,6 +214,7 @@ public class DeviceManagerEx {
             return null;
         }
 
+        wvDrm.close();
         return WIDEVINE_UUID.toString();
     }
 

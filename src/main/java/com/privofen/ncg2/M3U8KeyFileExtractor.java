@@ -198,7 +198,7 @@ public class M3U8KeyFileExtractor {
 				throw new Ncg2Exception("Invalid M3U8 Content.");
 			}
 
-			return mM3U8Data.substring(startIndex, endIndex);
+			return mM3U8Data.substring(startIndex, endIndex).trim();
 		}
 
 		return null;
@@ -234,7 +234,8 @@ public class M3U8KeyFileExtractor {
 			}
 
 			// Only one nested level is followed. The variant's key tag is looked up in the newly
-			// downloaded text.
+			// downloaded text, and a relative key URI is resolved against the variant's URL.
+			mM3U8Url = subM3U8Url;
 			mM3U8Data = downloadUrl(subM3U8Url, 1024);
 			keyUrl = getKeyFileUrl();
 			if (keyUrl == null || keyUrl.length() == 0) {

@@ -1207,7 +1207,7 @@ class NcgAgentImpl extends Ncg2Agent
             throw new IllegalStateException("You must call Ncg2Agent.init() method first.");
         }
         String string = ncgCoreWrapper.readPallyconInfoTypeB();
-        string = string.replace("\n", "");
+        string = string == null ? null : string.replace("\n", "");
         if (string == null || string.equals("")) {
             return "";
         } else {
@@ -1904,11 +1904,15 @@ class NcgAgentImpl extends Ncg2Agent
             for (int i = 0; i < subSampleCount; ++i) {
                 srcPos += clearSize[i];
                 System.arraycopy(sourceByte, srcPos, encryptedByte, desPos, encSize[i]);
+                srcPos += encSize[i];
 
                 desPos += encSize[i];
             }
             byte[] decryptedBytes = new byte[desPos];
             int errorCode = ncgCoreWrapper.decryptCencSample(cencContext, ivOfSample, encryptedByte, decryptedBytes.length, decryptedBytes);
+            if (errorCode != 0) {
+                throw new Ncg2CencException("NCG_DecryptCencSample() failed!." + Ncg2CoreErrorCode.getErrorMsgFromErrCode(errorCode));
+            }
 
             srcPos = 0;
             desPos = 0;
@@ -2230,18 +2234,19 @@ class NcgAgentImpl extends Ncg2Agent
             @Override
             public int read() throws IOException {
                 byte[] readBytes = new byte[1024];
+                long readCount;
                 try {
-                    NcgFileImpl.this.read(readBytes, 1);
+                    readCount = NcgFileImpl.this.read(readBytes, 1);
                 } catch (Ncg2Exception e) {
                     e.printStackTrace();
                     throw new IOException(e.getMessage());
                 }
 
                 byte b = readBytes[0];
-                if (b == 0)
+                if (readCount < 1)
                     return -1;
                 else
-                    return b;
+                    return b & 0xFF;
             }
 
             @Override
@@ -2257,9 +2262,9 @@ class NcgAgentImpl extends Ncg2Agent
                 byte[] tmpBuff = new byte[buff.length];
                 long readCount;
                 try {
-                    readCount = NcgFileImpl.this.read(tmpBuff, tmpBuff.length);
+                    readCount = NcgFileImpl.this.read(tmpBuff, length);
 
-                    for (int i = 0; i < length; ++i) {
+                    for (int i = 0; i < readCount; ++i) {
                         if (offset + i >= offset + length)
                             break;
 
@@ -2270,7 +2275,7 @@ class NcgAgentImpl extends Ncg2Agent
                     throw new IOException(e.getMessage());
                 }
 
-                return (int)readCount;
+                return (readCount == 0 && length > 0) ? -1 : (int)readCount;
             }
 
             @Override
@@ -2473,7 +2478,7 @@ class NcgAgentImpl extends Ncg2Agent
                 int errorCode = setLicenseForFile();
 
                 if (errorCode != 0) {
-                    String errMsg = String.format("Invalid License Path : [%s]\nError Info:", licensePath, Ncg2CoreErrorCode.getErrorMsgFromErrCode(errorCode));
+                    String errMsg = String.format("Invalid License Path : [%s]\nError Info: [%s]", licensePath, Ncg2CoreErrorCode.getErrorMsgFromErrCode(errorCode));
                     String detail = Ncg2CoreErrorCode.getErrorMsgFromErrCode(errorCode) + getLicenseInfoByCID(headerInfo.contentID, headerInfo.siteID).toString();
                     Ncg2InvalidLicenseException exception = new Ncg2InvalidLicenseException(errMsg, errorCode, headerInfo.contentID, lastContentPath, detail);
                     if(exceptionalEventListener != null) {

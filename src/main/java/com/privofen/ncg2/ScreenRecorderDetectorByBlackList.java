@@ -66,7 +66,7 @@ public class ScreenRecorderDetectorByBlackList implements
         final PackageManager pm = context.getPackageManager();
         ApplicationInfo appInfo = pm.getApplicationInfo(packageName, flags);
         // Falls back to "" when no ApplicationInfo comes back.
-        final String applicationName = (String) ((appInfo != null) ? pm.getApplicationLabel(appInfo) : "");
+        final String applicationName = ((appInfo != null) ? pm.getApplicationLabel(appInfo) : "").toString();
         return applicationName;
     }
 

@@ -101,7 +101,8 @@ public class ScreenRecorderDetectorByDisplayManager implements
 
         boolean result = false;
         Display[] dmg = mDisplayManager.getDisplays();
-        // One display is normal; any extra display counts as recording unless one of them is
+        int excluded = 0;
+        // One display is normal; any extra display counts as recording unless it is one of those
         // excluded below.
         if (dmg.length > 1) {
 
@@ -113,13 +114,17 @@ public class ScreenRecorderDetectorByDisplayManager implements
 
             	// A digital pen's off-screen display is not treated as a screen recorder.
             	if(displayName.contains("Digital Pen off-screen display")) {
-            		return false;
+            		excluded++;
             	}
             	
             	// An HDMI display is not treated as a screen recorder.
             	if(displayName.toUpperCase().contains("HDMI")) {
-            		return false;
+            		excluded++;
             	}
+            }
+
+            if (dmg.length - excluded <= 1) {
+                return false;
             }
 
             log += "\n";

@@ -11,11 +11,15 @@ import com.privofen.ncg.licenseserver.LicenseServerStub;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDisplayManager;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class NcgAgentTest extends SdkTestBase {
@@ -52,6 +56,26 @@ public class NcgAgentTest extends SdkTestBase {
         File plain = new File(folder, "plain.mp4");
         Files.write(plain.toPath(), CONTENT);
         assertFalse(agent.isNcgContent(plain.getPath()));
+    }
+
+    @Test
+    public void aMasterPlaylistWithCrLfLinesLeadsToTheKeyBesideItsVariant() throws Exception {
+        String base = licenseServer.getBaseUrl();
+        final Map<String, String> files = new LinkedHashMap<>();
+        files.put(base + "/master.m3u8", "#EXTM3U\r\n#EXT-X-STREAM-INF:BANDWIDTH=800000\r\nlow/variant.m3u8\r\n");
+        files.put(base + "/low/variant.m3u8", "#EXTM3U\r\n#EXT-X-KEY:METHOD=AES-128,URI=\"lesson.ncg\"\r\n#EXTINF:10,\r\nseg1.ts\r\n");
+        files.put(base + "/low/lesson.ncg", "NCGFILE_HEADER<header><cid>" + CID + "</cid><sid>" + SID + "</sid></header>");
+        final List<String> asked = new ArrayList<>();
+        agent.setHttpRequestCallback(new Ncg2Agent.HttpRequestCallback() {
+            public String sendRequest(String url, String postData) { return ""; }
+            public byte[] sendRequestResponseBytes(String url, String postData) { return new byte[0]; }
+            public byte[] sendRequest(String url, String postData, int startOffset, int size) {
+                asked.add(url);
+                return files.containsKey(url) ? files.get(url).getBytes() : new byte[0];
+            }
+        });
+        assertTrue(agent.isNcgContent(base + "/master.m3u8"));
+        assertEquals(new ArrayList<>(files.keySet()), asked);
     }
 
     @Test
@@ -122,13 +146,32 @@ public class NcgAgentTest extends SdkTestBase {
     @Test
     public void aUrlAddedWhileAnExternalDisplayIsConnectedIsClearedByNotification1003() throws Exception {
         Ncg2LocalWebServer server = listenedServer();
-        org.robolectric.shadows.ShadowDisplayManager.addDisplay("w480dp-h320dp");
+        ShadowDisplayManager.addDisplay("w480dp-h320dp");
         idle();
         // what the add of content whose license disallows external displays does first
         HdmiDetector.getInstance().setDetecting(true);
         String url = server.addHttpLiveStreamUrlForPlayback(playlist("plain.key"), CID, SID);
         idle();
-        assertEquals(java.util.Collections.singletonList(1003), notifications);
+        assertEquals(Collections.singletonList(1003), notifications);
+        assertEquals(404, get(url, null, null)[0]);
+    }
+
+    @Test
+    public void aRecorderDisplayBesideAnHdmiDisplayIsDetectedAndClearsTheUrl() throws Exception {
+        Ncg2LocalWebServer server = listenedServer();
+        String url = server.addHttpLiveStreamUrlForPlayback(playlist("plain.key"), CID, SID);
+        // what the add of NCG content does while the agent detects screen recorders
+        ScreenRecorderDetector.enableScreenRecorderDetecting(true);
+        try {
+            ShadowDisplayManager.addDisplay("w480dp-h320dp", "HDMI Screen");
+            idle();
+            assertTrue(notifications.isEmpty());
+            ShadowDisplayManager.addDisplay("w480dp-h320dp", "ScreenRecorder");
+            idle();
+        } finally {
+            ScreenRecorderDetector.enableScreenRecorderDetecting(false);
+        }
+        assertEquals(Collections.singletonList(1005), notifications);
         assertEquals(404, get(url, null, null)[0]);
     }
 

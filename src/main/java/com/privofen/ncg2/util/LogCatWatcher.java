@@ -18,7 +18,7 @@ import java.util.ArrayList;
 public abstract class LogCatWatcher implements Runnable{
 	protected Context context;
 	private Thread watchThread = null;
-	private boolean watching = false;
+	private volatile boolean watching = false;
 	private Process logcatProcess;
 	private ArrayList<String> filters = new ArrayList<String>();
 	
@@ -167,9 +167,8 @@ public abstract class LogCatWatcher implements Runnable{
 		try {
 			ArrayList<String> lst = new ArrayList<String>();
 			lst.add("logcat");
-			// With -d logcat dumps the current buffer and exits, so the loop reads until end of
-			// stream and then idles polling.
-			lst.add("-d");
+			// Without -d logcat keeps running and streams each new line until the process is
+			// destroyed.
 			lst.addAll(this.filters);			
 			
 			String[] str = lst.toArray(new String[0]);
@@ -177,6 +176,7 @@ public abstract class LogCatWatcher implements Runnable{
 		} 
 		catch (IOException e1) {
 			e1.printStackTrace();
+			watching = false;
 			return;
 		}
 		
