@@ -633,7 +633,7 @@ public class EduContView10 extends LorralioActivity {
             if( useDirectFile ) {
             	mszMainFile = directFileUrl;
             }
-            else if( file.contains("http://")) {
+            else if( file.contains("http://") || file.contains("https://")) {
             	mszMainFile = file;
             }
             else {
@@ -676,10 +676,10 @@ public class EduContView10 extends LorralioActivity {
             @Override
             public boolean onError(MediaPlayer mp, int what, int extra) {
                 Log.e("player", "setOnErrorListener " + what + "/" + extra);
-                // The switch tests extra, not what. Server-died and timed-out are only handled
-                // when the player reports them in extra; any other code falls through and is still
-                // reported as handled by returning true.
-                switch (extra) {
+                // A server death comes as what, a time-out as extra (a server death in extra is
+                // handled too); any other code falls through and is still reported as handled by
+                // returning true.
+                switch (what == MediaPlayer.MEDIA_ERROR_SERVER_DIED ? what : extra) {
                     case MediaPlayer.MEDIA_ERROR_SERVER_DIED: 
                         // Saving is switched off before the player is abandoned. The store below
                         // uses lastPosition and duration, the values last cached by
@@ -695,9 +695,9 @@ public class EduContView10 extends LorralioActivity {
                         	int complete = 0;
                         	
                         	// A page counts as complete (1) only when the saved position has
-                        	// reached the full length. When both are 0 because nothing was cached
-                        	// yet, it is also marked complete.
-                        	if (currentPosition >= fileLength) {
+                        	// reached the full length. While nothing was cached yet (length 0), it
+                        	// is not complete.
+                        	if (fileLength > 0 && currentPosition >= fileLength) {
                         		complete = 1;
                         	} else {
                         		complete = 0;
@@ -723,6 +723,7 @@ public class EduContView10 extends LorralioActivity {
                         		if (currentPosition > saveTime) {
                         			database.updateMovie(rowIdx, subjCode+":"+mediaUri, ""+fileLength, ""+currentPosition, ""+complete );
                         		}
+                        		cursor.close();
                         	}
                 		}
                 		database.close();
@@ -749,7 +750,7 @@ public class EduContView10 extends LorralioActivity {
                         	int fileLength = duration;
                         	int complete = 0;
                         	
-                        	if (currentPosition >= fileLength) {
+                        	if (fileLength > 0 && currentPosition >= fileLength) {
                         		complete = 1;
                         	} else {
                         		complete = 0;
@@ -769,6 +770,7 @@ public class EduContView10 extends LorralioActivity {
                         		if (currentPosition > saveTime) {
                         			database.updateMovie(rowIdx, subjCode+":"+mediaUri, ""+fileLength, ""+currentPosition, ""+complete );
                         		}
+                        		cursor.close();
                         	}
                 		}
                 		database.close();
@@ -980,6 +982,7 @@ public class EduContView10 extends LorralioActivity {
                     // throws and is caught below as "cannot play".
                     int saveTime = Integer .parseInt(m_movie_replay_time_num);
                     int fileLength = Integer .parseInt(m_movie_replay_time_all);
+                    cursor.close();
                     
                     if (saveTime >= fileLength) {
                         mediaView.seekTo(0);
@@ -1159,7 +1162,7 @@ public class EduContView10 extends LorralioActivity {
             // about 1,800 ticks, unless navigation stops the rescheduling first.
             goyongLimitTime = goyongLimitTime-1000;
             if (goyongLimitTime > 0) { 
-            	// Once navigating is set by the left/right buttons or onDestroy, the next tick is
+            	// Once navigating is set by a page move or onDestroy, the next tick is
             	// not scheduled. The countdown then stops on this screen, while the static
             	// goyongLimitTime keeps its value.
             	if (!navigating) {
@@ -1307,9 +1310,10 @@ public class EduContView10 extends LorralioActivity {
             
 			}
 		} else {
-			// Polling is stopped before movePage, so the handler no longer touches this player
-			// while the next page loads.
+			// Polling and the insurance countdown are stopped before movePage, so the handlers
+			// no longer touch this page while the next one loads.
 			playbackActive = false;
+			navigating = true;
 			if(LorralioApplication.isMonitoring ){	// 부서담당,모니터링인 경우 다운로드하지 않음
             	setMonitoring(false);
             }
@@ -1323,9 +1327,8 @@ public class EduContView10 extends LorralioActivity {
     	if (goyongControlTime.length() > 0) { // 동영상 제한 시간
     		goyongLimitTime = Integer.parseInt(goyongControlTime)*60*1000;
     	}
-    	navigating = true;
-        // The timer reset and the navigating flag happen before the canMovePage check, so they
-        // apply even when the move is refused.
+        // The timer reset happens before the canMovePage check, so it applies even when the move
+        // is refused. The countdown stops only when the page really moves (navigating).
         if( !canMovePage() )      return;
 
 		saveProgress();
@@ -1370,6 +1373,7 @@ public class EduContView10 extends LorralioActivity {
             	Log.e( tag, "b_eduNextStudyPoint " + eduNextStudyPoint );
         	} else {
 				playbackActive = false;
+				navigating = true;
 				
 				if(LorralioApplication.isMonitoring ){	// 부서담당,모니터링인 경우 다운로드하지 않음
 		            setMonitoring(false);
@@ -1386,7 +1390,6 @@ public class EduContView10 extends LorralioActivity {
     	if (goyongControlTime.length() > 0) { // 동영상 제한 시간
     		goyongLimitTime = Integer.parseInt(goyongControlTime)*60*1000;
     	}
-    	navigating = true;
         if( !canMovePage() )      return;
 
 		saveProgress();
@@ -1418,13 +1421,13 @@ public class EduContView10 extends LorralioActivity {
 
         // 핸들러 종료.
         if (progressHandler != null) {
-            progressHandler.removeCallbacks(null);
+            progressHandler.removeCallbacksAndMessages(null);
         }
         if (loadingHandler != null) {
-            loadingHandler.removeCallbacks(null);
+            loadingHandler.removeCallbacksAndMessages(null);
         }
         if (networkCheckHandler != null) {
-            networkCheckHandler.removeCallbacks(null);
+            networkCheckHandler.removeCallbacksAndMessages(null);
         }
         
         if( (progressDialog != null) && progressDialog.isShowing() )	progressDialog.dismiss();
@@ -1461,12 +1464,11 @@ public class EduContView10 extends LorralioActivity {
         	// still holds the stream. onPause calls it before super.onPause for that reason.
         	int currentPosition = mediaView.getCurrentPosition();
         	
-        	// getDuration can be unknown before preparation. In that case currentPosition >=
-        	// fileLength may mark a page complete that was never watched.
+        	// getDuration is unknown (-1) before preparation; a page is then not complete.
         	int fileLength = mediaView.getDuration();
         	int complete = 0;
         	
-        	if (currentPosition >= fileLength) {
+        	if (fileLength > 0 && currentPosition >= fileLength) {
         		complete = 1;
         	} else {
         		complete = 0;
@@ -1488,6 +1490,7 @@ public class EduContView10 extends LorralioActivity {
         		if (currentPosition > saveTime) {
         			database.updateMovie(rowIdx, subjCode+":"+mediaUri, ""+fileLength, ""+currentPosition, ""+complete );
         		}
+        		cursor.close();
         	}
 		}
 		database.close();

@@ -456,27 +456,27 @@ public class EduContView13 extends LorralioActivity {
 
 				// The list order here must match the label order added to speedSrt, because the
 				// spinner index is used directly. Playback is paused while the speed property
-				// changes, then restarted.
+				// changes, then restarted unless the learner had paused it.
 				switch (speedOptions.get(i)) {
 					case LOWSPEED:
 						videoView.pause();
 						ProperyUtil.setSpeed(SpeedOption.LOWSPEED.getSpeed());
-						videoView.start();
+						if (isVideoPlaying) videoView.start();
 						break;
 					case MIDSPEED:
 						videoView.pause();
 						ProperyUtil.setSpeed(SpeedOption.MIDSPEED.getSpeed());
-						videoView.start();
+						if (isVideoPlaying) videoView.start();
 						break;
 					case HIGHSPEED:
 						videoView.pause();
 						ProperyUtil.setSpeed(SpeedOption.HIGHSPEED.getSpeed());
-						videoView.start();
+						if (isVideoPlaying) videoView.start();
 						break;
 					case DOUBLESPEED:
 						videoView.pause();
 						ProperyUtil.setSpeed(SpeedOption.DOUBLESPEED.getSpeed());
-						videoView.start();
+						if (isVideoPlaying) videoView.start();
 						break;
 				}
 
@@ -538,7 +538,8 @@ public class EduContView13 extends LorralioActivity {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View v, int i, long id) {
                 // Every resolution option does the same thing: it resumes from the position
-                // captured before the pause. Nothing happens until a video URI has been set.
+                // captured before the pause, unless the learner had paused. Nothing happens until a
+                // video URI has been set.
                 int position = videoView.getCurrentPosition();
 
                 if(videoView.getmUri()!=null){
@@ -547,20 +548,20 @@ public class EduContView13 extends LorralioActivity {
 					switch (resolutionOptions.get(i)) {
 						case HIGHRESOLUTION:
 							videoView.seekTo(position);
-							videoView.start();
+							if (isVideoPlaying) videoView.start();
 							break;
 						case MIDRESOLUTION:
 							videoView.seekTo(position);
-							videoView.start();
+							if (isVideoPlaying) videoView.start();
 							break;
 						case LOWRESOLUTION:
 							videoView.seekTo(position);
-							videoView.start();
+							if (isVideoPlaying) videoView.start();
 							break;
 
 						default:
 							videoView.seekTo(position);
-							videoView.start();
+							if (isVideoPlaying) videoView.start();
                             break;
 					}
                 }
@@ -749,7 +750,7 @@ public class EduContView13 extends LorralioActivity {
 				if (useDirectFile){
 					this.mainUrl = this.directFileUrl;
 				}else {
-					if (mainUrlString.contains("http://"))
+					if (mainUrlString.contains("http://") || mainUrlString.contains("https://"))
 						this.mainUrl = mainUrlString;
 					else
 						this.mainUrl = contentServerUrl + mainUrlString;
@@ -812,10 +813,11 @@ public class EduContView13 extends LorralioActivity {
 				@Override
 				public boolean onError(MediaPlayer mp, int what, int extra) {
 					Log.e("mediaDebug", "setOnErrorListener " + what + "/" + extra);
+					// A server death comes as what (or extra) 100, the other codes as extra.
 					// For extra -1004, playback is retried from localPath at the last polled
 					// position. For -110 and 100, progress is saved, the database is closed, and
 					// the learner is sent home.
-					switch (extra) {
+					switch (what == MediaPlayer.MEDIA_ERROR_SERVER_DIED ? what : extra) {
 					case -1004:
 						{
 							videoUri = Uri.parse(localPath);
@@ -840,8 +842,8 @@ public class EduContView13 extends LorralioActivity {
 							int duration = videoLength;
 
 							// A video counts as complete once the saved position reaches the saved
-							// length.
-							int complete = (currentPosition >= duration) ? 1 : 0;
+							// length, when that length is known.
+							int complete = (duration > 0 && currentPosition >= duration) ? 1 : 0;
 
 							// Progress rows are keyed by "subjCode:uri". An existing row is
 							// overwritten only when the new position is further along.
@@ -860,6 +862,7 @@ public class EduContView13 extends LorralioActivity {
 								if (currentPosition > beforeTime) {
 									progressDb.updateMovie(rowId, subjCode + ":" + videoUri, duration + "", currentPosition + "", complete + "");
 								}
+								cursor.close();
 							}
 						}
 						progressDb.close();
@@ -883,7 +886,7 @@ public class EduContView13 extends LorralioActivity {
 							int currentPosition = playPosition;
 							int duration = videoLength;
 
-							int complete = (currentPosition >= duration) ? 1 : 0;
+							int complete = (duration > 0 && currentPosition >= duration) ? 1 : 0;
 
 							if (progressDb.countMovie(subjCode + ":" + videoUri) == 0) {
 								progressDb.insertMovie(subjCode + ":" + videoUri, "" + duration, "" + currentPosition, complete + "");
@@ -900,6 +903,7 @@ public class EduContView13 extends LorralioActivity {
 								if (currentPosition > beforeTime) {
 									progressDb.updateMovie(rowId, subjCode + ":" + videoUri, duration + "", currentPosition + "", complete + "");
 								}
+								cursor.close();
 							}
 						}
 						progressDb.close();
@@ -1086,6 +1090,7 @@ public class EduContView13 extends LorralioActivity {
 					String movie_replay_time_all = cursor.getString(cursor.getColumnIndexOrThrow("movie_replay_time_all"));
 
 					int beforeTime = Integer.parseInt(movie_replay_time_num);
+					cursor.close();
 
 					if (beforeTime >= Integer.parseInt(movie_replay_time_all)) {
 						// 끝까지 본 동영상은 처음부터 재생
@@ -1265,6 +1270,7 @@ public class EduContView13 extends LorralioActivity {
 			Log.e(logTag, "b_eduNextStudyPoint " + eduNextStudyPoint);
 		} else {
 			isVideoPlaying = false;
+			goyongTimerStopped = true;
 			if(LorralioApplication.isMonitoring)
 				setMonitoring(false);
 			movePage(prevObjectNo, prevPageNo);
@@ -1272,10 +1278,9 @@ public class EduContView13 extends LorralioActivity {
 	}
 
 	public void onLeftClick(View v) {
-		// Manual navigation resets the control countdown to its full length and stops the timer
-		// chain, before canMovePage can veto the move.
+		// Manual navigation resets the control countdown to its full length, before canMovePage
+		// can veto the move. The timer chain stops only when the page really moves.
 		goyongRemainingMs = Integer.parseInt(goyongControlTime) * 60 * 1000;
-		goyongTimerStopped = true;
 		
 		if (!canMovePage()) return;
 		
@@ -1334,6 +1339,7 @@ public class EduContView13 extends LorralioActivity {
 			 return;
 		 }
 		isVideoPlaying = false;
+		goyongTimerStopped = true;
 		if(LorralioApplication.isMonitoring)
 			setMonitoring(false);
 		movePage(nextObjectNo, nextPageNo);
@@ -1341,7 +1347,6 @@ public class EduContView13 extends LorralioActivity {
 
 	public void onRightClick(View v) {
 		goyongRemainingMs = Integer.parseInt(goyongControlTime) * 60 * 1000;
-		goyongTimerStopped = true;
 		
 		if (!canMovePage()) return;
 		
@@ -1372,13 +1377,13 @@ public class EduContView13 extends LorralioActivity {
 		goyongTimerStopped = true;
 		
 		if (positionHandler != null)
-			positionHandler.removeCallbacks(null);
+			positionHandler.removeCallbacksAndMessages(null);
 
 		if (dismissHandler != null)
-			dismissHandler.removeCallbacks(null);
+			dismissHandler.removeCallbacksAndMessages(null);
 
 		if (networkCheckHandler != null)
-			networkCheckHandler.removeCallbacks(null);
+			networkCheckHandler.removeCallbacksAndMessages(null);
 	}
 
 	@Override
@@ -1427,7 +1432,7 @@ public class EduContView13 extends LorralioActivity {
 			int currentPosition = videoView.getCurrentPosition();
 			int duration = videoView.getDuration();
 
-			int complete = (currentPosition >= duration) ? 1 : 0;
+			int complete = (duration > 0 && currentPosition >= duration) ? 1 : 0;
 
 			if (progressDb.countMovie(subjCode + ":" + videoUri) == 0) {
 				progressDb.insertMovie(subjCode + ":" + videoUri, "" + duration, "" + currentPosition, complete + "");
@@ -1446,6 +1451,7 @@ public class EduContView13 extends LorralioActivity {
 					// 재생 시점이 예전보다 진행된 경우에만 갱신
 					progressDb.updateMovie(rowId, subjCode + ":" + videoUri, duration + "", currentPosition + "", complete + "");
 				}
+				cursor.close();
 			}
 		}
 		progressDb.close();

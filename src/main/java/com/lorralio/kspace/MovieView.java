@@ -340,11 +340,11 @@ public class MovieView extends LorralioActivity {
 
                     @Override
                     public boolean onError(MediaPlayer mediaPlayer, int i, int i2) {
-                        // Errors with extra code -110 or 100 both save the last known position and
-                        // then send the user home. The saved values come from playbackPosition and
-                        // playbackDuration, which are refreshed only while playing. The score here
-                        // is 1 or 0, depending on whether the position reached the duration, not
-                        // the 0..60 scale used elsewhere.
+                        // A time-out (extra -110) and a server death (what or extra 100) both save
+                        // the last known position and then send the user home. The saved values
+                        // come from playbackPosition and playbackDuration, which are refreshed only
+                        // while playing. The score is the position on the 0..60 scale used
+                        // elsewhere, and a saved score is never lowered.
                         if (i2 == -110) {
                             try {
                                 // The database may already be closed by the time an error arrives,
@@ -355,19 +355,18 @@ public class MovieView extends LorralioActivity {
                             if (!Main.isPreview) {
                                 int position = MovieView.this.playbackPosition;
                                 int duration = MovieView.this.playbackDuration;
-                                // A position at or past the duration is stored as completed.
-                                int complete = position >= duration ? 1 : 0;
+                                int complete = duration > 0 ? Math.min((position * 60) / duration, 60) : 0;
                                 if (MovieView.this.dbHelper.countMovie(MovieView.this.movieKey + "") == 0) {
                                     MovieView.this.dbHelper.insertMovie(MovieView.this.movieKey, duration + "", position + "", complete + "");
                                 } else {
                                     Cursor selectMovieItem = MovieView.this.dbHelper.fetchMovie(MovieView.this.movieKey + "");
                                     long j = selectMovieItem.getLong(selectMovieItem.getColumnIndexOrThrow("id"));
                                     int parseInt = Integer.parseInt(selectMovieItem.getString(selectMovieItem.getColumnIndexOrThrow("movie_replay_time_num")));
-                                    selectMovieItem.getString(selectMovieItem.getColumnIndexOrThrow("movie_replay_complete"));
+                                    int saved = Integer.parseInt(selectMovieItem.getString(selectMovieItem.getColumnIndexOrThrow("movie_replay_complete")));
                                     // The stored row is updated only when the new position lies
                                     // past the saved one.
                                     if (position > parseInt) {
-                                        MovieView.this.dbHelper.updateMovie(j, MovieView.this.movieKey, duration + "", position + "", complete + "");
+                                        MovieView.this.dbHelper.updateMovie(j, MovieView.this.movieKey, duration + "", position + "", Math.max(saved, complete) + "");
                                     }
                                     selectMovieItem.close();
                                 }
@@ -380,7 +379,7 @@ public class MovieView extends LorralioActivity {
                                 }
                             }).setCancelable(false).show();
                             return true;
-                        } else if (i2 != 100) {
+                        } else if (i2 != 100 && i != MediaPlayer.MEDIA_ERROR_SERVER_DIED) {
                             if (i2 != -1004) {
                                 return true;
                             }
@@ -400,16 +399,16 @@ public class MovieView extends LorralioActivity {
                             if (!Main.isPreview) {
                                 int position = MovieView.this.playbackPosition;
                                 int duration = MovieView.this.playbackDuration;
-                                int i4 = position >= duration ? 1 : 0;
+                                int i4 = duration > 0 ? Math.min((position * 60) / duration, 60) : 0;
                                 if (MovieView.this.dbHelper.countMovie(MovieView.this.movieKey + "") == 0) {
                                     MovieView.this.dbHelper.insertMovie(MovieView.this.movieKey, duration + "", position + "", i4 + "");
                                 } else {
                                     Cursor selectMovieItem2 = MovieView.this.dbHelper.fetchMovie(MovieView.this.movieKey + "");
                                     long j2 = selectMovieItem2.getLong(selectMovieItem2.getColumnIndexOrThrow("id"));
                                     int parseInt2 = Integer.parseInt(selectMovieItem2.getString(selectMovieItem2.getColumnIndexOrThrow("movie_replay_time_num")));
-                                    selectMovieItem2.getString(selectMovieItem2.getColumnIndexOrThrow("movie_replay_complete"));
+                                    int saved2 = Integer.parseInt(selectMovieItem2.getString(selectMovieItem2.getColumnIndexOrThrow("movie_replay_complete")));
                                     if (position > parseInt2) {
-                                        MovieView.this.dbHelper.updateMovie(j2, MovieView.this.movieKey, duration + "", position + "", i4 + "");
+                                        MovieView.this.dbHelper.updateMovie(j2, MovieView.this.movieKey, duration + "", position + "", Math.max(saved2, i4) + "");
                                     }
                                     selectMovieItem2.close();
                                 }
@@ -509,10 +508,15 @@ public class MovieView extends LorralioActivity {
 
 	@Override
 	protected void onDestroy() {
-		// The database is closed again here even if a save path already closed it. The static
-		// resume state is reset so the next clip starts fresh.
+		// The database is closed again here even if a save path already closed it. The player and
+		// the position tick go with the screen. The static resume state is reset so the next clip
+		// starts fresh.
 		super.onDestroy();
 		this.dbHelper.close();
+		if (this.videoView != null) {
+			this.videoView.releasePlayer();
+		}
+		this.progressHandler.removeCallbacksAndMessages(null);
 		resumeSeconds = 1;
 		syncMode = "N";
 	}

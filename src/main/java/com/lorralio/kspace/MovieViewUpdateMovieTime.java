@@ -61,12 +61,12 @@ public class MovieViewUpdateMovieTime extends  LorralioActivity {
      * Static, so the value outlives this activity and is shared by every instance; onDestroy
      * resets it to 0. Kept in whole seconds.
      */
-    private static int lastWatchedSec; //마지막 재생 위치(초)
+    private static volatile int lastWatchedSec; //마지막 재생 위치(초)
     /**
      * Static and reset in onDestroy. It is a whole percent, 0 to 100, where 100 is set on
      * completion.
      */
-    private static int progressPercent; //학습 진도율
+    private static volatile int progressPercent; //학습 진도율
     /**
      * Start position in seconds, parsed from the "msec" extra. The back key never reports a
      * position earlier than this.
@@ -253,8 +253,7 @@ public class MovieViewUpdateMovieTime extends  LorralioActivity {
         }
 
         // "msec" holds whole seconds, not milliseconds: it is multiplied by 1000 before the seek
-        // below. When extras exist, it must hold an integer string, or parseInt throws and
-        // onCreate fails.
+        // below. A missing or empty value starts at 0; any other value must be an integer string.
         String strMsec               = (extras == null) ? ""        : extras.getString("msec");                    //시작위치
         isCompleted                  = (extras == null) ? ""        : extras.getString("isCompleted");
         tstep                        = (extras == null) ? ""        : extras.getString("tstep");                   //진도율
@@ -264,9 +263,10 @@ public class MovieViewUpdateMovieTime extends  LorralioActivity {
 
         pageType        = (extras == null) ? "WebPageView"            : extras.getString("type");
 
-        // When extras are null, strMsec is "" and parseInt throws here.
-        startSec = Integer.parseInt(strMsec);
+        if(strMsec == null) {strMsec = "";}
+        startSec = strMsec.equals("") ? 0 : Integer.parseInt(strMsec);
         isCompletionPending = false; // the previous lesson's completion must not report this one as complete
+        shouldFinishOnComplete = false; // nor an error of the previous lesson close this one at its end
 
         // Null extras are replaced with defaults so later equals() calls cannot throw.
         if(tstep == null) {tstep = "";}
@@ -546,13 +546,13 @@ public class MovieViewUpdateMovieTime extends  LorralioActivity {
                 handler.sendEmptyMessageDelayed(0,  200);
                 logHandler.sendEmptyMessageDelayed(0, 30000);
 
-                videoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+                final MediaPlayer.OnErrorListener reloadOrReport = new MediaPlayer.OnErrorListener() {
 
                     @Override
                     public boolean onError(MediaPlayer mp, int what, int extra) {
                         // -1004 reloads the same source and resumes at the last position recorded
-                        // by the UI loop.
-                        switch (extra) {
+                        // by the UI loop. A server death comes as what, a time-out as extra.
+                        switch (what == MediaPlayer.MEDIA_ERROR_SERVER_DIED ? what : extra) {
                             case -1004 : // IO_ERROR
                                 Uri movieUri = Uri.parse(videoSource);
 
@@ -577,9 +577,9 @@ public class MovieViewUpdateMovieTime extends  LorralioActivity {
                                     // 현재 지점 디비에 기록
                                     int p = currentPosition;
                                     int d = videoDuration;
-                                    // A position at or past the duration is marked complete. For
-                                    // example, p=60000 with d=60000 gives 1.
-                                    int isComplete = p >= d ? 1 : 0;
+                                    // A position at or past a known duration is marked complete.
+                                    // For example, p=60000 with d=60000 gives 1.
+                                    int isComplete = d > 0 && p >= d ? 1 : 0;
 
                                     // 재생 기록을 가져옴
                                     int cnt = logDatabase.countMovie(""+videoUri);
@@ -624,11 +624,14 @@ public class MovieViewUpdateMovieTime extends  LorralioActivity {
                                     .setCancelable(false)
                                     .show();
                                 break;
+                            default:
+                                return false;
                         }
 
                         return true;
                     }
-                });
+                };
+                videoView.setOnErrorListener(reloadOrReport);
 
 
 
@@ -662,8 +665,9 @@ public class MovieViewUpdateMovieTime extends  LorralioActivity {
                         currentTimeText.setText(td);
                         seekBar.setProgress(duration);
 
-                        // Error path: after an error, completion reports zero progress and closes
-                        // the screen, without the completion dialog.
+                        // Error path: after an error that is not reloaded or reported to the
+                        // server, completion reports zero progress and closes the screen, without
+                        // the completion dialog.
                         if(shouldFinishOnComplete) {
                             shouldFinishOnComplete = false;
 
@@ -694,6 +698,9 @@ public class MovieViewUpdateMovieTime extends  LorralioActivity {
 
                     @Override
                     public boolean onError(MediaPlayer mp, int what, int extra) {
+                        // Reload, time-out and server death are handled above; any other error
+                        // reports zero progress at the completion that the player's dialog sends.
+                        if (reloadOrReport.onError(mp, what, extra)) return true;
                         shouldFinishOnComplete = true;
                         return false;
                     }
@@ -725,6 +732,9 @@ public class MovieViewUpdateMovieTime extends  LorralioActivity {
         lastWatchedSec = 0;
         progressPercent = 0;
 
+        // Both loops end with the screen, however it closes.
+        handler.removeCallbacksAndMessages(null);
+        logHandler.removeCallbacksAndMessages(null);
         logDatabase.close();
     }
 
@@ -850,8 +860,8 @@ public class MovieViewUpdateMovieTime extends  LorralioActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
 
         // Back key order: the position is set first when nothing was recorded, then raised to
-        // startSec, then raised to the current position. Each step overrides progressPercent
-        // computed by the one before it.
+        // startSec when both the recorded and the current position lie below it, then raised to
+        // the current position. Each step overrides progressPercent computed by the one before it.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             int cur_position = videoView.getCurrentPosition();     //현재 포지션
             int video_d = videoView.getDuration();                 //duration
@@ -865,7 +875,7 @@ public class MovieViewUpdateMovieTime extends  LorralioActivity {
             }
 
             //시작위치가 재생위치보다 클 경우 시작위치로 설정
-            if (startSec > Math.round(cur_position / 1000)) {
+            if (startSec > Math.round(cur_position / 1000) && startSec > lastWatchedSec) {
                 lastWatchedSec = startSec;
                 double cpd = lastWatchedSec;
                 double vdd = video_d;
@@ -1042,8 +1052,12 @@ public class MovieViewUpdateMovieTime extends  LorralioActivity {
          * logged interval.
          */
         protected JSONObject requestLog(Void... arg0) {
-            int p = MovieViewUpdateMovieTime.this.videoView.getCurrentPosition();
-            int d = MovieViewUpdateMovieTime.this.videoView.getDuration();
+            LorralioMediaView view = MovieViewUpdateMovieTime.this.videoView; // null once the back key released it
+            if (view == null) {
+                return null;
+            }
+            int p = view.getCurrentPosition();
+            int d = view.getDuration();
 
 
             // 마지막 기록 위치보다 앞이면 서버에 기록하지 않는다.

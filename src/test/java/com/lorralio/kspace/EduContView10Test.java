@@ -185,12 +185,16 @@ public class EduContView10Test extends PlayerTestBase {
     }
 
     @Test
-    public void employmentInsuranceTimeLimitEndReachesTheLmsAndTellsTheLearner() throws Exception {
+    public void employmentInsuranceTimeLimitEndReachesTheLmsAndTellsTheLearnerAfterARefusedPageMove() throws Exception {
         LorralioActivity.isGoyong = "Y";
         LorralioActivity.studyStatus = "ING";
         LorralioActivity.goyongControlTime = "1";
         LorralioActivity.goyongControlMessage = "<b>오늘의 학습 시간이 끝났습니다.</b>";
-        open(1, 2);
+        LorralioActivity.seekbarHold = true;
+        EduContView10 screen = open(1, 2);
+        prepared(screen.mediaView, 120000);
+        screen.onRightClick(null); // refused: the page was not watched; the limit starts again
+        assertNull(shadowOf(screen).getNextStartedActivity());
         idle(60000);
         Map<String, String> end = lmsCall("setGoyongEnd.crd");
         assertEquals(SUBJ, end.get("p_subj"));

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -17,6 +18,7 @@ import android.view.View;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 
@@ -81,11 +83,14 @@ public class EduContView13Test extends PlayerTestBase {
     }
 
     @Test
-    public void aLostNetworkShowsItsDialogAndClosesTheScreen() {
+    public void aLostNetworkShowsItsDialogAndClosesTheScreenButNotAPageLeftBefore() {
+        controller(open(1, 2)).destroy();
         EduContView13 screen = open(1, 1);
         shadowOf((ConnectivityManager) screen.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         idle(10000);
         assertTrue(dialogMessage().startsWith("네트워크가 끊어 졌습니다."));
+        assertEquals(1, ShadowDialog.getShownDialogs().stream()
+                .filter(d -> d instanceof AlertDialog && String.valueOf(shadowOf((AlertDialog) d).getMessage()).startsWith("네트워크")).count());
         confirmDialog();
         assertTrue(screen.isFinishing());
     }
@@ -104,6 +109,13 @@ public class EduContView13Test extends PlayerTestBase {
         screen.onRightClick(null);
         assertEquals("download", LorralioActivity.playType);
         assertEquals(2, shadowOf(screen).getNextStartedActivity().getIntExtra("pageNo", 0));
+    }
+
+    @Test
+    public void leavingBeforeTheClipIsPreparedSavesItAsNotWatched() {
+        EduContView13 screen = open(1, 1);
+        controller(screen).pause();
+        assertEquals("0", row(SUBJ + ":" + content(1, 1))[2]);
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.view.KeyEvent;
 import android.widget.Spinner;
 
@@ -119,18 +120,26 @@ public class MovieViewTest extends PlayerTestBase {
     }
 
     @Test
-    public void serverErrorsSaveTheLastPositionAndShowTheServerDialog() {
-        for (int code : new int[] { -110, 100 }) {
-            String clip = CLIP + "?e=" + code;
+    public void serverErrorsSaveTheLastPositionWithoutLoweringTheScoreAlertAndEndWithTheScreen() {
+        String[][] cases = { // the error (what, extra), the score saved before, the score after
+                { "1", "-110", "59", "59" }, // a time-out after a nearly watched clip was saved to restart at 0
+                { "100", "0", null, "22" } }; // a server death: 45 of 120 s on 0..60
+        for (String[] c : cases) {
+            String clip = CLIP + "?e=" + c[0];
+            if (c[2] != null) saveRow(clip, "120000", "0", c[2]);
             MovieView screen = open(clip);
             prepared(screen.videoView, 120000);
             seek(screen.videoView, 45000);
             idle(200); // the position tick
-            assertTrue(error(screen.videoView, code));
-            assertSavedAfterError(clip, 45000);
+            assertTrue(error(screen.videoView, Integer.parseInt(c[0]), Integer.parseInt(c[1])));
+            String[] saved = row(clip);
+            assertReached(45000, saved[1]);
+            assertEquals(c[3], saved[2]);
             assertTrue(dialogMessage().startsWith("일시적으로 서버가 불안정하여"));
             confirmDialog();
             assertTrue(screen.isFinishing());
+            controller(screen).destroy();
+            assertFalse(screen.progressHandler.hasMessages(0)); // the position tick ended with the screen
         }
     }
 

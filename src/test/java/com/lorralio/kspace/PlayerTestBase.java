@@ -198,7 +198,11 @@ public abstract class PlayerTestBase {
     }
 
     static boolean error(VideoView view, int extra) {
-        boolean handled = video(view).error(MediaPlayer.MEDIA_ERROR_UNKNOWN, extra);
+        return error(view, MediaPlayer.MEDIA_ERROR_UNKNOWN, extra);
+    }
+
+    static boolean error(VideoView view, int what, int extra) {
+        boolean handled = video(view).error(what, extra);
         idle(0);
         return handled;
     }
