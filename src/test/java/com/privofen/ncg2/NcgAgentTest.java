@@ -14,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDisplayManager;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -64,7 +65,7 @@ public class NcgAgentTest extends SdkTestBase {
         final Map<String, String> files = new LinkedHashMap<>();
         files.put(base + "/master.m3u8", "#EXTM3U\r\n#EXT-X-STREAM-INF:BANDWIDTH=800000\r\nlow/variant.m3u8\r\n");
         files.put(base + "/low/variant.m3u8", "#EXTM3U\r\n#EXT-X-KEY:METHOD=AES-128,URI=\"lesson.ncg\"\r\n#EXTINF:10,\r\nseg1.ts\r\n");
-        files.put(base + "/low/lesson.ncg", "NCGFILE_HEADER<header><cid>" + CID + "</cid><sid>" + SID + "</sid></header>");
+        files.put(base + "/low/lesson.ncg", new String(Files.readAllBytes(contentFile("lesson.ncg", CID, SID).toPath()), StandardCharsets.US_ASCII));
         final List<String> asked = new ArrayList<>();
         agent.setHttpRequestCallback(new Ncg2Agent.HttpRequestCallback() {
             public String sendRequest(String url, String postData) { return ""; }
