@@ -1237,10 +1237,10 @@ class NcgAgentImpl extends Ncg2Agent
     {
         logDebug("NCG_Clear() ++");
 
-        boolean bUrl = false;
+        boolean secureTimeUpdating = false;
 
         if (updateInProgress) {
-            bUrl = true;
+            secureTimeUpdating = true;
         }
 
         if (initialized) {
@@ -1248,7 +1248,7 @@ class NcgAgentImpl extends Ncg2Agent
                 localWebServer.stopHttpServer();
             }
             if (ncgCoreWrapper != null) {
-                if (bUrl == false) {
+                if (secureTimeUpdating == false) {
                     ncgCoreWrapper.clear();
                 }
             }
