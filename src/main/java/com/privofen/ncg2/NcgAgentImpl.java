@@ -1784,13 +1784,12 @@ class NcgAgentImpl extends Ncg2Agent
         String callerClassName = null;
 
         if (null == caller ) {
-            StackTraceElement sT = new Exception().getStackTrace()[startDepth];
-            StackTraceElement sT2 = new Throwable().getStackTrace()[startDepth];
-            callerClassName = String.format("%s:%s[%s]", caller, sT.getMethodName(), sT2.getLineNumber());
+            StackTraceElement methodFrame = new Exception().getStackTrace()[startDepth];
+            StackTraceElement lineFrame = new Throwable().getStackTrace()[startDepth];
+            callerClassName = String.format("%s:%s[%s]", caller, methodFrame.getMethodName(), lineFrame.getLineNumber());
         }
         else {
-            String[] tokens = null;
-            tokens = caller.split("\\.");
+            String[] tokens = caller.split("\\.");
             if(null == tokens || tokens.length <= 1) {
                 callerClassName = caller;
             }
@@ -2004,13 +2003,13 @@ class NcgAgentImpl extends Ncg2Agent
 
 
 
-    private void logNativeError(String strNative, int error) {
+    private void logNativeError(String nativeCall, int error) {
         if(!logEnabled) {
             return;
         }
 
         String line = callerClassSimpleName(2);
-        Log.i(LOG_TAG, line + "NA]: " + strNative + String.format(": %x", error));
+        Log.i(LOG_TAG, line + "NA]: " + nativeCall + String.format(": %x", error));
     }
 
     private LicenseValidation getLicenseValidation(String cid, String sid) {
