@@ -2283,12 +2283,12 @@ class NcgAgentImpl extends Ncg2Agent
 
 
                 try {
-                    long gap = totalSize - NcgFileImpl.this.getCurrentFilePointer();
+                    long remaining = totalSize - NcgFileImpl.this.getCurrentFilePointer();
                     final int CHUNK_SIZE = 1024 * 10;
-                    if (gap >= CHUNK_SIZE)
+                    if (remaining >= CHUNK_SIZE)
                         return CHUNK_SIZE;
                     else
-                        return (int)gap;
+                        return (int)remaining;
                 } catch (Ncg2Exception e) {
                     e.printStackTrace();
                     throw new IOException(e.getMessage());
@@ -2538,13 +2538,13 @@ class NcgAgentImpl extends Ncg2Agent
                 throw new IllegalStateException("Not Prepared");
             }
 
-            int position;
-            if ( method == SeekMethod.Begin ) position = 0;
-            else if(method == SeekMethod.Current) position = 1;
-            else position = 2;
+            int whence;
+            if ( method == SeekMethod.Begin ) whence = 0;
+            else if(method == SeekMethod.Current) whence = 1;
+            else whence = 2;
 
             // Seek
-            int errorCode = ncgCoreWrapper.NcgFile_fseek(fileContext, offset, position);
+            int errorCode = ncgCoreWrapper.NcgFile_fseek(fileContext, offset, whence);
             if(errorCode != 0) {
                 throw new Ncg2Exception("NCG_fseek() failed!." + Ncg2CoreErrorCode.getErrorMsgFromErrCode(errorCode), errorCode);
             }
