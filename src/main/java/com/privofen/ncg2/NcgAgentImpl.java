@@ -658,13 +658,13 @@ class NcgAgentImpl extends Ncg2Agent
         return ncgCoreWrapper.getCurrentSecureTime();
     }
 
-    protected String getJsonStringOrEmpty(JSONObject o, String key){
+    protected String getJsonStringOrEmpty(JSONObject json, String key){
         try {
-            if(o.isNull(key)){
+            if(json.isNull(key)){
                 return "";
             }
 
-            return o.getString(key).trim();
+            return json.getString(key).trim();
         }
         catch (JSONException e){
         }
@@ -1031,7 +1031,7 @@ class NcgAgentImpl extends Ncg2Agent
     private class InitTask extends AsyncTask<Void, Void, Void>
     {
         @Override
-        protected Void doInBackground(Void... arg0) {
+        protected Void doInBackground(Void... params) {
             try {
                 if (initialized) {
                     updateSecureTime();
@@ -1437,9 +1437,9 @@ class NcgAgentImpl extends Ncg2Agent
     }
 
     @Override
-    public void setExceptionalEventListener(NcgExceptionalEventListener l)
+    public void setExceptionalEventListener(NcgExceptionalEventListener listener)
     {
-        this.exceptionalEventListener = l;
+        this.exceptionalEventListener = listener;
     }
 
     @Override
