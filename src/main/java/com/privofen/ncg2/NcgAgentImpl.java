@@ -1614,12 +1614,7 @@ class NcgAgentImpl extends Ncg2Agent
     private boolean useDirectDeviceId = true;
 
     private String toJsonString(HashMap<String, String> map) throws JSONException {
-        JSONObject json;
-        json = new JSONObject(map);
-        String jsonStr = json.toString(4);
-        jsonStr = json.toString(2);
-
-        return jsonStr;
+        return new JSONObject(map).toString(2);
     }
 
     class LicenseRequest
