@@ -318,7 +318,7 @@ public class Ncg2LocalWebServerImpl implements Ncg2LocalWebServer{
 		
 		final int TRY_LIMIT = 10; //try limit to make connection
 		
-		for(int t = TRY_LIMIT; t > 0; t--){
+		for(int triesLeft = TRY_LIMIT; triesLeft > 0; triesLeft--){
 			String path = context.getFilesDir().getAbsolutePath();
 			
 			ret = ncgCore.HTTP_Start(String.format("%d", port),path);
