@@ -54,11 +54,11 @@ public abstract class LogCatWatcher implements Runnable{
 	private void storeLogcatPid() throws IllegalAccessException{
         int pid = -1;
 
-		String platform = logcatProcess.getClass().getName();
+		String processClass = logcatProcess.getClass().getName();
 
         // The PID is read by reflection only on this Process implementation; otherwise -1 is
         // stored, which later disables the kill.
-        if (android.os.Process.supportsProcesses() && platform.equals("java.lang.ProcessManager$ProcessImpl")) {
+        if (android.os.Process.supportsProcesses() && processClass.equals("java.lang.ProcessManager$ProcessImpl")) {
 
             // the pid is only reachable through the implementation's private field
             ArrayList<String> pidFieldNames = new ArrayList<String>();
@@ -67,10 +67,10 @@ public abstract class LogCatWatcher implements Runnable{
 
             for(String fieldName : pidFieldNames){
             	try{
-                    Field f = logcatProcess.getClass().getDeclaredField(fieldName);
+                    Field pidField = logcatProcess.getClass().getDeclaredField(fieldName);
 
-                    f.setAccessible(true);
-                    pid = f.getInt(logcatProcess);
+                    pidField.setAccessible(true);
+                    pid = pidField.getInt(logcatProcess);
                     // Stops at the first field name that exists; a missing field leaves pid at -1.
                     break;
                 } catch (NoSuchFieldException e) {
@@ -165,17 +165,16 @@ public abstract class LogCatWatcher implements Runnable{
         
         logcatProcess = null;
 		try {
-			ArrayList<String> lst = new ArrayList<String>();
-			lst.add("logcat");
+			ArrayList<String> command = new ArrayList<String>();
+			command.add("logcat");
 			// Without -d logcat keeps running and streams each new line until the process is
 			// destroyed.
-			lst.addAll(this.filters);			
+			command.addAll(this.filters);			
 			
-			String[] str = lst.toArray(new String[0]);
-			logcatProcess = Runtime.getRuntime().exec(str);
+			logcatProcess = Runtime.getRuntime().exec(command.toArray(new String[0]));
 		} 
-		catch (IOException e1) {
-			e1.printStackTrace();
+		catch (IOException e) {
+			e.printStackTrace();
 			watching = false;
 			return;
 		}
@@ -187,8 +186,8 @@ public abstract class LogCatWatcher implements Runnable{
 			e.printStackTrace();
 		}
 
-		InputStream is = logcatProcess.getInputStream();
-		BufferedReader reader = new BufferedReader(new InputStreamReader(is));
+		InputStream logStream = logcatProcess.getInputStream();
+		BufferedReader reader = new BufferedReader(new InputStreamReader(logStream));
 		
 		while(watching == true){
 			try { Thread.sleep(1); } catch(InterruptedException e) { }
@@ -211,7 +210,7 @@ public abstract class LogCatWatcher implements Runnable{
 			
 		try {
 			reader.close();
-			is.close();
+			logStream.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
