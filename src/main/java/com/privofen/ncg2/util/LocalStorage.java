@@ -12,8 +12,7 @@ class LocalStorage{
 	}
 	
 	public LocalStorage(Context ctx, String prefsName){
-		// Mode 0 is Context.MODE_PRIVATE.
-		mPrefs = ctx.getSharedPreferences(prefsName, 0);
+		mPrefs = ctx.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
 		
 		mEditor = mPrefs.edit();
 	}
