@@ -102,19 +102,19 @@ public class M3U8KeyFileExtractor {
 
 					byte[] data = new byte[maxSize];
 
-					int intOffset = 0;
-					int intRead = 0;
+					int offset = 0;
+					int readCount = 0;
 
 					// Read until the buffer is full or the stream ends
 					do {
 
 						// A single read may return fewer bytes than asked, so it loops until the
 						// buffer is full or the stream ends.
-						intRead = responseStream.read(data, intOffset, maxSize - intOffset);
+						readCount = responseStream.read(data, offset, maxSize - offset);
 
-						if (intRead > 0) {
-							intOffset += intRead;
-							if (intOffset >= maxSize) {
+						if (readCount > 0) {
+							offset += readCount;
+							if (offset >= maxSize) {
 								break;
 							}
 						}
@@ -125,7 +125,7 @@ public class M3U8KeyFileExtractor {
 
 					// Only the bytes actually read are decoded, with the platform default charset.
 					// The callback path decodes as UTF-8.
-					return new String(data, 0, intOffset);
+					return new String(data, 0, offset);
 				}
 				else {
 					throw new Ncg2HttpException(uri, responseMessage, responseCode);
@@ -168,8 +168,8 @@ public class M3U8KeyFileExtractor {
 
 			url = mM3U8Data.substring(startIndex, endIndex);
 			if (!url.startsWith("http")) {
-				int schIndex = mM3U8Url.lastIndexOf("/");
-				url = mM3U8Url.substring(0, schIndex + 1) + url;
+				int lastSlash = mM3U8Url.lastIndexOf("/");
+				url = mM3U8Url.substring(0, lastSlash + 1) + url;
 			}
 		}
 
@@ -229,8 +229,8 @@ public class M3U8KeyFileExtractor {
 
 			// A relative variant URI is resolved like a key URI.
 			if (!subM3U8Url.startsWith("http")) {
-				int schIdx = mM3U8Url.lastIndexOf("/");
-				subM3U8Url = mM3U8Url.substring(0, schIdx + 1) + subM3U8Url;
+				int lastSlash = mM3U8Url.lastIndexOf("/");
+				subM3U8Url = mM3U8Url.substring(0, lastSlash + 1) + subM3U8Url;
 			}
 
 			// Only one nested level is followed. The variant's key tag is looked up in the newly
