@@ -550,10 +550,10 @@ public class MovieViewUpdateMovieTime extends  LorralioActivity {
 
                     @Override
                     public boolean onError(MediaPlayer mp, int what, int extra) {
-                        // -1004 reloads the same source and resumes at the last position recorded
+                        // An I/O error reloads the same source and resumes at the last position recorded
                         // by the UI loop. A server death comes as what, a time-out as extra.
                         switch (what == MediaPlayer.MEDIA_ERROR_SERVER_DIED ? what : extra) {
-                            case -1004 : // IO_ERROR
+                            case MediaPlayer.MEDIA_ERROR_IO:
                                 Uri movieUri = Uri.parse(videoSource);
 
                                 videoView.setVideoURI(movieUri);
@@ -565,8 +565,8 @@ public class MovieViewUpdateMovieTime extends  LorralioActivity {
 
                                 break;
 
-                            case -110: // TIME_OUT
-                            case 100 : // SERVER DIED
+                            case MediaPlayer.MEDIA_ERROR_TIMED_OUT:
+                            case MediaPlayer.MEDIA_ERROR_SERVER_DIED:
                                 // The database may have been closed earlier, so it is reopened and
                                 // any failure is ignored.
                                 try { logDatabase.open(); }
