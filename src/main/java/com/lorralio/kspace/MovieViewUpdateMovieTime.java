@@ -279,19 +279,19 @@ public class MovieViewUpdateMovieTime extends  LorralioActivity {
 
         if(pageType == null) {pageType = "WebPageView";}
 
-        seekBar 		= (SeekBar)findViewById(R.id.seekBar);
+        seekBar 		= findViewById(R.id.seekBar);
         seekBar.setOnSeekBarChangeListener(seekBarListener);
 
         // set button
-        playButton 		= (ImageButton)findViewById(R.id.btnPlay);
+        playButton 		= findViewById(R.id.btnPlay);
 
 
         playTransition = (TransitionDrawable) getResources().getDrawable(R.drawable.pause_play);
         playTransition.setCrossFadeEnabled(true);
         playButton.setBackground(playTransition);
 
-        before10Button 	= (ImageButton)findViewById(R.id.btnBefore10);
-        next10Button 	= (ImageButton)findViewById(R.id.btnNext10);
+        before10Button 	= findViewById(R.id.btnBefore10);
+        next10Button 	= findViewById(R.id.btnNext10);
 
         // This compares two constant strings, so it is always false and the buttons keep their
         // layout visibility.
@@ -301,24 +301,24 @@ public class MovieViewUpdateMovieTime extends  LorralioActivity {
         }
 
         // arrow
-        arrowPanel     	= (FrameLayout)findViewById(R.id.arrow);
-        arrowLeftButton = (ImageButton)arrowPanel.findViewById(R.id.btn_arrowLeft);
-        arrowRightButton= (ImageButton)arrowPanel.findViewById(R.id.btn_arrowRight);
+        arrowPanel     	= findViewById(R.id.arrow);
+        arrowLeftButton = arrowPanel.findViewById(R.id.btn_arrowLeft);
+        arrowRightButton= arrowPanel.findViewById(R.id.btn_arrowRight);
 
-        arrowLeftText   = (TextView)arrowPanel.findViewById(R.id.txt_arrowLeft);
-        arrowRightText  = (TextView)arrowPanel.findViewById(R.id.txt_arrowRight);
+        arrowLeftText   = arrowPanel.findViewById(R.id.txt_arrowLeft);
+        arrowRightText  = arrowPanel.findViewById(R.id.txt_arrowRight);
 
-        contViewPage     =  (LinearLayout)arrowPanel.findViewById(R.id.contViewPage);
+        contViewPage     =  arrowPanel.findViewById(R.id.contViewPage);
 
 
-        rightMenu      = (LinearLayout)findViewById(R.id.rightMenu);
+        rightMenu      = findViewById(R.id.rightMenu);
 
         // views
-        topPanel       	= (FrameLayout)findViewById(R.id.top);
-        arrowPanel     	= (FrameLayout)findViewById(R.id.arrow);
-        bottomPanel    	= (FrameLayout)findViewById(R.id.bottom);
-        totalTimeText   = (TextView)findViewById(R.id.totalTime);
-        currentTimeText = (TextView)findViewById(R.id.currentTime);
+        topPanel       	= findViewById(R.id.top);
+        arrowPanel     	= findViewById(R.id.arrow);
+        bottomPanel    	= findViewById(R.id.bottom);
+        totalTimeText   = findViewById(R.id.totalTime);
+        currentTimeText = findViewById(R.id.currentTime);
 
         // show bottom
         bottomPanel.setVisibility(View.VISIBLE);
@@ -328,10 +328,10 @@ public class MovieViewUpdateMovieTime extends  LorralioActivity {
         // savedBrightness is applied to this window only, not to the system setting.
         windowParams.screenBrightness = savedBrightness;
 
-        volumeIcon   = (ImageView)findViewById(R.id.iv_volume_center);
-        brightnessIcon    = (ImageView)findViewById(R.id.iv_bright_center);
-        centerText  =  (TextView)findViewById(R.id.tv_center);
-        centerItem  = (LinearLayout) findViewById(R.id.video_center_item);
+        volumeIcon   = findViewById(R.id.iv_volume_center);
+        brightnessIcon    = findViewById(R.id.iv_bright_center);
+        centerText  =  findViewById(R.id.tv_center);
+        centerItem  = findViewById(R.id.video_center_item);
 
         // This handler fades out the volume/brightness overlay after the delay set in
         // showCenterOverlay.
@@ -344,7 +344,7 @@ public class MovieViewUpdateMovieTime extends  LorralioActivity {
 
 
         // set media view
-        videoView =  (LorralioMediaView)findViewById(R.id.videoview);
+        videoView =  findViewById(R.id.videoview);
         mediaControl = videoView;
         mediaController = new MediaController(this);
         mediaController.setAnchorView(findViewById(R.id.llViewMain));
@@ -352,7 +352,7 @@ public class MovieViewUpdateMovieTime extends  LorralioActivity {
         mediaController.setEnabled(true);
 
         //setting spinner
-        speedSpinner = (Spinner)findViewById(R.id.btn_speed);
+        speedSpinner = findViewById(R.id.btn_speed);
         speedOptions.add(PlayerSettingValue.SpeedOption.DOUBLESPEED);
         speedOptions.add(PlayerSettingValue.SpeedOption.HIGHSPEED);
         speedOptions.add(PlayerSettingValue.SpeedOption.MIDSPEED);
@@ -530,7 +530,7 @@ public class MovieViewUpdateMovieTime extends  LorralioActivity {
                 videoUri = "" + uri;
 
                 // init view
-                videoView = (LorralioMediaView)findViewById(R.id.videoview);
+                videoView = findViewById(R.id.videoview);
                 videoView.setVideoURI(uri);
                 videoView.requestFocus();
 
