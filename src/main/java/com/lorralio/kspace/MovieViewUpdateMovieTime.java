@@ -832,20 +832,20 @@ public class MovieViewUpdateMovieTime extends  LorralioActivity {
                 .setPositiveButton("확인",
                         new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialog, int i) {
-                                int v_duration = videoView.getDuration();
+                            public void onClick(DialogInterface dialog, int which) {
+                                int durationMs = videoView.getDuration();
 
                                 if (pageType.equals("WebPageView")) {
                                     if (historySeq.equals("")) {
-                                        WebPageView.updateStudyProgress(Math.round(v_duration / 1000), Math.round(v_duration / 1000), 100);
+                                        WebPageView.updateStudyProgress(Math.round(durationMs / 1000), Math.round(durationMs / 1000), 100);
                                     } else {
-                                        WebPageView.updateStudyProgress(Math.round(v_duration / 1000), Math.round(v_duration / 1000), 100, historySeq);
+                                        WebPageView.updateStudyProgress(Math.round(durationMs / 1000), Math.round(durationMs / 1000), 100, historySeq);
                                     }
                                 } else if (pageType.equals("StudyHome")) {
                                     if (historySeq.equals("")) {
-                                        StudyHome.updateStudyProgress(Math.round(v_duration / 1000), Math.round(v_duration / 1000), 100);
+                                        StudyHome.updateStudyProgress(Math.round(durationMs / 1000), Math.round(durationMs / 1000), 100);
                                     } else {
-                                        StudyHome.updateStudyProgress(Math.round(v_duration / 1000), Math.round(v_duration / 1000), 100, historySeq);
+                                        StudyHome.updateStudyProgress(Math.round(durationMs / 1000), Math.round(durationMs / 1000), 100, historySeq);
                                     }
                                 }
 
@@ -863,31 +863,31 @@ public class MovieViewUpdateMovieTime extends  LorralioActivity {
         // startSec when both the recorded and the current position lie below it, then raised to
         // the current position. Each step overrides progressPercent computed by the one before it.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            int cur_position = videoView.getCurrentPosition();     //현재 포지션
-            int video_d = videoView.getDuration();                 //duration
+            int positionMs = videoView.getCurrentPosition();     //현재 포지션
+            int durationMs = videoView.getDuration();                 //duration
 
             if(lastWatchedSec == 0) {                               //lastWatchedSec이 zero일때
-                lastWatchedSec = Math.round(cur_position / 1000);            //1000단위로 반올림
-                double cpd = cur_position;
-                double vdd = video_d;
+                lastWatchedSec = Math.round(positionMs / 1000);            //1000단위로 반올림
+                double cpd = positionMs;
+                double vdd = durationMs;
                 // This value is truncated, not rounded. For example, 45000 of 120000 ms gives 37.
                 progressPercent = (int) ((cpd / vdd) * 100);              //학습진도율 %설정
             }
 
             //시작위치가 재생위치보다 클 경우 시작위치로 설정
-            if (startSec > Math.round(cur_position / 1000) && startSec > lastWatchedSec) {
+            if (startSec > Math.round(positionMs / 1000) && startSec > lastWatchedSec) {
                 lastWatchedSec = startSec;
                 double cpd = lastWatchedSec;
-                double vdd = video_d;
+                double vdd = durationMs;
                 progressPercent = (int) (((cpd * 1000) / vdd) * 100);       //학습진도율 %설정
             }
 
 
             //재생 위치가 마지막 재생 위치보다 클경우 재생 위치를 마지막 재생 위치로 설정
-            if (lastWatchedSec < Math.round(cur_position/1000)) {
-                lastWatchedSec = Math.round(cur_position/1000);
-                double cpd = cur_position;
-                double vdd = video_d;
+            if (lastWatchedSec < Math.round(positionMs/1000)) {
+                lastWatchedSec = Math.round(positionMs/1000);
+                double cpd = positionMs;
+                double vdd = durationMs;
                 progressPercent = (int)((cpd/vdd) * 100);
             }
 
@@ -896,15 +896,15 @@ public class MovieViewUpdateMovieTime extends  LorralioActivity {
 
                 if (pageType.equals("WebPageView")) {
                     if (historySeq.equals("")){
-                        WebPageView.updateStudyProgress(Math.round(video_d/1000), Math.round(video_d/1000), 100);
+                        WebPageView.updateStudyProgress(Math.round(durationMs/1000), Math.round(durationMs/1000), 100);
                     }else{
-                        WebPageView.updateStudyProgress(Math.round(video_d/1000), Math.round(video_d/1000), 100, historySeq);
+                        WebPageView.updateStudyProgress(Math.round(durationMs/1000), Math.round(durationMs/1000), 100, historySeq);
                     }
                 }else if(pageType.equals("StudyHome")) {
                     if (historySeq.equals("")){
-                        StudyHome.updateStudyProgress(Math.round(video_d/1000), Math.round(video_d/1000), 100);
+                        StudyHome.updateStudyProgress(Math.round(durationMs/1000), Math.round(durationMs/1000), 100);
                     }else{
-                        StudyHome.updateStudyProgress(Math.round(video_d/1000), Math.round(video_d/1000), 100, historySeq);
+                        StudyHome.updateStudyProgress(Math.round(durationMs/1000), Math.round(durationMs/1000), 100, historySeq);
                     }
                 }
 
@@ -914,19 +914,19 @@ public class MovieViewUpdateMovieTime extends  LorralioActivity {
                 // pageType에 해당하는 updateStudyProgress() 실행
                 if (pageType.equals("WebPageView")) {
                     if (historySeq == null) {
-                        WebPageView.updateStudyProgress(lastWatchedSec, Math.round(video_d / 1000), progressPercent, historySeq);
+                        WebPageView.updateStudyProgress(lastWatchedSec, Math.round(durationMs / 1000), progressPercent, historySeq);
                     } else if (historySeq.equals("")) {
-                        WebPageView.updateStudyProgress(lastWatchedSec, Math.round(video_d / 1000), progressPercent);
+                        WebPageView.updateStudyProgress(lastWatchedSec, Math.round(durationMs / 1000), progressPercent);
                     } else {
-                        WebPageView.updateStudyProgress(lastWatchedSec, Math.round(video_d / 1000), progressPercent, historySeq);
+                        WebPageView.updateStudyProgress(lastWatchedSec, Math.round(durationMs / 1000), progressPercent, historySeq);
                     }
                 } else if (pageType.equals("StudyHome")) {
                     if (historySeq == null) {
-                        StudyHome.updateStudyProgress(lastWatchedSec, Math.round(video_d / 1000), progressPercent, historySeq);
+                        StudyHome.updateStudyProgress(lastWatchedSec, Math.round(durationMs / 1000), progressPercent, historySeq);
                     } else if (historySeq.equals("")) {
-                        StudyHome.updateStudyProgress(lastWatchedSec, Math.round(video_d / 1000), progressPercent);
+                        StudyHome.updateStudyProgress(lastWatchedSec, Math.round(durationMs / 1000), progressPercent);
                     } else {
-                        StudyHome.updateStudyProgress(lastWatchedSec, Math.round(video_d / 1000), progressPercent, historySeq);
+                        StudyHome.updateStudyProgress(lastWatchedSec, Math.round(durationMs / 1000), progressPercent, historySeq);
                     }
                 }
             }
