@@ -591,18 +591,18 @@ public class MovieViewUpdateMovieTime extends  LorralioActivity {
                                     }
                                     else {
                                         // 기록이 있는 경우
-                                        Cursor lc = logDatabase.fetchMovie("" + videoUri);
-                                        long id = lc.getLong(lc.getColumnIndexOrThrow("id"));
-                                        int lp = Integer.parseInt(lc.getString(lc.getColumnIndexOrThrow("movie_replay_time_num")));
-                                        lc.getString(lc.getColumnIndexOrThrow("movie_replay_complete"));
+                                        Cursor row = logDatabase.fetchMovie("" + videoUri);
+                                        long id = row.getLong(row.getColumnIndexOrThrow("id"));
+                                        int loggedPosition = Integer.parseInt(row.getString(row.getColumnIndexOrThrow("movie_replay_time_num")));
+                                        row.getString(row.getColumnIndexOrThrow("movie_replay_complete"));
 
                                         // 현재 지점이 기존 재생 시간보다 더 크다면
-                                        if(p > lp) {
+                                        if(p > loggedPosition) {
                                             // 해당 기록을 갱신
                                             logDatabase.updateMovie(id, videoUri, "" + d, "" + p, "" + isComplete);
                                         }
 
-                                        lc.close();
+                                        row.close();
                                     }
                                 }
 
