@@ -1051,7 +1051,7 @@ public class MovieViewUpdateMovieTime extends  LorralioActivity {
          * call when the position is behind the last reported second, so rewinding never lowers the
          * logged interval.
          */
-        protected JSONObject requestLog(Void... arg0) {
+        protected JSONObject requestLog(Void... params) {
             LorralioMediaView view = MovieViewUpdateMovieTime.this.videoView; // null once the back key released it
             if (view == null) {
                 return null;
@@ -1069,14 +1069,14 @@ public class MovieViewUpdateMovieTime extends  LorralioActivity {
             double pd = p;
             double dd = d;
             // Truncated percent. For example, 90000 of 600000 ms gives 15.
-            int cp = (int) ((pd/dd) * 100);
-            progressPercent = cp;
+            int percent = (int) ((pd/dd) * 100);
+            progressPercent = percent;
 
             String url = LorralioApplication.baseUrl + LorralioApplication.contextPath
                     + "/main/kodapp/setKodLog.crd"
                     + "?p_subj=" 		+ subjectCode
                     + "&p_historyseq=" 	+ historySeq
-                    + "&p_tstep="       + cp
+                    + "&p_tstep="       + percent
                     + "&p_interval="   	+ lastWatchedSec   ;
 
             return ((LorralioApplication)getApplication()).getJson(url);
