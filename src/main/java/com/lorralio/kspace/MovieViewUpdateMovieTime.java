@@ -165,9 +165,7 @@ public class MovieViewUpdateMovieTime extends  LorralioActivity {
                         // progressPercent=25.
                         if (Math.round(sp) >= lastWatchedSec) {
                             lastWatchedSec = Math.round(sp);
-                            double cpd = cp;
-                            double vdd = vd;
-                            progressPercent = (int) Math.round((cpd/vdd) * 100);
+                            progressPercent = (int) Math.round(((double) cp / vd) * 100);
                         }
 
                         syncAndPlay(tp);
@@ -868,27 +866,21 @@ public class MovieViewUpdateMovieTime extends  LorralioActivity {
 
             if(lastWatchedSec == 0) {                               //lastWatchedSec이 zero일때
                 lastWatchedSec = Math.round(positionMs / 1000);            //1000단위로 반올림
-                double cpd = positionMs;
-                double vdd = durationMs;
                 // This value is truncated, not rounded. For example, 45000 of 120000 ms gives 37.
-                progressPercent = (int) ((cpd / vdd) * 100);              //학습진도율 %설정
+                progressPercent = (int) (((double) positionMs / durationMs) * 100);              //학습진도율 %설정
             }
 
             //시작위치가 재생위치보다 클 경우 시작위치로 설정
             if (startSec > Math.round(positionMs / 1000) && startSec > lastWatchedSec) {
                 lastWatchedSec = startSec;
-                double cpd = lastWatchedSec;
-                double vdd = durationMs;
-                progressPercent = (int) (((cpd * 1000) / vdd) * 100);       //학습진도율 %설정
+                progressPercent = (int) ((((double) lastWatchedSec * 1000) / durationMs) * 100);       //학습진도율 %설정
             }
 
 
             //재생 위치가 마지막 재생 위치보다 클경우 재생 위치를 마지막 재생 위치로 설정
             if (lastWatchedSec < Math.round(positionMs/1000)) {
                 lastWatchedSec = Math.round(positionMs/1000);
-                double cpd = positionMs;
-                double vdd = durationMs;
-                progressPercent = (int)((cpd/vdd) * 100);
+                progressPercent = (int)(((double) positionMs / durationMs) * 100);
             }
 
             // 재생이 완료된 경우 진도율 100%로 전달
@@ -1066,10 +1058,8 @@ public class MovieViewUpdateMovieTime extends  LorralioActivity {
             }
             else lastWatchedSec = Math.round(p/1000);
 
-            double pd = p;
-            double dd = d;
             // Truncated percent. For example, 90000 of 600000 ms gives 15.
-            int percent = (int) ((pd/dd) * 100);
+            int percent = (int) (((double) p / d) * 100);
             progressPercent = percent;
 
             String url = LorralioApplication.baseUrl + LorralioApplication.contextPath
