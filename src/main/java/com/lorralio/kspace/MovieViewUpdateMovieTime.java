@@ -438,7 +438,7 @@ public class MovieViewUpdateMovieTime extends  LorralioActivity {
 
         // Playback speed control needs API 23 (PlaybackParams), so the spinner is hidden below
         // that.
-        if(android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
             speedSpinner.setVisibility(View.GONE);
 
         // set gestureDetector
@@ -884,7 +884,7 @@ public class MovieViewUpdateMovieTime extends  LorralioActivity {
             }
 
             // 재생이 완료된 경우 진도율 100%로 전달
-            if (isCompletionPending == true) {
+            if (isCompletionPending) {
 
                 if (pageType.equals("WebPageView")) {
                     if (historySeq.equals("")){
