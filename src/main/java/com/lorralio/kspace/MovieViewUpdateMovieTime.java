@@ -152,31 +152,31 @@ public class MovieViewUpdateMovieTime extends  LorralioActivity {
             if(playHold.equals("Y")){
                 if(isCompleted.equals("N") || isCompleted.equals("")){
 
-                    int cp = videoView.getCurrentPosition();     //현재 포지션
-                    int tp = seekbar.getProgress();              //터치 포지션
-                    int vd = videoView.getDuration();            //duration
-                    // cp/1000 is integer division done before the float conversion, so the
+                    int positionMs = videoView.getCurrentPosition();     //현재 포지션
+                    int targetMs = seekbar.getProgress();              //터치 포지션
+                    int durationMs = videoView.getDuration();            //duration
+                    // positionMs/1000 is integer division done before the float conversion, so the
                     // fraction is already gone. For example, 12345 ms becomes 12.0.
-                    float sp = cp/1000;
+                    float positionSec = positionMs/1000;
 
-                    if(cp > tp){
+                    if(positionMs > targetMs){
                         // Before the backward seek, this records the furthest point reached so
-                        // far. For example, cp=30000 and vd=120000 give lastWatchedSec=30 and
+                        // far. For example, positionMs=30000 and durationMs=120000 give lastWatchedSec=30 and
                         // progressPercent=25.
-                        if (Math.round(sp) >= lastWatchedSec) {
-                            lastWatchedSec = Math.round(sp);
-                            progressPercent = (int) Math.round(((double) cp / vd) * 100);
+                        if (Math.round(positionSec) >= lastWatchedSec) {
+                            lastWatchedSec = Math.round(positionSec);
+                            progressPercent = (int) Math.round(((double) positionMs / durationMs) * 100);
                         }
 
-                        syncAndPlay(tp);
+                        syncAndPlay(targetMs);
                     }
                 }else{
-                    int tp = seekbar.getProgress();
-                    syncAndPlay(tp);
+                    int targetMs = seekbar.getProgress();
+                    syncAndPlay(targetMs);
                 }
             }else{
-                int tp = seekbar.getProgress();
-                syncAndPlay(tp);
+                int targetMs = seekbar.getProgress();
+                syncAndPlay(targetMs);
             }
         }
     };
