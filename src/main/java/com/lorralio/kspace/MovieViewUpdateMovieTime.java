@@ -470,7 +470,7 @@ public class MovieViewUpdateMovieTime extends  LorralioActivity {
 
                 if(e2.getAction() == MotionEvent.ACTION_MOVE) {
 
-                    videoWidth = MovieViewUpdateMovieTime.this.videoView.getWidth();
+                    videoWidth = videoView.getWidth();
 
                     // vertical
                     if(Math.abs(distanceX) < scrollThreshold) {
@@ -479,15 +479,15 @@ public class MovieViewUpdateMovieTime extends  LorralioActivity {
                             // distanceY means the finger moved up, which raises the level.
                             if(distanceY > 3){
 
-                                float volume = MovieViewUpdateMovieTime.this.videoView.getVolume() + 0.01f;
+                                float volume = videoView.getVolume() + 0.01f;
                                 showCenterOverlay((int)(100 * volume), true);
-                                MovieViewUpdateMovieTime.this.videoView.setVolume(volume);
+                                videoView.setVolume(volume);
 
                             }else if(distanceY < -3){
 
-                                float volume = MovieViewUpdateMovieTime.this.videoView.getVolume() - 0.01f;
+                                float volume = videoView.getVolume() - 0.01f;
                                 showCenterOverlay((int)(100 * volume), true);
-                                MovieViewUpdateMovieTime.this.videoView.setVolume(volume);
+                                videoView.setVolume(volume);
 
                             }
                         }else{
@@ -498,14 +498,14 @@ public class MovieViewUpdateMovieTime extends  LorralioActivity {
                                 if(windowParams.screenBrightness <= 0.99f) {
                                     windowParams.screenBrightness += 0.01f;
                                     savedBrightness = windowParams.screenBrightness;
-                                    MovieViewUpdateMovieTime.this.getWindow().setAttributes(windowParams);
+                                    getWindow().setAttributes(windowParams);
                                     showCenterOverlay((int)(100 * (windowParams.screenBrightness)), false);
                                 }
                             }else if(distanceY < -3){
                                 if(windowParams.screenBrightness >= 0.01f){
                                     windowParams.screenBrightness -= 0.01f;
                                     savedBrightness = windowParams.screenBrightness;
-                                    MovieViewUpdateMovieTime.this.getWindow().setAttributes(windowParams);
+                                    getWindow().setAttributes(windowParams);
                                     showCenterOverlay((int)(100 * (windowParams.screenBrightness)), false);
                                 }
                             }
