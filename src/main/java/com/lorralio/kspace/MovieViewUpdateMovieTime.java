@@ -224,8 +224,7 @@ public class MovieViewUpdateMovieTime extends  LorralioActivity {
         seekBar.setProgress(cp);
         currentPosition = cp;
         videoDuration = videoView.getDuration();
-        String ct = formatTime(cp / 1000);
-        currentTimeText.setText(ct);
+        currentTimeText.setText(formatTime(cp / 1000));
 
     }
 
@@ -1099,8 +1098,7 @@ public class MovieViewUpdateMovieTime extends  LorralioActivity {
                 currentPosition = p;
                 videoDuration = videoView.getDuration();
                 // ui change
-                String cp = formatTime(p/1000);
-                currentTimeText.setText(cp);
+                currentTimeText.setText(formatTime(p/1000));
 
             }
 
