@@ -124,29 +124,29 @@ public class MovieView extends LorralioActivity {
 			getWindow().addFlags(8192);
 		}
 
-		this.seekBar = (SeekBar) findViewById(R.id.seekBar);
+		this.seekBar = findViewById(R.id.seekBar);
 		this.seekBar.setOnSeekBarChangeListener(this.seekBarListener);
-		this.playButton = (ImageButton) findViewById(R.id.btnPlay);
+		this.playButton = findViewById(R.id.btnPlay);
 		this.playPauseDrawable = (TransitionDrawable) getResources().getDrawable(R.drawable.pause_play);
 		this.playPauseDrawable.setCrossFadeEnabled(true);
 		this.playButton.setBackground(this.playPauseDrawable);
-		this.rewindButton = (ImageButton) findViewById(R.id.btnBefore10);
-		this.forwardButton = (ImageButton) findViewById(R.id.btnNext10);
+		this.rewindButton = findViewById(R.id.btnBefore10);
+		this.forwardButton = findViewById(R.id.btnNext10);
 		// This literal comparison is always false, so this block never runs.
 		if ("kspace".equals("SOK")) {
 			this.rewindButton.setVisibility(0);
 			this.forwardButton.setVisibility(0);
 		}
 
-	this.arrowLayout = (FrameLayout) findViewById(R.id.arrow);
-	this.arrowLeftButton = (ImageButton) this.arrowLayout.findViewById(R.id.btn_arrowLeft);
-	this.arrowRightButton = (ImageButton) this.arrowLayout.findViewById(R.id.btn_arrowRight);
-	this.arrowLeftText = (TextView) this.arrowLayout.findViewById(R.id.txt_arrowLeft);
-	this.arrowRightText = (TextView) this.arrowLayout.findViewById(R.id.txt_arrowRight);
-	this.pageContainer = (LinearLayout) this.arrowLayout.findViewById(R.id.contViewPage);
-	this.bottomLayout = (FrameLayout) findViewById(R.id.bottom);
-	this.totalTimeText = (TextView) findViewById(R.id.totalTime);
-		this.currentTimeText = (TextView) findViewById(R.id.currentTime);
+	this.arrowLayout = findViewById(R.id.arrow);
+	this.arrowLeftButton = this.arrowLayout.findViewById(R.id.btn_arrowLeft);
+	this.arrowRightButton = this.arrowLayout.findViewById(R.id.btn_arrowRight);
+	this.arrowLeftText = this.arrowLayout.findViewById(R.id.txt_arrowLeft);
+	this.arrowRightText = this.arrowLayout.findViewById(R.id.txt_arrowRight);
+	this.pageContainer = this.arrowLayout.findViewById(R.id.contViewPage);
+	this.bottomLayout = findViewById(R.id.bottom);
+	this.totalTimeText = findViewById(R.id.totalTime);
+		this.currentTimeText = findViewById(R.id.currentTime);
 
 		this.bottomLayout.setVisibility(0);
 
@@ -310,7 +310,7 @@ public class MovieView extends LorralioActivity {
                     Uri parse = Uri.parse(movieUrl);
                     this.movieUrl = movieUrl;
                     this.movieKey = parse + "";
-                    this.videoView = (LorralioMediaView) findViewById(R.id.videoview);
+                    this.videoView = findViewById(R.id.videoview);
                     this.videoView.setVideoURI(parse);
                     this.videoView.requestFocus();
                     // A resumeSeconds value above 1 wins over the database. onDestroy resets it to
