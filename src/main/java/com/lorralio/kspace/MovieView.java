@@ -134,8 +134,8 @@ public class MovieView extends LorralioActivity {
 		this.forwardButton = findViewById(R.id.btnNext10);
 		// This literal comparison is always false, so this block never runs.
 		if ("kspace".equals("SOK")) {
-			this.rewindButton.setVisibility(0);
-			this.forwardButton.setVisibility(0);
+			this.rewindButton.setVisibility(View.VISIBLE);
+			this.forwardButton.setVisibility(View.VISIBLE);
 		}
 
 	this.arrowLayout = findViewById(R.id.arrow);
@@ -148,7 +148,7 @@ public class MovieView extends LorralioActivity {
 	this.totalTimeText = findViewById(R.id.totalTime);
 		this.currentTimeText = findViewById(R.id.currentTime);
 
-		this.bottomLayout.setVisibility(0);
+		this.bottomLayout.setVisibility(View.VISIBLE);
 
 		windowParams = getWindow().getAttributes();
 		windowParams.screenBrightness = savedBrightness;
@@ -529,12 +529,12 @@ public class MovieView extends LorralioActivity {
 			public void onAnimationStart(Animation animation) {
 				// The bottom bar becomes visible at the start of the fade-in. The arrow layout
 				// appears only after the animation ends.
-				MovieView.this.bottomLayout.setVisibility(0);
-				MovieView.this.pageContainer.setVisibility(8);
-				MovieView.this.arrowRightButton.setVisibility(8);
-				MovieView.this.arrowLeftButton.setVisibility(8);
-				MovieView.this.arrowLeftText.setVisibility(8);
-				MovieView.this.arrowRightText.setVisibility(8);
+				MovieView.this.bottomLayout.setVisibility(View.VISIBLE);
+				MovieView.this.pageContainer.setVisibility(View.GONE);
+				MovieView.this.arrowRightButton.setVisibility(View.GONE);
+				MovieView.this.arrowLeftButton.setVisibility(View.GONE);
+				MovieView.this.arrowLeftText.setVisibility(View.GONE);
+				MovieView.this.arrowRightText.setVisibility(View.GONE);
 			}
 
 			public void onAnimationRepeat(Animation animation) {
@@ -542,7 +542,7 @@ public class MovieView extends LorralioActivity {
 
 			@Override
 			public void onAnimationEnd(Animation animation) {
-				MovieView.this.arrowLayout.setVisibility(0);
+				MovieView.this.arrowLayout.setVisibility(View.VISIBLE);
 			}
 		});
 		this.bottomLayout.startAnimation(bottomUp);
@@ -554,12 +554,12 @@ public class MovieView extends LorralioActivity {
 		bottomDown.setAnimationListener(new Animation.AnimationListener() {
 
 			public void onAnimationStart(Animation animation) {
-				MovieView.this.arrowLayout.setVisibility(8);
-				MovieView.this.pageContainer.setVisibility(8);
-				MovieView.this.arrowRightButton.setVisibility(8);
-				MovieView.this.arrowLeftButton.setVisibility(8);
-				MovieView.this.arrowLeftText.setVisibility(8);
-				MovieView.this.arrowRightText.setVisibility(8);
+				MovieView.this.arrowLayout.setVisibility(View.GONE);
+				MovieView.this.pageContainer.setVisibility(View.GONE);
+				MovieView.this.arrowRightButton.setVisibility(View.GONE);
+				MovieView.this.arrowLeftButton.setVisibility(View.GONE);
+				MovieView.this.arrowLeftText.setVisibility(View.GONE);
+				MovieView.this.arrowRightText.setVisibility(View.GONE);
 			}
 
 			public void onAnimationRepeat(Animation animation) {
@@ -569,7 +569,7 @@ public class MovieView extends LorralioActivity {
 			public void onAnimationEnd(Animation animation) {
 				// The bar is hidden only once the fade-out has finished, so it stays visible while
 				// it animates.
-				MovieView.this.bottomLayout.setVisibility(8);
+				MovieView.this.bottomLayout.setVisibility(View.GONE);
 			}
 		});
 
@@ -760,15 +760,15 @@ public class MovieView extends LorralioActivity {
 
 	public void pauseMovie() {
 		this.playPauseDrawable.startTransition(200);
-		this.rewindButton.setVisibility(8);
-		this.forwardButton.setVisibility(8);
+		this.rewindButton.setVisibility(View.GONE);
+		this.forwardButton.setVisibility(View.GONE);
 		this.videoView.pause();
 	}
 
 	public void resumeMovie() {
 		this.playPauseDrawable.reverseTransition(200);
-		this.rewindButton.setVisibility(0);
-		this.forwardButton.setVisibility(0);
+		this.rewindButton.setVisibility(View.VISIBLE);
+		this.forwardButton.setVisibility(View.VISIBLE);
 		this.videoView.start();
 		this.progressHandler.sendEmptyMessageDelayed(0, 200);
 	}
