@@ -18,6 +18,7 @@ import android.view.GestureDetector;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.AdapterView;
@@ -118,10 +119,10 @@ public class MovieView extends LorralioActivity {
 			movieUrl = extras.getString("movieUrl");
 		}
 
-		// 8192 is FLAG_SECURE, which blocks screenshots and screen recording for this package
+		// FLAG_SECURE blocks screenshots and screen recording, for this package
 		// only.
 		if ("com.multicampus.kspace.mhme".equals(getPackageName())) {
-			getWindow().addFlags(8192);
+			getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
 		}
 
 		this.seekBar = findViewById(R.id.seekBar);
