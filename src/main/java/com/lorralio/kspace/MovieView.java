@@ -604,9 +604,9 @@ public class MovieView extends LorralioActivity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Keycode 4 is BACK. Other keys, and a BACK within 500 ms of the last press, are not
+		// Other keys, and a BACK within 500 ms of the last press, are not
 		// consumed here.
-		if (keyCode != 4 || isRapidRepeat()) {
+		if (keyCode != KeyEvent.KEYCODE_BACK || isRapidRepeat()) {
 			return false;
 		}
 
