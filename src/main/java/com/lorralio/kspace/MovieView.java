@@ -340,13 +340,13 @@ public class MovieView extends LorralioActivity {
                     this.videoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
 
                     @Override
-                    public boolean onError(MediaPlayer mediaPlayer, int i, int i2) {
-                        // A time-out (extra -110) and a server death (what or extra 100) both save
+                    public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
+                        // A time-out (in extra) and a server death (in what or extra) both save
                         // the last known position and then send the user home. The saved values
                         // come from playbackPosition and playbackDuration, which are refreshed only
                         // while playing. The score is the position on the 0..60 scale used
                         // elsewhere, and a saved score is never lowered.
-                        if (i2 == -110) {
+                        if (extra == MediaPlayer.MEDIA_ERROR_TIMED_OUT) {
                             try {
                                 // The database may already be closed by the time an error arrives,
                                 // so reopening is attempted and any failure is ignored.
@@ -380,11 +380,11 @@ public class MovieView extends LorralioActivity {
                                 }
                             }).setCancelable(false).show();
                             return true;
-                        } else if (i2 != 100 && i != MediaPlayer.MEDIA_ERROR_SERVER_DIED) {
-                            if (i2 != -1004) {
+                        } else if (extra != MediaPlayer.MEDIA_ERROR_SERVER_DIED && what != MediaPlayer.MEDIA_ERROR_SERVER_DIED) {
+                            if (extra != MediaPlayer.MEDIA_ERROR_IO) {
                                 return true;
                             }
-                            // For -1004 the same URL is reloaded, and playback resumes at the last
+                            // For an I/O error the same URL is reloaded, and playback resumes at the last
                             // polled position.
                             MovieView.this.videoView.setVideoURI(Uri.parse(MovieView.this.movieUrl));
                             MovieView.this.videoView.requestFocus();
