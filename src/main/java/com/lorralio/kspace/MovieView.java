@@ -360,22 +360,22 @@ public class MovieView extends LorralioActivity {
                                 if (MovieView.this.dbHelper.countMovie(MovieView.this.movieKey + "") == 0) {
                                     MovieView.this.dbHelper.insertMovie(MovieView.this.movieKey, duration + "", position + "", complete + "");
                                 } else {
-                                    Cursor selectMovieItem = MovieView.this.dbHelper.fetchMovie(MovieView.this.movieKey + "");
-                                    long j = selectMovieItem.getLong(selectMovieItem.getColumnIndexOrThrow("id"));
-                                    int parseInt = Integer.parseInt(selectMovieItem.getString(selectMovieItem.getColumnIndexOrThrow("movie_replay_time_num")));
-                                    int saved = Integer.parseInt(selectMovieItem.getString(selectMovieItem.getColumnIndexOrThrow("movie_replay_complete")));
+                                    Cursor cursor = MovieView.this.dbHelper.fetchMovie(MovieView.this.movieKey + "");
+                                    long id = cursor.getLong(cursor.getColumnIndexOrThrow("id"));
+                                    int savedPosition = Integer.parseInt(cursor.getString(cursor.getColumnIndexOrThrow("movie_replay_time_num")));
+                                    int saved = Integer.parseInt(cursor.getString(cursor.getColumnIndexOrThrow("movie_replay_complete")));
                                     // The stored row is updated only when the new position lies
                                     // past the saved one.
-                                    if (position > parseInt) {
-                                        MovieView.this.dbHelper.updateMovie(j, MovieView.this.movieKey, duration + "", position + "", Math.max(saved, complete) + "");
+                                    if (position > savedPosition) {
+                                        MovieView.this.dbHelper.updateMovie(id, MovieView.this.movieKey, duration + "", position + "", Math.max(saved, complete) + "");
                                     }
-                                    selectMovieItem.close();
+                                    cursor.close();
                                 }
                             }
                             MovieView.this.dbHelper.close();
                             new AlertDialog.Builder(MovieView.this).setIcon(R.drawable.alert_dialog_icon).setTitle("알림").setMessage("일시적으로 서버가 불안정하여 학습을 진행할 수 없습니다.\n잠시 후 다시 실행해 주세요.\n").setPositiveButton("확인", new DialogInterface.OnClickListener() {
                                 @Override
-                                public void onClick(DialogInterface dialogInterface, int i3) {
+                                public void onClick(DialogInterface dialogInterface, int which) {
                                     MovieView.this.onHome(null);
                                 }
                             }).setCancelable(false).show();
@@ -395,29 +395,29 @@ public class MovieView extends LorralioActivity {
                         } else {
                             try {
                                 MovieView.this.dbHelper.open();
-                            } catch (Exception e2) {
+                            } catch (Exception e) {
                             }
                             if (!Main.isPreview) {
                                 int position = MovieView.this.playbackPosition;
                                 int duration = MovieView.this.playbackDuration;
-                                int i4 = duration > 0 ? Math.min((position * 60) / duration, 60) : 0;
+                                int complete = duration > 0 ? Math.min((position * 60) / duration, 60) : 0;
                                 if (MovieView.this.dbHelper.countMovie(MovieView.this.movieKey + "") == 0) {
-                                    MovieView.this.dbHelper.insertMovie(MovieView.this.movieKey, duration + "", position + "", i4 + "");
+                                    MovieView.this.dbHelper.insertMovie(MovieView.this.movieKey, duration + "", position + "", complete + "");
                                 } else {
-                                    Cursor selectMovieItem2 = MovieView.this.dbHelper.fetchMovie(MovieView.this.movieKey + "");
-                                    long j2 = selectMovieItem2.getLong(selectMovieItem2.getColumnIndexOrThrow("id"));
-                                    int parseInt2 = Integer.parseInt(selectMovieItem2.getString(selectMovieItem2.getColumnIndexOrThrow("movie_replay_time_num")));
-                                    int saved2 = Integer.parseInt(selectMovieItem2.getString(selectMovieItem2.getColumnIndexOrThrow("movie_replay_complete")));
-                                    if (position > parseInt2) {
-                                        MovieView.this.dbHelper.updateMovie(j2, MovieView.this.movieKey, duration + "", position + "", Math.max(saved2, i4) + "");
+                                    Cursor cursor = MovieView.this.dbHelper.fetchMovie(MovieView.this.movieKey + "");
+                                    long id = cursor.getLong(cursor.getColumnIndexOrThrow("id"));
+                                    int savedPosition = Integer.parseInt(cursor.getString(cursor.getColumnIndexOrThrow("movie_replay_time_num")));
+                                    int saved = Integer.parseInt(cursor.getString(cursor.getColumnIndexOrThrow("movie_replay_complete")));
+                                    if (position > savedPosition) {
+                                        MovieView.this.dbHelper.updateMovie(id, MovieView.this.movieKey, duration + "", position + "", Math.max(saved, complete) + "");
                                     }
-                                    selectMovieItem2.close();
+                                    cursor.close();
                                 }
                             }
                             MovieView.this.dbHelper.close();
                             new AlertDialog.Builder(MovieView.this).setIcon(R.drawable.alert_dialog_icon).setTitle("알림").setMessage("일시적으로 서버가 불안정하여 학습을 진행할 수 없습니다.\n잠시 후 다시 실행해 주세요.\n").setPositiveButton("확인", new DialogInterface.OnClickListener() {
                                 @Override
-                                public void onClick(DialogInterface dialogInterface, int i5) {
+                                public void onClick(DialogInterface dialogInterface, int which) {
                                     MovieView.this.onHome(null);
                                 }
                             }).setCancelable(false).show();
