@@ -308,11 +308,11 @@ public class MovieView extends LorralioActivity {
             if (movieUrl != null && movieUrl.length() > 0) {
                 Log.e(getLocalClassName(), movieUrl);
                 try {
-                    Uri parse = Uri.parse(movieUrl);
+                    Uri uri = Uri.parse(movieUrl);
                     this.movieUrl = movieUrl;
-                    this.movieKey = parse + "";
+                    this.movieKey = uri + "";
                     this.videoView = findViewById(R.id.videoview);
-                    this.videoView.setVideoURI(parse);
+                    this.videoView.setVideoURI(uri);
                     this.videoView.requestFocus();
                     // A resumeSeconds value above 1 wins over the database. onDestroy resets it to
                     // 1, so it only applies when reopening after a save in the same process.
@@ -322,18 +322,18 @@ public class MovieView extends LorralioActivity {
                     } else if (this.dbHelper.countMovie(this.movieKey + "") == 0) {
                         this.videoView.start();
                     } else {
-                        Cursor selectMovieItem = this.dbHelper.fetchMovie(this.movieKey + "");
+                        Cursor cursor = this.dbHelper.fetchMovie(this.movieKey + "");
                         // The columns are stored as strings and parsed here. A non-numeric value
                         // throws, and the outer catch then finishes the activity.
-                        int parseInt = Integer.parseInt(selectMovieItem.getString(selectMovieItem.getColumnIndexOrThrow("movie_replay_time_all")));
-                        int parseInt2 = Integer.parseInt(selectMovieItem.getString(selectMovieItem.getColumnIndexOrThrow("movie_replay_time_num")));
-                        selectMovieItem.close();
+                        int savedDuration = Integer.parseInt(cursor.getString(cursor.getColumnIndexOrThrow("movie_replay_time_all")));
+                        int savedPosition = Integer.parseInt(cursor.getString(cursor.getColumnIndexOrThrow("movie_replay_time_num")));
+                        cursor.close();
                         // A stored position equal to the stored duration means the clip was
                         // watched to the end, so playback restarts from 0.
-                        if (parseInt2 == parseInt) {
+                        if (savedPosition == savedDuration) {
                             this.videoView.start();
                         } else {
-                            this.videoView.seekTo(parseInt2);
+                            this.videoView.seekTo(savedPosition);
                             this.videoView.start();
                         }
                     }
