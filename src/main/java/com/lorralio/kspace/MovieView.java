@@ -618,59 +618,59 @@ public class MovieView extends LorralioActivity {
 			// The progress score is the position scaled to 0..60 of the duration, e.g. 30000 of
 			// 120000 ms gives 15. If the duration is 0 this division throws, since nothing guards
 			// it.
-			int i = (currentPosition * 60) / duration;
-			if (i > 60) {
-				i = 60;
+			int score = (currentPosition * 60) / duration;
+			if (score > 60) {
+				score = 60;
 			}
 
 			// A score above 55 counts as finished. The saved position is then stored as 0, so the
 			// next open starts from the beginning instead of near the end.
-			if (i > 55) {
-				this.dbHelper.insertMovie(this.movieKey, "" + duration, "0", "" + i);
+			if (score > 55) {
+				this.dbHelper.insertMovie(this.movieKey, "" + duration, "0", "" + score);
 			} else {
-				this.dbHelper.insertMovie(this.movieKey, "" + duration, "" + currentPosition, "" + i);
+				this.dbHelper.insertMovie(this.movieKey, "" + duration, "" + currentPosition, "" + score);
 			}
 		} else if (count > 0) {
-			Cursor selectMovieItem = this.dbHelper.fetchMovie(this.movieKey + "");
-			long j = selectMovieItem.getLong(selectMovieItem.getColumnIndexOrThrow("id"));
-			String string = selectMovieItem.getString(selectMovieItem.getColumnIndexOrThrow("movie_replay_complete"));
-			String string2 = selectMovieItem.getString(selectMovieItem.getColumnIndexOrThrow("movie_replay_time_num"));
+			Cursor cursor = this.dbHelper.fetchMovie(this.movieKey + "");
+			long id = cursor.getLong(cursor.getColumnIndexOrThrow("id"));
+			String savedScoreText = cursor.getString(cursor.getColumnIndexOrThrow("movie_replay_complete"));
+			String savedPositionText = cursor.getString(cursor.getColumnIndexOrThrow("movie_replay_time_num"));
 
-			selectMovieItem.close();
-			int parseInt = Integer.parseInt(string);
-			int parseInt2 = Integer.parseInt(string2);
-			int currentPosition2 = this.videoView.getCurrentPosition();
-			int duration2 = this.videoView.getDuration();
-			int i2 = (currentPosition2 * 60) / duration2;
+			cursor.close();
+			int savedScore = Integer.parseInt(savedScoreText);
+			int savedPosition = Integer.parseInt(savedPositionText);
+			int currentPosition = this.videoView.getCurrentPosition();
+			int duration = this.videoView.getDuration();
+			int score = (currentPosition * 60) / duration;
 			// An update only moves the saved position forward; a position behind the stored one
 			// keeps the old one. The score is raised to the higher of old and new and capped at
 			// 60, so going back never lowers progress.
-			if (parseInt2 <= currentPosition2) {
-				if (parseInt >= i2) {
-					if (parseInt > 60) {
-						parseInt = 60;
+			if (savedPosition <= currentPosition) {
+				if (savedScore >= score) {
+					if (savedScore > 60) {
+						savedScore = 60;
 					}
-					if (i2 > 55) {
-						currentPosition2 = 0;
+					if (score > 55) {
+						currentPosition = 0;
 					}
-					this.dbHelper.updateMovie(j, this.movieKey, "" + duration2, "" + currentPosition2, "" + parseInt);
+					this.dbHelper.updateMovie(id, this.movieKey, "" + duration, "" + currentPosition, "" + savedScore);
 				} else {
-					int i3 = i2 > 60 ? 60 : i2;
-					if (i3 > 55) {
-						currentPosition2 = 0;
+					int cappedScore = score > 60 ? 60 : score;
+					if (cappedScore > 55) {
+						currentPosition = 0;
 					}
-					this.dbHelper.updateMovie(j, this.movieKey, "" + duration2, "" + currentPosition2, "" + i3);
+					this.dbHelper.updateMovie(id, this.movieKey, "" + duration, "" + currentPosition, "" + cappedScore);
 				}
-			} else if (parseInt >= i2) {
-				if (parseInt > 60) {
-					parseInt = 60;
+			} else if (savedScore >= score) {
+				if (savedScore > 60) {
+					savedScore = 60;
 				}
-				this.dbHelper.updateMovie(j, this.movieKey, "" + duration2, "" + parseInt2, "" + parseInt);
+				this.dbHelper.updateMovie(id, this.movieKey, "" + duration, "" + savedPosition, "" + savedScore);
 			} else {
-				if (i2 > 60) {
-					i2 = 60;
+				if (score > 60) {
+					score = 60;
 				}
-				this.dbHelper.updateMovie(j, this.movieKey, "" + duration2, "" + parseInt2, "" + i2);
+				this.dbHelper.updateMovie(id, this.movieKey, "" + duration, "" + savedPosition, "" + score);
 			}
 		} else {
 			return false;
