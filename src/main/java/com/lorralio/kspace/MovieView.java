@@ -447,38 +447,38 @@ public class MovieView extends LorralioActivity {
                         if (count == 0) {
                             // Position and duration are both the full duration here, so the score
                             // is always 60 when the duration is non-zero.
-                            int duration = (MovieView.this.videoView.getDuration() * 60) / MovieView.this.videoView.getDuration();
-                            MovieView.this.dbHelper.insertMovie(MovieView.this.movieKey, "" + MovieView.this.videoView.getDuration(), "" + MovieView.this.videoView.getDuration(), "" + (duration > 60 ? 60 : duration));
+                            int score = (MovieView.this.videoView.getDuration() * 60) / MovieView.this.videoView.getDuration();
+                            MovieView.this.dbHelper.insertMovie(MovieView.this.movieKey, "" + MovieView.this.videoView.getDuration(), "" + MovieView.this.videoView.getDuration(), "" + (score > 60 ? 60 : score));
                         } else {
-                            Cursor selectMovieItem = MovieView.this.dbHelper.fetchMovie(MovieView.this.movieKey + "");
-                            long j = selectMovieItem.getLong(selectMovieItem.getColumnIndexOrThrow("id"));
-                            String string = selectMovieItem.getString(selectMovieItem.getColumnIndexOrThrow("movie_replay_complete"));
-                            String string2 = selectMovieItem.getString(selectMovieItem.getColumnIndexOrThrow("movie_replay_time_num"));
-                            selectMovieItem.close();
-                            int parseInt = Integer.parseInt(string);
-                            int parseInt2 = Integer.parseInt(string2);
+                            Cursor cursor = MovieView.this.dbHelper.fetchMovie(MovieView.this.movieKey + "");
+                            long id = cursor.getLong(cursor.getColumnIndexOrThrow("id"));
+                            String savedScoreText = cursor.getString(cursor.getColumnIndexOrThrow("movie_replay_complete"));
+                            String savedPositionText = cursor.getString(cursor.getColumnIndexOrThrow("movie_replay_time_num"));
+                            cursor.close();
+                            int savedScore = Integer.parseInt(savedScoreText);
+                            int savedPosition = Integer.parseInt(savedPositionText);
                             // At completion the played position is taken to be the whole duration.
                             // The stored position therefore moves to the end, unless the stored
                             // value is already larger.
                             int playedDuration = MovieView.this.videoView.getDuration();
                             int fullDuration = MovieView.this.videoView.getDuration();
-                            int i = (playedDuration * 60) / fullDuration;
-                            if (parseInt2 <= playedDuration) {
-                                if (parseInt >= i) {
-                                    if (parseInt > 60) {
-                                        parseInt = 60;
+                            int score = (playedDuration * 60) / fullDuration;
+                            if (savedPosition <= playedDuration) {
+                                if (savedScore >= score) {
+                                    if (savedScore > 60) {
+                                        savedScore = 60;
                                     }
-                                    MovieView.this.dbHelper.updateMovie(j, MovieView.this.movieKey, "" + fullDuration, "" + playedDuration, "" + parseInt);
+                                    MovieView.this.dbHelper.updateMovie(id, MovieView.this.movieKey, "" + fullDuration, "" + playedDuration, "" + savedScore);
                                 } else {
-                                    MovieView.this.dbHelper.updateMovie(j, MovieView.this.movieKey, "" + fullDuration, "" + playedDuration, "" + (i > 60 ? 60 : i));
+                                    MovieView.this.dbHelper.updateMovie(id, MovieView.this.movieKey, "" + fullDuration, "" + playedDuration, "" + (score > 60 ? 60 : score));
                                 }
-                            } else if (parseInt >= i) {
-                                if (parseInt > 60) {
-                                    parseInt = 60;
+                            } else if (savedScore >= score) {
+                                if (savedScore > 60) {
+                                    savedScore = 60;
                                 }
-                                MovieView.this.dbHelper.updateMovie(j, MovieView.this.movieKey, "" + fullDuration, "" + parseInt2, "" + parseInt);
+                                MovieView.this.dbHelper.updateMovie(id, MovieView.this.movieKey, "" + fullDuration, "" + savedPosition, "" + savedScore);
                             } else {
-                                MovieView.this.dbHelper.updateMovie(j, MovieView.this.movieKey, "" + fullDuration, "" + parseInt2, "" + (i > 60 ? 60 : i));
+                                MovieView.this.dbHelper.updateMovie(id, MovieView.this.movieKey, "" + fullDuration, "" + savedPosition, "" + (score > 60 ? 60 : score));
                             }
                         }
                         // The position is read before releasePlayer, while the player is still
