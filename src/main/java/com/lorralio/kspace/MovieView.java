@@ -870,9 +870,9 @@ public class MovieView extends LorralioActivity {
 
 	@Override
 	public boolean isTouchInVideoArea(MotionEvent event) {
-		DisplayMetrics d = getResources().getDisplayMetrics();
-		int quarterW = d.widthPixels - 100;
-		int quarterH = d.heightPixels - 190;
-		return ((float) event.getRawX()) > 0.0f && ((float) event.getRawX()) < ((float) quarterW) && ((float) event.getRawY()) > 100.0f && ((float) event.getRawY()) < ((float) quarterH);
+		DisplayMetrics metrics = getResources().getDisplayMetrics();
+		int maxX = metrics.widthPixels - 100;
+		int maxY = metrics.heightPixels - 190;
+		return event.getRawX() > 0.0f && event.getRawX() < maxX && event.getRawY() > 100.0f && event.getRawY() < maxY;
 	}
 }
