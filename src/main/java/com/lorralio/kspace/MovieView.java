@@ -433,8 +433,8 @@ public class MovieView extends LorralioActivity {
                         Log.e("LorralioActivity", "[onPrepared getDuration]============ " + MovieView.this.totalDuration + "\n");
                         MovieView.this.seekBar.setMax(MovieView.this.totalDuration);
                         MovieView.this.seekBar.setProgress(0);
-                        String format = MovieView.this.formatTime(MovieView.this.totalDuration / 1000);
-                        MovieView.this.totalTimeText.setText(" / " + format);
+                        String totalTime = MovieView.this.formatTime(MovieView.this.totalDuration / 1000);
+                        MovieView.this.totalTimeText.setText(" / " + totalTime);
                         MovieView.this.currentTimeText.setText("00:00");
                     }
                 });
