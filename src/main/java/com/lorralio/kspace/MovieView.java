@@ -484,7 +484,7 @@ public class MovieView extends LorralioActivity {
                         // The position is read before releasePlayer, while the player is still
                         // valid.
                         MovieView.resumeSeconds = MovieView.this.videoView.getCurrentPosition() / 1000;
-                        new ProgressSyncTask().execute(new Void[0]);
+                        new ProgressSyncTask().execute();
                         MovieView.this.dbHelper.close();
                         MovieView.this.videoView.releasePlayer();
                         MovieView.this.videoView.invalidate();
@@ -679,7 +679,7 @@ public class MovieView extends LorralioActivity {
 		// touches videoView, such as onPlayClick, would then throw.
 		resumeSeconds = this.videoView.getCurrentPosition() / 1000;
 
-		new ProgressSyncTask().execute(new Void[0]);
+		new ProgressSyncTask().execute();
 		this.dbHelper.close();
 		this.videoView.releasePlayer();
 		this.videoView.invalidate();
