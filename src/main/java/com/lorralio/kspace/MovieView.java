@@ -240,7 +240,7 @@ public class MovieView extends LorralioActivity {
 		// during setup.
 		speedSpinner.setSelection(3);
 		// The speed menu is hidden below API 23.
-		if (android.os.Build.VERSION.SDK_INT < 23) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 			speedSpinner.setVisibility(View.GONE);
 		}
 		gestureDetector = new GestureDetector(this, new GestureDetector.SimpleOnGestureListener() {
@@ -803,7 +803,7 @@ public class MovieView extends LorralioActivity {
 
 		this.videoView.pause();
 
-		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			this.videoView.seekToExact(seekTime);
 		} else {
 			this.videoView.seekTo(seekTime);
@@ -823,7 +823,7 @@ public class MovieView extends LorralioActivity {
 
 		this.videoView.pause();
 
-		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			this.videoView.seekToExact(seekTime);
 		} else {
 			this.videoView.seekTo(seekTime);
