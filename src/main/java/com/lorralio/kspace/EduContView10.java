@@ -206,8 +206,8 @@ public class EduContView10 extends LorralioActivity {
         }
 
         findViewById(R.id.btn_guide).setOnClickListener(this);
-        Button downloadBtn = (Button) findViewById(R.id.btn_downloadMgr);
-        Button downloadBtnSh = (Button) findViewById(R.id.btn_downloadMgr_shadow);
+        Button downloadBtn = findViewById(R.id.btn_downloadMgr);
+        Button downloadBtnSh = findViewById(R.id.btn_downloadMgr_shadow);
         
         if (LorralioApplication.isMonitoring ) { // 모니터링, 부서담당 학습일 경우
         	downloadBtn.setVisibility(View.GONE);
@@ -240,7 +240,7 @@ public class EduContView10 extends LorralioActivity {
         }
 
         /* 위젯 버튼 */
-        widgetButton = (ImageButton) findViewById(R.id.btn_widjet);
+        widgetButton = findViewById(R.id.btn_widjet);
         widgetButton.setOnTouchListener(new View.OnTouchListener() {
             @Override // 버튼 눌림
             public boolean onTouch(View v, MotionEvent event) {
@@ -257,28 +257,28 @@ public class EduContView10 extends LorralioActivity {
         /**
          * 하단 컨트롤러 object 초기화
          */
-        viewModeSwapButton = (ImageButton) findViewById(R.id.btnViewModeSwap);
+        viewModeSwapButton = findViewById(R.id.btnViewModeSwap);
         viewModeSwapButton.setBackgroundResource(R.drawable.btn_mp4); 
         viewModeSwapButton.setVisibility(View.GONE);
         
-        playButton = (ImageButton) findViewById(R.id.btnPlay);
-        nextButton = (ImageButton) findViewById(R.id.btnRight);
+        playButton = findViewById(R.id.btnPlay);
+        nextButton = findViewById(R.id.btnRight);
         Resources res = getResources();
 
         playPauseDrawable = (TransitionDrawable) res.getDrawable(R.drawable.pause_play);
         playPauseDrawable.setCrossFadeEnabled(true);
         playButton.setBackground(playPauseDrawable);
         nextButton.setImageResource(R.drawable.next_btn);
-        rightMenu = (LinearLayout) findViewById(R.id.rightMenu); // 우측 메뉴
-        topLayout = (FrameLayout) findViewById(R.id.top); // 상단
-        arrowLayout = (FrameLayout) findViewById(R.id.arrow); // 닫기/열기
-        bottomLayout = (FrameLayout) findViewById(R.id.bottom); // 하단
-        rootFrame = (FrameLayout) findViewById(R.id.frameLayout1); // 메인 프레임 레이아웃
+        rightMenu = findViewById(R.id.rightMenu); // 우측 메뉴
+        topLayout = findViewById(R.id.top); // 상단
+        arrowLayout = findViewById(R.id.arrow); // 닫기/열기
+        bottomLayout = findViewById(R.id.bottom); // 하단
+        rootFrame = findViewById(R.id.frameLayout1); // 메인 프레임 레이아웃
 
         /* 미리보기 시 버튼 숨김 */
         if (previewStudy) {
-            ImageButton btnQuestion = (ImageButton) findViewById(R.id.btn_question);
-            ImageButton btnWidjet = (ImageButton) findViewById(R.id.btn_widjet);
+            ImageButton btnQuestion = findViewById(R.id.btn_question);
+            ImageButton btnWidjet = findViewById(R.id.btn_widjet);
             btnQuestion.setVisibility(View.GONE);
             btnWidjet.setVisibility(View.GONE);
         }
@@ -313,25 +313,25 @@ public class EduContView10 extends LorralioActivity {
         /**
          * 최상단 페이지, 과정명 초기화
          */
-        pageTotalText = (TextView) findViewById(R.id.tvPageTotal_new); // 03. 전체 페이지
-        pageNowText = (TextView) findViewById(R.id.tvPageNow_new); // 04. 현재 페이지
+        pageTotalText = findViewById(R.id.tvPageTotal_new); // 03. 전체 페이지
+        pageNowText = findViewById(R.id.tvPageNow_new); // 04. 현재 페이지
 
         /**
          * 컨트롤러 초기화
          */
-        totalTimeText = (TextView) findViewById(R.id.totalTime); // 06. 동영상 전체 시간
-        currentTimeText = (TextView) findViewById(R.id.currentTime); // 07. 동영상 현재 시간
-        indicatorTotalTimeText = (TextView) findViewById(R.id.tvIndicatorTimeTotal); // 06. 동영상 전체 시간
-        indicatorRunTimeText = (TextView) findViewById(R.id.tvIndicatorTimeRun); // 07. 동영상 현재 시간
+        totalTimeText = findViewById(R.id.totalTime); // 06. 동영상 전체 시간
+        currentTimeText = findViewById(R.id.currentTime); // 07. 동영상 현재 시간
+        indicatorTotalTimeText = findViewById(R.id.tvIndicatorTimeTotal); // 06. 동영상 전체 시간
+        indicatorRunTimeText = findViewById(R.id.tvIndicatorTimeRun); // 07. 동영상 현재 시간
 
         windowParams = getWindow().getAttributes();
         windowParams.screenBrightness = savedBrightness;
 
         /* 화면 중앙에 나오는 볼륨, 밝기 설정 */
-        volumeIcon = (ImageView) findViewById(R.id.iv_volume_center);
-        brightnessIcon = (ImageView) findViewById(R.id.iv_bright_center);
-        centerText = (TextView) findViewById(R.id.tv_center);
-        centerItemLayout = (LinearLayout) findViewById(R.id.video_center_item);
+        volumeIcon = findViewById(R.id.iv_volume_center);
+        brightnessIcon = findViewById(R.id.iv_bright_center);
+        centerText = findViewById(R.id.tv_center);
+        centerItemLayout = findViewById(R.id.video_center_item);
         centerHideHandler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
@@ -339,7 +339,7 @@ public class EduContView10 extends LorralioActivity {
             }
         };
 
-        mediaView = (LorralioMediaView) findViewById(R.id.vvEduMovie);
+        mediaView = findViewById(R.id.vvEduMovie);
 
         playerControl = mediaView;
         mediaController = new MediaController(this);
@@ -348,8 +348,8 @@ public class EduContView10 extends LorralioActivity {
         mediaController.setEnabled(true);
 
         //플레이어 화질,재생속도 설정
-        resolutionSpinner  = (Spinner) findViewById(R.id.btn_res);
-        speedSpinner  = (Spinner) findViewById(R.id.btn_speed);
+        resolutionSpinner  = findViewById(R.id.btn_res);
+        speedSpinner  = findViewById(R.id.btn_speed);
 		 
         speedOptions.add(PlayerSettingValue.SpeedOption.DOUBLESPEED);
         speedOptions.add(PlayerSettingValue.SpeedOption.HIGHSPEED);
@@ -498,7 +498,7 @@ public class EduContView10 extends LorralioActivity {
         /**
          * 시크바 설정
          */
-        seekBar = (SeekBar) findViewById(R.id.seekBar);
+        seekBar = findViewById(R.id.seekBar);
         seekBar.setOnSeekBarChangeListener(seekBarListener);
         // 시크바 고정 과정은 재생속도 변경과 시크바 조작을 제한한다.
         if(seekbarHold && !seekbarUnlocked) {
@@ -656,9 +656,9 @@ public class EduContView10 extends LorralioActivity {
 
             Log.e(tag, "[mszMainFile]==========================" + mszMainFile);
             
-        	titleText = (TextView) findViewById(R.id.txtTitle);
-        	indicatorTitleText = (TextView) findViewById(R.id.txtIndicatorTitle);
-        	indicatorObjectText = (TextView) findViewById(R.id.txtIndicatorObject);
+        	titleText = findViewById(R.id.txtTitle);
+        	indicatorTitleText = findViewById(R.id.txtIndicatorTitle);
+        	indicatorObjectText = findViewById(R.id.txtIndicatorObject);
 
             // 화면 투입시 과정명 및 객체명 텍스트 View 표시
             new Handler() {

@@ -299,8 +299,8 @@ public class EduContView13 extends LorralioActivity {
 		
 		findViewById(R.id.btn_guide).setOnClickListener(this);
 
-		Button downloadMgrButton = (Button)findViewById(R.id.btn_downloadMgr);
-		Button btnShadow= (Button)findViewById(R.id.btn_downloadMgr_shadow);
+		Button downloadMgrButton = findViewById(R.id.btn_downloadMgr);
+		Button btnShadow= findViewById(R.id.btn_downloadMgr_shadow);
 		if(LorralioApplication.isMonitoring){
 			downloadMgrButton.setVisibility(View.GONE);
 			btnShadow.setVisibility(View.GONE);
@@ -328,7 +328,7 @@ public class EduContView13 extends LorralioActivity {
 			goyongTimerHandler.sendEmptyMessageDelayed(0, 100);
 		}
 		
-		widgetToggleButton = (ImageButton) findViewById(R.id.btn_widjet);
+		widgetToggleButton = findViewById(R.id.btn_widjet);
 		widgetToggleButton.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View view, MotionEvent event) {
@@ -344,27 +344,27 @@ public class EduContView13 extends LorralioActivity {
 			}
 		});
 		
-		viewModeSwapButton = (ImageButton) findViewById(R.id.btnViewModeSwap);
+		viewModeSwapButton = findViewById(R.id.btnViewModeSwap);
 		viewModeSwapButton.setBackgroundResource(R.drawable.btn_html);
 			
-		playPauseButton = (ImageButton) findViewById(R.id.btnPlay);
-		nextButton = (ImageButton) findViewById(R.id.btnRight);
+		playPauseButton = findViewById(R.id.btnPlay);
+		nextButton = findViewById(R.id.btnRight);
 		
 		playPauseDrawable = (TransitionDrawable) getResources().getDrawable(R.drawable.pause_play);
 		playPauseDrawable.setCrossFadeEnabled(true);
 		playPauseButton.setBackground(playPauseDrawable);
 		nextButton.setImageResource(R.drawable.next_btn);
 
-		rightMenuLayout = (LinearLayout) findViewById(R.id.rightMenu);
-		topLayout = (FrameLayout) findViewById(R.id.top);
-		arrowLayout = (FrameLayout) findViewById(R.id.arrow);
-		bottomLayout = (FrameLayout) findViewById(R.id.bottom);
-		contentFrameLayout = (FrameLayout) findViewById(R.id.frameLayout1);
+		rightMenuLayout = findViewById(R.id.rightMenu);
+		topLayout = findViewById(R.id.top);
+		arrowLayout = findViewById(R.id.arrow);
+		bottomLayout = findViewById(R.id.bottom);
+		contentFrameLayout = findViewById(R.id.frameLayout1);
 			
 		if(previewStudy)
 		{
-			ImageButton btn_question = (ImageButton) findViewById(R.id.btn_question);
-			ImageButton btn_widjet = (ImageButton) findViewById(R.id.btn_widjet);
+			ImageButton btn_question = findViewById(R.id.btn_question);
+			ImageButton btn_widjet = findViewById(R.id.btn_widjet);
 			btn_question.setVisibility(View.GONE);
 			btn_widjet.setVisibility(View.GONE);
 		}
@@ -403,20 +403,20 @@ public class EduContView13 extends LorralioActivity {
 
 		// -------------------------------------------------------------- 그 외
 		// etc
-		pageTotalText = (TextView) findViewById(R.id.tvPageTotal_new);
-		pageNowText = (TextView) findViewById(R.id.tvPageNow_new);
-		totalTimeText = (TextView) findViewById(R.id.totalTime);
-		currentTimeText = (TextView) findViewById(R.id.currentTime);
-		indicatorTotalTimeText = (TextView) findViewById(R.id.tvIndicatorTimeTotal);
-		indicatorRunTimeText = (TextView) findViewById(R.id.tvIndicatorTimeRun);
+		pageTotalText = findViewById(R.id.tvPageTotal_new);
+		pageNowText = findViewById(R.id.tvPageNow_new);
+		totalTimeText = findViewById(R.id.totalTime);
+		currentTimeText = findViewById(R.id.currentTime);
+		indicatorTotalTimeText = findViewById(R.id.tvIndicatorTimeTotal);
+		indicatorRunTimeText = findViewById(R.id.tvIndicatorTimeRun);
 
 		windowParams = getWindow().getAttributes();
 		windowParams.screenBrightness = savedBrightness;
 
-		volumeIcon = (ImageView) findViewById(R.id.iv_volume_center);
-		brightnessIcon = (ImageView) findViewById(R.id.iv_bright_center);
-		centerText = (TextView) findViewById(R.id.tv_center);
-		centerLayout = (LinearLayout) findViewById(R.id.video_center_item);
+		volumeIcon = findViewById(R.id.iv_volume_center);
+		brightnessIcon = findViewById(R.id.iv_bright_center);
+		centerText = findViewById(R.id.tv_center);
+		centerLayout = findViewById(R.id.video_center_item);
 		hideCenterHandler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
@@ -424,7 +424,7 @@ public class EduContView13 extends LorralioActivity {
 			}
 		};
 
-		videoView = (LorralioMediaView) findViewById(R.id.vvEduMovie);
+		videoView = findViewById(R.id.vvEduMovie);
 		mediaPlayerControl = videoView;
 		mediaController = new MediaController(this);
 		mediaController.setAnchorView(findViewById(R.id.llViewMain));
@@ -432,8 +432,8 @@ public class EduContView13 extends LorralioActivity {
 		mediaController.setEnabled(true);
 
 
-		resolutionSpinner=(Spinner)findViewById(R.id.btn_res);
-		speedSpinner=(Spinner)findViewById(R.id.btn_speed);
+		resolutionSpinner=findViewById(R.id.btn_res);
+		speedSpinner=findViewById(R.id.btn_speed);
 
 		speedOptions.add(SpeedOption.DOUBLESPEED);
 		speedOptions.add(SpeedOption.HIGHSPEED);
@@ -774,9 +774,9 @@ public class EduContView13 extends LorralioActivity {
 					this.subUrl = this.contentPath + subUrlString;
 				}
 
-				titleText = ((TextView)findViewById(R.id.txtTitle));
-				indicatorTitleText = (TextView)findViewById(R.id.txtIndicatorTitle);
-				indicatorObjectText = (TextView)findViewById(R.id.txtIndicatorObject);
+				titleText = findViewById(R.id.txtTitle);
+				indicatorTitleText = findViewById(R.id.txtIndicatorTitle);
+				indicatorObjectText = findViewById(R.id.txtIndicatorObject);
 				// 제목 설정
 				new Handler() {
 					@Override
@@ -789,10 +789,10 @@ public class EduContView13 extends LorralioActivity {
 				e.printStackTrace();
 			}
 
-			videoView = (LorralioMediaView) this.findViewById(R.id.vvEduMovie);
+			videoView = findViewById(R.id.vvEduMovie);
 
 			// 동영상 재생 준비가 되었을 때 시간을 설정해 준다.
-			seekBar = (SeekBar) findViewById(R.id.seekBar);
+			seekBar = findViewById(R.id.seekBar);
 			seekBar.setOnSeekBarChangeListener(seekBarListener);
 			
 			int padd = (int) getResources().getDimensionPixelOffset(R.dimen.seekbar);
