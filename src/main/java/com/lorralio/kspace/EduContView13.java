@@ -813,12 +813,12 @@ public class EduContView13 extends LorralioActivity {
 				@Override
 				public boolean onError(MediaPlayer mp, int what, int extra) {
 					Log.e("mediaDebug", "setOnErrorListener " + what + "/" + extra);
-					// A server death comes as what (or extra) 100, the other codes as extra.
-					// For extra -1004, playback is retried from localPath at the last polled
-					// position. For -110 and 100, progress is saved, the database is closed, and
+					// A server death comes as what (or extra), the other codes as extra. On an I/O
+					// error, playback is retried from localPath at the last polled position. On a
+					// time-out or a server death, progress is saved, the database is closed, and
 					// the learner is sent home.
 					switch (what == MediaPlayer.MEDIA_ERROR_SERVER_DIED ? what : extra) {
-					case -1004:
+					case MediaPlayer.MEDIA_ERROR_IO:
 						{
 							videoUri = Uri.parse(localPath);
 							videoView.setVideoURI(videoUri);
@@ -829,7 +829,7 @@ public class EduContView13 extends LorralioActivity {
 							positionHandler.sendEmptyMessageDelayed(0, 200);
 						}
 						break;
-					case -110:
+					case MediaPlayer.MEDIA_ERROR_TIMED_OUT:
 						shouldSaveProgress = false;
 						try {
 							progressDb.open();
@@ -874,7 +874,7 @@ public class EduContView13 extends LorralioActivity {
 						}).setCancelable(false).show();
 
 						break;
-					case 100:
+					case MediaPlayer.MEDIA_ERROR_SERVER_DIED:
 						shouldSaveProgress = false;
 						try {
 							progressDb.open();
