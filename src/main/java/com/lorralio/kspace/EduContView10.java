@@ -367,10 +367,10 @@ public class EduContView10 extends LorralioActivity {
         speedSpinner.setAdapter(speedAdapter);
         speedSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemSelected(AdapterView<?> adapterView, View view, int index, long id) {
                 // The spinner position indexes speedOptions. Labels and options must be added in
                 // the same order for the chosen label to match the applied speed.
-                switch (speedOptions.get(i)) {
+                switch (speedOptions.get(index)) {
                     case LOWSPEED :
                         mediaView.pause();
                         ProperyUtil.setSpeed(SpeedOption.LOWSPEED.getSpeed());
@@ -452,14 +452,14 @@ public class EduContView10 extends LorralioActivity {
         resolutionSpinner.setSelection(PlayerSettingValue.defaultResolution);
         resolutionSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemSelected(AdapterView<?> adapterView, View view, int index, long id) {
                 int currentPosition = mediaView.getCurrentPosition();
                 if (mediaView.getmUri() != null) {
                     mediaView.pause();
                     mediaView.requestFocus();
                     // Every resolution choice currently resumes at the position read before the
                     // pause. The source itself is not changed.
-                    switch (resolutionOptions.get(i)) {
+                    switch (resolutionOptions.get(index)) {
                         default:
                             mediaView.seekTo(currentPosition);
                             mediaView.start();

@@ -452,12 +452,12 @@ public class EduContView13 extends LorralioActivity {
 		speedSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 			@Override
-			public void onItemSelected(AdapterView<?> parent, View v, int i, long id) {
+			public void onItemSelected(AdapterView<?> parent, View v, int index, long id) {
 
 				// The list order here must match the label order added to speedSrt, because the
 				// spinner index is used directly. Playback is paused while the speed property
 				// changes, then restarted unless the learner had paused it.
-				switch (speedOptions.get(i)) {
+				switch (speedOptions.get(index)) {
 					case LOWSPEED:
 						videoView.pause();
 						ProperyUtil.setSpeed(SpeedOption.LOWSPEED.getSpeed());
@@ -536,7 +536,7 @@ public class EduContView13 extends LorralioActivity {
 		resolutionSpinner.setSelection(PlayerSettingValue.defaultResolution);
 		resolutionSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
-			public void onItemSelected(AdapterView<?> parent, View v, int i, long id) {
+			public void onItemSelected(AdapterView<?> parent, View v, int index, long id) {
                 // Every resolution option does the same thing: it resumes from the position
                 // captured before the pause, unless the learner had paused. Nothing happens until a
                 // video URI has been set.
@@ -545,7 +545,7 @@ public class EduContView13 extends LorralioActivity {
                 if(videoView.getmUri()!=null){
 					videoView.pause();
 					videoView.requestFocus();
-					switch (resolutionOptions.get(i)) {
+					switch (resolutionOptions.get(index)) {
 						case HIGHRESOLUTION:
 							videoView.seekTo(position);
 							if (isVideoPlaying) videoView.start();
