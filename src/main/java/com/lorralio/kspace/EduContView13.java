@@ -169,7 +169,7 @@ public class EduContView13 extends LorralioActivity {
 				new AlertDialog.Builder(EduContView13.this).setTitle("알림")
 				.setMessage(Html.fromHtml(goyongControlMessage))
 				.setPositiveButton("확인", new DialogInterface.OnClickListener() {
-					public void onClick(DialogInterface di, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 						moveToNextPage();
 					}
 				}).show();
@@ -1300,7 +1300,7 @@ public class EduContView13 extends LorralioActivity {
 			.setMessage("학습시간제어가 있는 과정입니다.\n해당 페이지 모두 학습 후 다음(NEXT)버튼을 눌러주세요.")
 			.setPositiveButton("확인", new DialogInterface.OnClickListener()
 			{
-				public void onClick(DialogInterface di, int arg1)
+				public void onClick(DialogInterface dialog, int which)
 				{
 	
 				}
