@@ -561,12 +561,12 @@ public class EduContView10 extends LorralioActivity {
                                 if (distanceY > 3) { // 위로 올릴 경우
                                     // Each move event changes volume by 0.01 and shows it as a
                                     // percentage, so 0.37 is shown as 37.
-                                    float volume = mediaView.getVolume() + (float) 0.01;
+                                    float volume = mediaView.getVolume() + 0.01f;
                                     int value = (int) (volume * 100);
                                     showCenterIndicator( value, true );
                                     mediaView.setVolume( volume );
                                 } else if (distanceY < -3) { // 아래로 내릴 경우
-                                    float volume = mediaView.getVolume() - (float) 0.01;
+                                    float volume = mediaView.getVolume() - 0.01f;
                                     int value = (int) (volume * 100);
                                     showCenterIndicator( value, true );
                                     mediaView.setVolume( volume );
@@ -580,7 +580,7 @@ public class EduContView10 extends LorralioActivity {
                                 	if (windowParams.screenBrightness > 0.99f) {
                                 		
                                 	} else {
-                                        windowParams.screenBrightness += (float) 0.01;
+                                        windowParams.screenBrightness += 0.01f;
                                         savedBrightness = windowParams.screenBrightness;
                                         getWindow().setAttributes(windowParams);
                                 		showCenterIndicator( (int)(windowParams.screenBrightness * 100), false );
@@ -588,7 +588,7 @@ public class EduContView10 extends LorralioActivity {
                                 } else if (distanceY < -3) { // 아래로 내릴 경우
                                 	if( windowParams.screenBrightness < 0.01f ) {
                                 	} else {
-                                        windowParams.screenBrightness -= (float) 0.01;
+                                        windowParams.screenBrightness -= 0.01f;
                                         savedBrightness = windowParams.screenBrightness;
                                         getWindow().setAttributes(windowParams);
                                         showCenterIndicator( (int)(windowParams.screenBrightness * 100), false );
