@@ -795,9 +795,9 @@ public class EduContView13 extends LorralioActivity {
 			seekBar = findViewById(R.id.seekBar);
 			seekBar.setOnSeekBarChangeListener(seekBarListener);
 			
-			int padd = (int) getResources().getDimensionPixelOffset(R.dimen.seekbar);
-			int padd2 = (int) getResources().getDimensionPixelOffset(R.dimen.seekbar2);
-			seekBar.setPadding(padd, 0, padd2, 0);
+			int leftPadding = getResources().getDimensionPixelOffset(R.dimen.seekbar);
+			int rightPadding = getResources().getDimensionPixelOffset(R.dimen.seekbar2);
+			seekBar.setPadding(leftPadding, 0, rightPadding, 0);
 			
 			// In time-controlled courses the learner cannot seek or change speed until the video
 			// completes, unless exempt.
