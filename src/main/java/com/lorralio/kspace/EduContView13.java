@@ -996,11 +996,11 @@ public class EduContView13 extends LorralioActivity {
 			// The streaming notice is shown only when the subject or the lecture differs from the
 			// last one shown.
 			if (!subjCode.equals(LorralioApplication.lastSubjCode)) {
-				Toast.makeText(this.getApplicationContext(), "스트리밍 강의입니다", 0).show();
+				Toast.makeText(this.getApplicationContext(), "스트리밍 강의입니다", Toast.LENGTH_SHORT).show();
 				LorralioApplication.lastSubjCode = subjCode;
 				LorralioApplication.lastLessonNo = lessonNo;
 			} else if (lessonNo != LorralioApplication.lastLessonNo) {
-				Toast.makeText(this.getApplicationContext(), "스트리밍 강의입니다", 0).show();
+				Toast.makeText(this.getApplicationContext(), "스트리밍 강의입니다", Toast.LENGTH_SHORT).show();
 				LorralioApplication.lastLessonNo = lessonNo;
 			}
 
