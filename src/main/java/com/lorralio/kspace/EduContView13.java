@@ -248,15 +248,15 @@ public class EduContView13 extends LorralioActivity {
 			// This polls every 200 ms and stops rescheduling once isVideoPlaying is false or the
 			// view is gone. Anything that resumes playback must post a new message to restart the
 			// loop.
-			if (EduContView13.this.videoView == null || !isVideoPlaying)
+			if (videoView == null || !isVideoPlaying)
 				return;
-			if (EduContView13.this.videoView.isPlaying()) {
-				int position = EduContView13.this.videoView.getCurrentPosition();
+			if (videoView.isPlaying()) {
+				int position = videoView.getCurrentPosition();
 				seekBar.setProgress(position);
 				playPosition = position;
 				// The cached position and length let the error path save progress after the player
 				// can no longer be queried.
-				videoLength = EduContView13.this.videoView.getDuration();
+				videoLength = videoView.getDuration();
 				position /= 1000;
 				String str = formatTime(position);
 				currentTimeText.setText(str);
@@ -272,9 +272,9 @@ public class EduContView13 extends LorralioActivity {
 		public void handleMessage(Message msg) {
 			// This keeps polling every 200 ms until playback actually starts, then dismisses the
 			// loading dialog once and clears isLoading, which ends the loop.
-			if (EduContView13.this.loadingDialog == null || EduContView13.this.videoView == null || !isVideoPlaying || !isLoading)
+			if (loadingDialog == null || videoView == null || !isVideoPlaying || !isLoading)
 				return;
-			if (EduContView13.this.videoView.isPlaying() && loadingDialog != null) {
+			if (videoView.isPlaying() && loadingDialog != null) {
 				loadingDialog.dismiss();
 				isLoading = false;
 			}
