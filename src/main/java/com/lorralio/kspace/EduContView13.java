@@ -227,10 +227,10 @@ public class EduContView13 extends LorralioActivity {
             int width = bitmap.getWidth();
             // The thumb is drawn at 1.5 times its size while dragging. For example, a 40 by 40
             // icon becomes 60 by 60.
-            int width2 = (int) (1.5 * width);
+            int enlargedWidth = (int) (1.5 * width);
             int height = bitmap.getHeight();
-            int height2 = (int) (1.5 * height);
-            Bitmap bitmapresize = Bitmap.createScaledBitmap(bitmap, width2, height2, true);
+            int enlargedHeight = (int) (1.5 * height);
+            Bitmap bitmapresize = Bitmap.createScaledBitmap(bitmap, enlargedWidth, enlargedHeight, true);
             drawable = new BitmapDrawable(resources, bitmapresize);
             drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
             seekBar.setThumb(drawable);
@@ -258,9 +258,9 @@ public class EduContView13 extends LorralioActivity {
 				// can no longer be queried.
 				videoLength = videoView.getDuration();
 				position /= 1000;
-				String str = formatTime(position);
-				currentTimeText.setText(str);
-				indicatorRunTimeText.setText(str);
+				String positionText = formatTime(position);
+				currentTimeText.setText(positionText);
+				indicatorRunTimeText.setText(positionText);
 			}
 			positionHandler.sendEmptyMessageDelayed(0, 200);
 		}
@@ -1125,11 +1125,11 @@ public class EduContView13 extends LorralioActivity {
 		nextButton.setVisibility(View.GONE);
 	}
 
-	private void seekAndPlay(int seekAmount) {
+	private void seekAndPlay(int position) {
 		// The video is paused before the seek and restarted afterwards. The position poll and
 		// auto-hide are re-armed because both may have stopped.
 		videoView.pause();
-		videoView.seekTo(seekAmount);
+		videoView.seekTo(position);
 		videoView.start();
 		isVideoPlaying = true;
 		autoHideEnabled = true;
