@@ -735,10 +735,10 @@ public class EduContView13 extends LorralioActivity {
 				pageNo = extras.getInt("pageNo");
 
 				// set
-				int[] targetCount;
-				targetCount = getPageInfo(objectNo, pageNo);
-				pageTotalText.setText("" + targetCount[0]);
-				pageNowText.setText("" + targetCount[1]);
+				int[] pageCounts;
+				pageCounts = getPageInfo(objectNo, pageNo);
+				pageTotalText.setText("" + pageCounts[0]);
+				pageNowText.setText("" + pageCounts[1]);
 			} else {
 				Toast.makeText(EduContView13.this, "과정정보가 없습니다.", 3000).show();
 				finish();
@@ -1235,11 +1235,11 @@ public class EduContView13 extends LorralioActivity {
 	// -------------------------------------------------------------- 페이지 이동 액션
 	// page control
 	public void moveToPreviousPage() {
-		int[] targetCount;
-		targetCount = findPage(-1, objectNo, pageNo);
+		int[] prevPage;
+		prevPage = findPage(-1, objectNo, pageNo);
 
-		int prevObjectNo = targetCount[0];
-		int prevPageNo = targetCount[1];
+		int prevObjectNo = prevPage[0];
+		int prevPageNo = prevPage[1];
 
 		// findPage returns the current position when there is no earlier page. Reaching the start
 		// ends the study or preview after confirmation.
@@ -1308,11 +1308,11 @@ public class EduContView13 extends LorralioActivity {
 			return;
 		}
 				
-		int[] targetCount;
-		targetCount = findPage(1, objectNo, pageNo);
+		int[] nextPage;
+		nextPage = findPage(1, objectNo, pageNo);
 
-		int nextObjectNo = targetCount[0];
-		int nextPageNo = targetCount[1];
+		int nextObjectNo = nextPage[0];
+		int nextPageNo = nextPage[1];
 
 		// findPage returns the current position when there is no next page. Reaching the end
 		// completes the study or preview after confirmation.
