@@ -440,13 +440,13 @@ public class EduContView13 extends LorralioActivity {
 		speedOptions.add(SpeedOption.MIDSPEED);
 		speedOptions.add(SpeedOption.LOWSPEED);
 
-		ArrayList<String> speedSrt = new ArrayList<>();
-		speedSrt.add(SpeedOption.DOUBLESPEED.getLabel());
-		speedSrt.add(SpeedOption.HIGHSPEED.getLabel());
-		speedSrt.add(SpeedOption.MIDSPEED.getLabel());
-		speedSrt.add(SpeedOption.LOWSPEED.getLabel());
+		ArrayList<String> speedLabels = new ArrayList<>();
+		speedLabels.add(SpeedOption.DOUBLESPEED.getLabel());
+		speedLabels.add(SpeedOption.HIGHSPEED.getLabel());
+		speedLabels.add(SpeedOption.MIDSPEED.getLabel());
+		speedLabels.add(SpeedOption.LOWSPEED.getLabel());
 
-		ArrayAdapter<String> speedAdp = new ArrayAdapter<>(this, R.layout.speed_menu,speedSrt);
+		ArrayAdapter<String> speedAdp = new ArrayAdapter<>(this, R.layout.speed_menu,speedLabels);
 		speedAdp.setDropDownViewResource(R.layout.sprin_drop);
 		speedSpinner.setAdapter(speedAdp);
 		speedSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -454,7 +454,7 @@ public class EduContView13 extends LorralioActivity {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View v, int index, long id) {
 
-				// The list order here must match the label order added to speedSrt, because the
+				// The list order here must match the label order added to speedLabels, because the
 				// spinner index is used directly. Playback is paused while the speed property
 				// changes, then restarted unless the learner had paused it.
 				switch (speedOptions.get(index)) {
@@ -526,11 +526,11 @@ public class EduContView13 extends LorralioActivity {
 		resolutionOptions.add(ResolutionOption.MIDRESOLUTION);
 		resolutionOptions.add(ResolutionOption.HIGHRESOLUTION);
 
-		ArrayList<String> resSns = new ArrayList<>();
-		resSns.add(ResolutionOption.LOWRESOLUTION.getLabel());
-		resSns.add(ResolutionOption.MIDRESOLUTION.getLabel());
-		resSns.add(ResolutionOption.HIGHRESOLUTION.getLabel());
-		ArrayAdapter<String> resAdp = new ArrayAdapter<>(this,R.layout.speed_menu,resSns);
+		ArrayList<String> resolutionLabels = new ArrayList<>();
+		resolutionLabels.add(ResolutionOption.LOWRESOLUTION.getLabel());
+		resolutionLabels.add(ResolutionOption.MIDRESOLUTION.getLabel());
+		resolutionLabels.add(ResolutionOption.HIGHRESOLUTION.getLabel());
+		ArrayAdapter<String> resAdp = new ArrayAdapter<>(this,R.layout.speed_menu,resolutionLabels);
 		resAdp.setDropDownViewResource(R.layout.sprin_drop);
 		resolutionSpinner.setAdapter(resAdp);
 		resolutionSpinner.setSelection(PlayerSettingValue.defaultResolution);
