@@ -1034,8 +1034,8 @@ public class EduContView13 extends LorralioActivity {
 		// If that file is missing, playback falls back to the remote URL, and "dumy.mp4" is used
 		// so the extension check still passes.
 		if (this.playType.equals("download")) {
-			String[] arrOfStr = this.mainUrl.split("/");
-			String fileReal = arrOfStr[arrOfStr.length - 1];
+			String[] urlParts = this.mainUrl.split("/");
+			String fileReal = urlParts[urlParts.length - 1];
 			String fileName = downloadPrefix + "_" + downloadSeq + "_" + fileReal;
 
 			localPath = ((LorralioApplication) getApplication()).downloadPath + "/" + fileName;
