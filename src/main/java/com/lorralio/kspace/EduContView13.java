@@ -123,8 +123,8 @@ public class EduContView13 extends LorralioActivity {
 	boolean seekUnlocked = false;
 	boolean isReplayState = false;
 	
-	private ArrayList<SpeedOption> speedOptions = new ArrayList();
-	private ArrayList<ResolutionOption> resolutionOptions = new ArrayList();
+	private ArrayList<SpeedOption> speedOptions = new ArrayList<>();
+	private ArrayList<ResolutionOption> resolutionOptions = new ArrayList<>();
 	
 	public void showNetworkErrorDialog()
 	{
