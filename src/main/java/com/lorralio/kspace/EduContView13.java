@@ -46,6 +46,8 @@ import com.lorralio.common.LorralioMediaPlayer.LorralioMediaView;
 import com.lorralio.common.LorralioMediaPlayer.playercontroll.PlayerSettingValue;
 import com.lorralio.common.LorralioMediaPlayer.playercontroll.PlayerSettingValue.ResolutionOption;
 import com.lorralio.common.LorralioMediaPlayer.playercontroll.PlayerSettingValue.SpeedOption;
+import com.lorralio.common.FileCheckUtil;
+import com.lorralio.common.FileExtensionUtil;
 import com.lorralio.common.ProperyUtil;
 import com.lorralio.kspace.database.DatabaseHelper;
 
@@ -1045,7 +1047,7 @@ public class EduContView13 extends LorralioActivity {
 				fileReal = "dumy.mp4";
 			}
 
-			String ext = com.lorralio.common.FileExtensionUtil.getExtension(fileReal.toLowerCase());
+			String ext = FileExtensionUtil.getExtension(fileReal.toLowerCase());
 			// Only mp4 files are played. Any other extension ends the screen.
 			if (!"mp4".equals(ext)) {
 				Toast.makeText(context, "지원하지 않는 확장자입니다.", 3000).show();
@@ -1057,7 +1059,7 @@ public class EduContView13 extends LorralioActivity {
 		} else if (this.playType.equals("streaming")) {
 			// Streaming first checks that the remote file exists, and closes the screen from the
 			// alert if it does not.
-			if (!com.lorralio.common.FileCheckUtil.exists(localPath)) {
+			if (!FileCheckUtil.exists(localPath)) {
 				showAlert("파일을 찾을 수 없습니다.\n" + "지속적으로 학습이 불가할 경우 고객센터에 문의바랍니다.", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -1198,7 +1200,7 @@ public class EduContView13 extends LorralioActivity {
 		rightMenuLayout.setVisibility(View.GONE);
 		// A transparent overlay is used while the controls are hidden. showWidgets dims the
 		// content with #26000000.
-		contentFrameLayout.setBackgroundColor(android.graphics.Color.parseColor("#00000000"));
+		contentFrameLayout.setBackgroundColor(Color.parseColor("#00000000"));
 	}
 
 	public void showWidgets() {
@@ -1211,7 +1213,7 @@ public class EduContView13 extends LorralioActivity {
 		bottomLayout.startAnimation(slideDown);
 		bottomLayout.setVisibility(View.VISIBLE);
 		
-		contentFrameLayout.setBackgroundColor(android.graphics.Color.parseColor("#26000000"));
+		contentFrameLayout.setBackgroundColor(Color.parseColor("#26000000"));
 
 		widgetHideHandler.removeMessages(0);
 		widgetHideHandler.sendEmptyMessageDelayed(0, 5000);
@@ -1229,7 +1231,7 @@ public class EduContView13 extends LorralioActivity {
 		Animation slideDown = AnimationUtils.loadAnimation(EduContView13.this, R.anim.bottom_fade_in);
 		bottomLayout.startAnimation(slideDown);
 		bottomLayout.setVisibility(View.VISIBLE);
-		contentFrameLayout.setBackgroundColor(android.graphics.Color.parseColor("#26000000"));
+		contentFrameLayout.setBackgroundColor(Color.parseColor("#26000000"));
 	}
 
 	// -------------------------------------------------------------- 페이지 이동 액션
